@@ -1,0 +1,68 @@
+package io.olvid.keycloak.rest.api.apiModels.configurations.payload.users;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.Objects;
+
+/**
+ * Request body naming one user in one realm, built by Jackson through the no-argument constructor.
+ * A missing "q" keeps its default of 0.
+ */
+public class RevokeUserMagicLinksPayloadModel {
+
+    @JsonProperty("q")
+    int q;
+    @JsonProperty("realmName")
+    String realmName;
+    @JsonProperty("userId")
+    String userId;
+
+    public RevokeUserMagicLinksPayloadModel() {}
+
+    public int getQ() {
+        return q;
+    }
+
+    public void setQ(int q) {
+        this.q = q;
+    }
+
+    public String getRealmName() {
+        return realmName;
+    }
+
+    public void setRealmName(String realmName) {
+        this.realmName = realmName;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        RevokeUserMagicLinksPayloadModel that = (RevokeUserMagicLinksPayloadModel) o;
+        // All three fields must match for equality; a null realmName or userId matches only null.
+        return q == that.q && Objects.equals(realmName, that.realmName) && Objects.equals(userId, that.userId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(q, realmName, userId);
+    }
+
+    @Override
+    public String toString() {
+        return "RevokeUserMagicLinksPayloadModel{" +
+                "q=" + q +
+                ", realmName='" + realmName + '\'' +
+                ", userId='" + userId + '\'' +
+                '}';
+    }
+}
