@@ -12,7 +12,8 @@ public class ConfigurationJpaEntityProvider implements JpaEntityProvider {
     public List<Class<?>> getEntities() {
         // Only the classes listed here join Keycloak's persistence unit, and each one needs its
         // table created by the changelog named below.
-        return Arrays.asList(OlvidConfiguration.class, OlvidRevocation.class, OlvidConsoleLogs.class, OlvidGroup.class, OlvidGroupDeletion.class, OlvidGroupMemberKicked.class, OlvidUser.class, OlvidData.class, OlvidEmailTemplate.class);
+        return Arrays.asList(OlvidConfiguration.class, OlvidRevocation.class, OlvidConsoleLogs.class, OlvidGroup.class, OlvidGroupDeletion.class, OlvidGroupMemberKicked.class, OlvidUser.class, OlvidData.class, OlvidEmailTemplate.class,
+                OlvidNotifications.class, OlvidCircleVisibilityRules.class, OlvidCircleVisibility.class, OlvidCircleVisibilityUser.class, OlvidUserDevice.class, OlvidLogsBackend.class, OlvidExternalLink.class);
     }
 
     public String getChangelogLocation() {

@@ -23,7 +23,7 @@ import java.util.Objects;
         @NamedQuery(name = "OlvidRevocation.getMeRevocationsList", query = "SELECT olr.keycloakSignature FROM OlvidRevocation olr WHERE olr.realmId = :realmId and olr.timestamp > :timestamp"),
         @NamedQuery(name = "OlvidRevocation.getRevocationByOlvidId", query = "SELECT olr FROM OlvidRevocation olr WHERE olr.olvidId= :olvidId AND olr.realmId = :realmId AND olr.revocationType=0"),
         @NamedQuery(name = "OlvidRevocation.deleteUserData", query = "UPDATE OlvidRevocation olr SET olr.firstname=null, olr.lastname=null, olr.mail=null, olr.position=null, olr.company=null, olr.username=null, olr.fullSearchString=null WHERE olr.realmId = :realmId AND olr.id=:id"),
-        @NamedQuery(name = "OlvidRevocation.applyVersion30003", query = "UPDATE OlvidRevocation olr SET olr.fullSearchString=CONCAT(IFNULL(olr.username, ''), ' ', IFNULL(olr.firstname, ''), ' ', IFNULL(olr.lastname, ''), ' ', IFNULL(olr.position, ''), ' ', IFNULL(olr.company, '')) WHERE olr.fullSearchString=null"),
+        @NamedQuery(name = "OlvidRevocation.applyVersion30003", query = "UPDATE OlvidRevocation olr SET olr.fullSearchString=CONCAT(IFNULL(olr.username, ''), ' ', IFNULL(olr.firstname, ''), ' ', IFNULL(olr.lastname, ''), ' ', IFNULL(olr.position, ''), ' ', IFNULL(olr.company, '')) WHERE olr.fullSearchString IS NULL"),
 })
 @Entity
 @Table(name = "OLVID_REVOCATION")

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.olvid.keycloak.jpa.OlvidConfigurationDao;
 import io.olvid.keycloak.jpa.OlvidNotifications;
 import io.olvid.keycloak.jpa.OlvidNotificationsDao;
+import io.olvid.keycloak.timer.ChangeGroupAttributeCustomNameToOlvidNameOneTimeJob;
 import io.olvid.keycloak.timer.CronScheduler;
 
 import jakarta.persistence.EntityManager;

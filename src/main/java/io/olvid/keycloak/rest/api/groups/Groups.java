@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.olvid.keycloak.jpa.OlvidGroup;
 import io.olvid.keycloak.jpa.OlvidGroupDao;
-import io.olvid.keycloak.rest.api.AbstractBearerTokenAuthenticationPoint;
+import io.olvid.keycloak.rest.api.AbstractUserApiEntryPoint;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.TypedQuery;
@@ -16,16 +16,15 @@ import java.util.List;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
-import org.keycloak.services.managers.AuthenticationManager;
 
-public class Groups extends AbstractBearerTokenAuthenticationPoint {
+public class Groups extends AbstractUserApiEntryPoint {
 
     public Groups(KeycloakSession session, EntityManager em, ObjectMapper objectMapper) {
         super(session, em, objectMapper);
     }
 
     @Override
-    protected Response handler(AuthenticationManager.AuthResult authResult, byte[] postData) {
+    protected Response handler(byte[] postData) {
         RealmModel realm = session.getContext().getRealm();
         UserModel user = authResult.getUser();
 

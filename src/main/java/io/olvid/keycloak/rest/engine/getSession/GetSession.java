@@ -103,7 +103,7 @@ public class GetSession extends AbstractEngineEntryPoint {
         Identity identity;
         try {
             identity = Identity.of(Base64.getDecoder().decode(identityString));
-        } catch (DecodingException e) {
+        } catch (DecodingException | IllegalArgumentException e) {
             logger.error("getSession: cannot decode user identity");
             return permissionDenied();
         }

@@ -1,0 +1,229 @@
+package io.olvid.keycloak.it;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * The one Keycloak of a test run: started on first use from the distribution named by the system
+ * property keycloak.home, with the packaged jar (system property provider.jar) in providers/ and an
+ * empty data folder; stopped by a shutdown hook. Its output goes to keycloak-it.log beside the
+ * distribution. Tests talk to it over HTTP, as a client does.
+ */
+public final class KeycloakServer {
+    public static final String ADMIN_USERNAME = "admin";
+    public static final String ADMIN_PASSWORD = "admin";
+    private static final Duration START_TIMEOUT = Duration.ofMinutes(10);
+
+    private static KeycloakServer instance;
+    private static IllegalStateException startFailure;
+
+    private final ObjectMapper mapper = new ObjectMapper();
+    private final HttpClient http = HttpClient.newBuilder()
+            .connectTimeout(Duration.ofSeconds(10))
+            .followRedirects(HttpClient.Redirect.NEVER)
+            .build();
+    private final String baseUrl;
+
+    private KeycloakServer(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    public static synchronized KeycloakServer get() {
+        if (instance == null && startFailure == null) {
+            try {
+                instance = start();
+            } catch (Exception e) {
+                startFailure = new IllegalStateException("Keycloak did not start", e);
+            }
+        }
+        if (startFailure != null) {
+            throw startFailure;
+        }
+        return instance;
+    }
+
+    private static KeycloakServer start() throws Exception {
+        Path home = Path.of(System.getProperty("keycloak.home"));
+        Path jar = Path.of(System.getProperty("provider.jar"));
+        Path providers = home.resolve("providers");
+        try (Stream<Path> files = Files.list(providers)) {
+            for (Path old : files.filter(p -> p.toString().endsWith(".jar")).collect(Collectors.toList())) {
+                Files.delete(old);
+            }
+        }
+        Files.copy(jar, providers.resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+        deleteTree(home.resolve("data"));
+
+        int port = freePort();
+        Path log = home.getParent().resolve("keycloak-it.log");
+        ProcessBuilder builder = new ProcessBuilder(home.resolve("bin/kc.sh").toString(), "start-dev",
+                "--http-port=" + port, "--http-management-port=" + freePort(),
+                "--spi-theme-selector--provider=OlvidThemeSelector");
+        builder.environment().put("KC_BOOTSTRAP_ADMIN_USERNAME", ADMIN_USERNAME);
+        builder.environment().put("KC_BOOTSTRAP_ADMIN_PASSWORD", ADMIN_PASSWORD);
+        builder.redirectErrorStream(true).redirectOutput(log.toFile());
+        Process process = builder.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(process)));
+
+        KeycloakServer server = new KeycloakServer("http://localhost:" + port);
+        long deadline = System.nanoTime() + START_TIMEOUT.toNanos();
+        while (true) {
+            if (!process.isAlive()) {
+                throw new IllegalStateException("Keycloak exited with " + process.exitValue() + ", see " + log);
+            }
+            try {
+                if (server.get("/realms/master/.well-known/openid-configuration", null).statusCode() == 200) {
+                    return server;
+                }
+            } catch (IOException notYet) {
+                // not listening yet
+            }
+            if (System.nanoTime() > deadline) {
+                throw new IllegalStateException("Keycloak not ready after " + START_TIMEOUT + ", see " + log);
+            }
+            Thread.sleep(1000);
+        }
+    }
+
+    private static void stop(Process process) {
+        process.descendants().forEach(ProcessHandle::destroy);
+        process.destroy();
+        try {
+            process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+        }
+        process.descendants().forEach(ProcessHandle::destroyForcibly);
+        process.destroyForcibly();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void deleteTree(Path root) throws IOException {
+        if (!Files.exists(root)) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(root)) {
+            for (Path p : paths.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
+                Files.delete(p);
+            }
+        }
+    }
+
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    public ObjectMapper mapper() {
+        return mapper;
+    }
+
+    /** Sends a request; body is sent as is when a String, else as JSON; token may be null. */
+    public HttpResponse<String> send(String method, String path, String token, Object body) throws IOException {
+        try {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path))
+                    .timeout(Duration.ofSeconds(60));
+            if (token != null) {
+                request.header("Authorization", "Bearer " + token);
+            }
+            if (body == null) {
+                request.method(method, HttpRequest.BodyPublishers.noBody());
+            } else {
+                String text = body instanceof String ? (String) body : mapper.writeValueAsString(body);
+                request.header("Content-Type", "application/json")
+                        .method(method, HttpRequest.BodyPublishers.ofString(text));
+            }
+            return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+    }
+
+    public HttpResponse<String> get(String path, String token) throws IOException {
+        return send("GET", path, token, null);
+    }
+
+    public HttpResponse<String> postJson(String path, String token, Object body) throws IOException {
+        return send("POST", path, token, body);
+    }
+
+    /** GET answered 200 with a JSON body, else an exception. */
+    public JsonNode getJson(String path, String token) throws IOException {
+        return json(get(path, token), 200);
+    }
+
+    public JsonNode json(HttpResponse<String> response, int expectedStatus) throws IOException {
+        if (response.statusCode() != expectedStatus) {
+            throw new IllegalStateException(response.request().method() + " " + response.uri() + " answered "
+                    + response.statusCode() + ": " + response.body());
+        }
+        return mapper.readTree(response.body());
+    }
+
+    /** A fresh access token of the master admin (password grant, client admin-cli). */
+    public String adminToken() throws IOException {
+        String form = Map.of("grant_type", "password", "client_id", "admin-cli",
+                        "username", ADMIN_USERNAME, "password", ADMIN_PASSWORD).entrySet().stream()
+                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+        HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + "/realms/master/protocol/openid-connect/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        try {
+            return json(http.send(request, HttpResponse.BodyHandlers.ofString()), 200).get("access_token").asText();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+    }
+
+    /** Creates an enabled realm and returns its id. */
+    public String createRealm(String name) throws IOException {
+        String token = adminToken();
+        HttpResponse<String> created = postJson("/admin/realms", token, Map.of("realm", name, "enabled", true));
+        if (created.statusCode() != 201) {
+            throw new IllegalStateException("realm " + name + " not created: " + created.statusCode() + " " + created.body());
+        }
+        return getJson("/admin/realms/" + name, token).get("id").asText();
+    }
+
+    /** Creates an enabled user with a verified email and a password, and returns its id. */
+    public String createUser(String realm, String username, String password) throws IOException {
+        Map<String, Object> user = Map.of("username", username, "enabled", true,
+                "email", username + "@example.com", "emailVerified", true,
+                "firstName", username, "lastName", "Test",
+                "credentials", List.of(Map.of("type", "password", "value", password, "temporary", false)));
+        HttpResponse<String> created = postJson("/admin/realms/" + realm + "/users", adminToken(), user);
+        if (created.statusCode() != 201) {
+            throw new IllegalStateException("user " + username + " not created: " + created.statusCode() + " " + created.body());
+        }
+        String location = created.headers().firstValue("Location").orElseThrow();
+        return location.substring(location.lastIndexOf('/') + 1);
+    }
+
+    // OlvidConfiguration rows (realm settings such as "olvid", "admin", "serverUrl") will be
+    // written through the project's configuration endpoint once it exists; nothing here yet.
+}
