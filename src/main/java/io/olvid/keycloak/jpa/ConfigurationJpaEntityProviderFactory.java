@@ -1,10 +1,13 @@
 package io.olvid.keycloak.jpa;
 
+import io.olvid.keycloak.timer.CronScheduler;
+
 import org.keycloak.Config;
 import org.keycloak.connections.jpa.entityprovider.JpaEntityProvider;
 import org.keycloak.connections.jpa.entityprovider.JpaEntityProviderFactory;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
+import org.keycloak.models.utils.PostMigrationEvent;
 
 public class ConfigurationJpaEntityProviderFactory implements JpaEntityProviderFactory {
     // Must equal ConfigurationJpaEntityProvider.getFactoryId().
@@ -21,10 +24,17 @@ public class ConfigurationJpaEntityProviderFactory implements JpaEntityProviderF
 
     @Override
     public void postInit(KeycloakSessionFactory factory) {
+        // the jobs start once Keycloak has started and migrated (the Olvid tables exist by then)
+        factory.register(event -> {
+            if (event instanceof PostMigrationEvent) {
+                CronScheduler.start(((PostMigrationEvent) event).getFactory());
+            }
+        });
     }
 
     @Override
     public void close() {
+        CronScheduler.stop();
     }
 
     @Override

@@ -31,6 +31,7 @@ import io.olvid.keycloak.rest.api.apiModels.configurations.response.users.WhoAmI
 import io.olvid.keycloak.rest.api.configuration.ConfigurationQueryJson.QueryJson;
 import io.olvid.keycloak.rest.api.realms.RealmSettingsManagementHelper;
 import io.olvid.keycloak.rest.api.users.UsersManagementHelper;
+import io.olvid.keycloak.timer.CronScheduler;
 import io.olvid.keycloak.utils.mail.Email;
 import io.olvid.keycloak.utils.mail.EmailSender;
 
@@ -153,9 +154,114 @@ public class Configuration extends AbstractAdminApiEntryPoint {
                 return this::deleteUserRevokedData;
             case QueryJson.QUERY_REVOKE_USERS:
                 return this::revokeUsers;
+            // one-time jobs
+            case QueryJson.QUERY_CREATE_CRON_ONE_TIME_JOB:
+                return this::createCronOneTimeJob;
+            // users, passwords and emails, bots, magic links, devices, export (ConfigurationUsers)
+            case QueryJson.QUERY_GET_USERS_FILTERED:
+                return query -> users().getUsersFiltered(query);
+            case QueryJson.QUERY_GET_USERS_BY_USERNAME:
+                return query -> users().getUsersByUsername(query);
+            case QueryJson.QUERY_GET_USER_BY_USERNAME:
+                return query -> users().getUserByUsername(query);
+            case QueryJson.QUERY_ADD_USER:
+                return query -> users().addUser(query);
+            case QueryJson.QUERY_UPDATE_USER:
+                return query -> users().updateUser(query);
+            case QueryJson.QUERY_ADD_USERS_BY_LIST:
+                return query -> users().addUsersByList(query);
+            case QueryJson.QUERY_SET_ENABLE_USER:
+                return query -> users().setEnableUser(query);
+            case QueryJson.QUERY_SIGN_OUT_USER:
+                return query -> users().signOutUser(query);
+            case QueryJson.QUERY_SEND_AUTOMATIC_PASSWORD_EMAIL:
+                return query -> users().sendAutomaticPasswordEmail(query);
+            case QueryJson.QUERY_GET_EMAIL_CONTENT:
+                return query -> users().getEmailContent(query);
+            case QueryJson.QUERY_UPDATE_USER_RESET_PASSWORD:
+                return query -> users().updateUserResetPassword(query);
+            case QueryJson.QUERY_CREATE_BOT:
+                return query -> users().createBot(query);
+            case QueryJson.QUERY_GET_BOTS_FILTERED:
+                return query -> users().getBotsFiltered(query);
+            case QueryJson.QUERY_RESET_BOT_LINK:
+                return query -> users().resetBotLink(query);
+            case QueryJson.QUERY_SET_BOT_ROLE:
+                return query -> users().setBotRole(query);
+            case QueryJson.QUERY_CREATE_USER_MAGIC_LINK:
+                return query -> users().createUserMagicLink(query);
+            case QueryJson.QUERY_REVOKE_USER_MAGIC_LINKS:
+                return query -> users().revokeUserMagicLinks(query);
+            case QueryJson.QUERY_GET_DEVICES_FILTERED:
+                return query -> users().getDevicesFiltered(query);
+            case QueryJson.QUERY_SET_KNOWN_DEVICE:
+                return query -> users().setKnownDevice(query);
+            case QueryJson.QUERY_SEND_OLD_DEVICE_ALERT_EMAIL:
+                return query -> users().sendOldDeviceAlertEmail(query);
+            case QueryJson.QUERY_SEND_UNKNOWN_DEVICE_ALERT_EMAIL:
+                return query -> users().sendUnknownDeviceAlertEmail(query);
+            case QueryJson.QUERY_GET_DOWNLOAD_XSLX_CSV:
+                return query -> users().getDownloadCsv(query);
+            // external links, visibility circles, notifications, dashboard, email templates (ConfigurationCircles)
+            case QueryJson.QUERY_CREATE_EXTERNAL_LINK:
+            case QueryJson.QUERY_GET_EXTERNAL_LINK:
+            case QueryJson.QUERY_REVOKE_EXTERNAL_LINK:
+            case QueryJson.QUERY_EDIT_EXTERNAL_LINK:
+            case QueryJson.QUERY_GET_GROUPS_VISIBILITIES_FILTERED:
+            case QueryJson.QUERY_GET_CIRCLE_VISIBILITY:
+            case QueryJson.QUERY_GET_CIRCLE_VISIBILITY_RULES_BY_CIRCLES:
+            case QueryJson.QUERY_GET_CIRCLE_VISIBILITY_RULES_BY_USERS:
+            case QueryJson.QUERY_GET_CIRCLE_VISIBILITY_MEMBERS:
+            case QueryJson.QUERY_ADD_CIRCLE_VISIBILITY:
+            case QueryJson.QUERY_DELETE_CIRCLE_VISIBILITY:
+            case QueryJson.QUERY_EDIT_CIRCLE_VISIBILITY:
+            case QueryJson.QUERY_EDIT_CIRCLE_VISIBILITY_RULES:
+            case QueryJson.QUERY_EDIT_USER_CIRCLE_VISIBILITY_RULES:
+            case QueryJson.QUERY_REMOVE_USERS_CIRCLE_VISIBILITY:
+            case QueryJson.QUERY_ADD_USERS_CIRCLE_VISIBILITY:
+            case QueryJson.QUERY_GET_NOTIFICATIONS:
+            case QueryJson.QUERY_SET_NOTIFICATION_READ:
+            case QueryJson.QUERY_GET_DASHBOARD:
+            case QueryJson.QUERY_GET_EMAIL_TEMPLATES:
+            case QueryJson.QUERY_GET_EMAIL_TEMPLATE:
+            case QueryJson.QUERY_UPDATE_EMAIL_TEMPLATE:
+            case QueryJson.QUERY_DELETE_EMAIL_TEMPLATE:
+            case QueryJson.QUERY_CREATE_EMAIL_TEMPLATE:
+            case QueryJson.QUERY_SEND_TEST_EMAIL:
+                return query -> circles().handle(query);
+            // groups, group photos and group roles (ConfigurationGroups)
+            case QueryJson.QUERY_GET_GROUPS:
+            case QueryJson.QUERY_GET_GROUPS_BY_NAME:
+            case QueryJson.QUERY_UPDATE_GROUP_BY_ID:
+            case QueryJson.QUERY_SET_UNSET_GROUP_OLVID_DISCUSSION_BY_ID:
+            case QueryJson.QUERY_CREATE_OLVID_GROUP:
+            case QueryJson.QUERY_ADD_GROUP_USERS:
+            case QueryJson.QUERY_SETUP_GROUP_AVATAR:
+            case QueryJson.QUERY_REMOVE_GROUP_USERS:
+            case QueryJson.QUERY_REMOVE_GROUP_AVATAR:
+            case QueryJson.QUERY_GET_GROUP_BY_ID:
+            case QueryJson.QUERY_GET_GROUP_AVATAR:
+            case QueryJson.QUERY_DELETE_GROUP:
+            case QueryJson.QUERY_MOVE_GROUP:
+            case QueryJson.QUERY_DUPLICATE_GROUP:
+            case QueryJson.QUERY_GET_GROUP_MEMBERS_BY_ID:
+            case QueryJson.QUERY_GET_USER_GROUPS:
+            case QueryJson.QUERY_SET_GROUP_SHARED_SETTINGS:
+            case QueryJson.QUERY_GET_GROUP_EPHEMERAL_SETTINGS:
+            case QueryJson.QUERY_SET_GROUP_USER_ROLE:
+            case QueryJson.QUERY_SET_UNSET_GROUP_ROLES_ENABLED_BY_ID:
+                return query -> new ConfigurationGroups(session, em, objectMapper, authenticatedUserRealm, authenticatedUser).handle(query);
             default:
                 return null;
         }
+    }
+
+    private ConfigurationCircles circles() {
+        return new ConfigurationCircles(session, em, objectMapper, authenticatedUserRealm, authenticatedUser);
+    }
+
+    private ConfigurationUsers users() {
+        return new ConfigurationUsers(session, em, objectMapper, authenticatedUserRealm, authenticatedUser);
     }
 
     // region realms and their configuration
@@ -804,6 +910,24 @@ public class Configuration extends AbstractAdminApiEntryPoint {
             }
         }
         return failedUserIds;
+    }
+
+    // endregion
+
+    // region one-time jobs
+
+    /**
+     * Input: data, the CronJobModel name of a scheduled job (e.g. "cleanUpRealms"). The job is
+     * queued to run once on the scheduler's thread; the answer comes before it runs. Data: the
+     * name.
+     */
+    private Response createCronOneTimeJob(QueryJson query) throws JsonProcessingException {
+        String jobName = Utils.emptyStringOrTrim(query.data);
+        if (!CronScheduler.scheduleOneTimeJobByName(jobName)) {
+            return invalidRequest();
+        }
+        log(authenticatedUserRealm, OlvidConsoleLogsDao.LOG_TYPE_CRON_ONE_TIME_JOB, OlvidConsoleLogsDao.PARAMETER_CRON_ONE_TIME_JOB + " " + jobName);
+        return reply(jobName);
     }
 
     // endregion

@@ -19,6 +19,7 @@ import org.keycloak.connections.jpa.JpaConnectionProvider;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 import org.keycloak.models.KeycloakTransactionManager;
+import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.utils.KeycloakSessionUtil;
 
 /**
@@ -156,19 +157,15 @@ public class CleanUpOlvidVisibilityCircleRules implements Runnable {
                 try {
                     // The log entry uses its own transaction, so it is written whether the cleanup
                     // committed or rolled back.
-                    transactionManager.begin();
                     OlvidLogsBackend item = new OlvidLogsBackend();
                     item.setLogType(new CronJobModel().cleanUpOlvidCircleVisibilityRules);
                     item.setTimestampStart(currentTimestamp);
                     // An end timestamp of 0 and the message "failed" mark a run that rolled back.
                     item.setTimestampEnd(transactionCompletedSuccessfully ? System.currentTimeMillis() : 0);
                     item.setMessage(transactionCompletedSuccessfully ? "success" : "failed");
-                    em.persist(item);
+                    // a fresh session: this session's transaction manager cannot begin a second transaction
+                    KeycloakModelUtils.runJobInTransaction(factory, logSession -> logSession.getProvider(JpaConnectionProvider.class).getEntityManager().persist(item));
                 } catch (Exception ignored) {
-
-                } finally {
-                    // Failures while building the log entry are ignored, and commit still runs.
-                    transactionManager.commit();
                 }
             }
         }

@@ -18,6 +18,7 @@ import org.keycloak.connections.jpa.JpaConnectionProvider;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 import org.keycloak.models.KeycloakTransactionManager;
+import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.utils.KeycloakSessionUtil;
 
 /**
@@ -98,13 +99,9 @@ public class CleanUpOlvidVisibilityCircleUsers implements Runnable {
                     item.setTimestampEnd(transactionCompletedSuccessfully ? System.currentTimeMillis(): 0);
                     item.setMessage(transactionCompletedSuccessfully ? "success" : "failed");
 
-                    transactionManager.begin();
-                    em.persist(item);
+                    // a fresh session: this session's transaction manager cannot begin a second transaction
+                    KeycloakModelUtils.runJobInTransaction(factory, logSession -> logSession.getProvider(JpaConnectionProvider.class).getEntityManager().persist(item));
                 } catch (Exception ignored) {
-                } finally {
-                    // Exceptions from building or persisting the log entry are discarded. The
-                    // commit runs whether or not they occurred.
-                    transactionManager.commit();
                 }
             }
         }

@@ -18,6 +18,7 @@ import org.keycloak.connections.jpa.JpaConnectionProvider;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 import org.keycloak.models.KeycloakTransactionManager;
+import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.utils.KeycloakSessionUtil;
 
 /**
@@ -123,18 +124,15 @@ public class CleanUpOlvidDataJob implements Runnable {
 
                 try {
                     // log the task execution
-                    transactionManager.begin();
                     OlvidLogsBackend item = new OlvidLogsBackend();
                     item.setLogType(new CronJobModel().cleanUpOlvidDataJob);
                     item.setTimestampStart(currentTimestamp);
                     item.setTimestampEnd(transactionCompletedSuccessfully ? System.currentTimeMillis(): 0);
                     item.setMessage(transactionCompletedSuccessfully ? "success" : "failed");
 
-                    em.persist(item);
+                    // a fresh session: this session's transaction manager cannot begin a second transaction
+                    KeycloakModelUtils.runJobInTransaction(factory, logSession -> logSession.getProvider(JpaConnectionProvider.class).getEntityManager().persist(item));
                 } catch (Exception ignored) {
-                } finally {
-                    // Commits even when building the entry failed. Those errors are discarded.
-                    transactionManager.commit();
                 }
             }
         }

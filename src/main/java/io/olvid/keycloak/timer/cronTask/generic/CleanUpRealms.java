@@ -15,6 +15,7 @@ import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 import org.keycloak.models.KeycloakTransactionManager;
 import org.keycloak.models.RealmModel;
+import org.keycloak.models.utils.KeycloakModelUtils;
 
 /**
  * Deletes OlvidConfiguration and OlvidEmailTemplate rows whose realm id is not among the existing
@@ -80,18 +81,15 @@ public class CleanUpRealms implements Runnable {
                 // end timestamp of 0 marks failure.
                 try {
                     // log the task execution
-                    transactionManager.begin();
                     OlvidLogsBackend item = new OlvidLogsBackend();
                     item.setLogType(new CronJobModel().cleanUpRealms);
                     item.setTimestampStart(currentTimestamp);
                     item.setTimestampEnd(transactionCompletedSuccessfully ? System.currentTimeMillis(): 0);
                     item.setMessage(transactionCompletedSuccessfully ? "success" : "failed");
 
-                    em.persist(item);
+                    // a fresh session: this session's transaction manager cannot begin a second transaction
+                    KeycloakModelUtils.runJobInTransaction(factory, logSession -> logSession.getProvider(JpaConnectionProvider.class).getEntityManager().persist(item));
                 } catch (Exception ignored) {
-                } finally {
-                    // Commits even if building the entry threw. Those exceptions are discarded.
-                    transactionManager.commit();
                 }
             }
         }

@@ -22,6 +22,7 @@ import org.keycloak.connections.jpa.JpaConnectionProvider;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 import org.keycloak.models.KeycloakTransactionManager;
+import org.keycloak.models.utils.KeycloakModelUtils;
 
 /**
  * Checks the latest plugin version published by the server against "4.7.0". It then either creates
@@ -87,17 +88,15 @@ public class GetKeycloakPluginVersionJob implements Runnable {
 				// recorded whether the work committed or rolled back. A failed run gets
 				// timestampEnd 0.
 				try {
-					transactionManager.begin();
 					OlvidLogsBackend item = new OlvidLogsBackend();
 					item.setLogType(new CronJobModel().getKeycloakPluginVersionJob);
 					item.setTimestampStart(currentTimestamp);
 					item.setTimestampEnd(transactionCompletedSuccessfully ? System.currentTimeMillis(): 0);
 					item.setMessage(transactionCompletedSuccessfully ? "success" : "failed");
-					em.persist(item);
+					// a fresh session: this session's transaction manager cannot begin a second transaction
+					KeycloakModelUtils.runJobInTransaction(factory, logSession -> logSession.getProvider(JpaConnectionProvider.class).getEntityManager().persist(item));
 				} catch (Exception e) {
 					// do nothing
-				} finally {
-					transactionManager.commit();
 				}
 			}
 		}

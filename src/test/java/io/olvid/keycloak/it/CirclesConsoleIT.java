@@ -1,0 +1,331 @@
+package io.olvid.keycloak.it;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/**
+ * Console queries of visibility circles (64-75, and their effect on the device search),
+ * notifications (76, 77), dashboard (78), external links (58-61) and email templates (85-90),
+ * through the configuration route with the master administrator's token.
+ */
+class CirclesConsoleIT {
+    private static final String CONFIGURATION = "/realms/master/olvid-rest/configuration";
+    private static final Path LOG = Path.of(System.getProperty("keycloak.home")).getParent().resolve("keycloak-it.log");
+
+    @RegisterExtension
+    static final GreenMailExtension GREEN_MAIL = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort()).withPerMethodLifecycle(false);
+
+    private static Process stub;
+    private static String stubUrl;
+
+    private final KeycloakServer keycloak = KeycloakServer.get();
+
+    @BeforeAll
+    static void startStub() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                Path.of("stubs", "OlvidServerStub.java").toAbsolutePath().toString(), String.valueOf(port), "99.0.0")
+                .inheritIO().start();
+        stubUrl = "http://localhost:" + port;
+        await(() -> {
+            try {
+                return get(stubUrl + "/recorded").statusCode() == 200;
+            } catch (java.io.IOException notYet) {
+                return false;
+            }
+        }, 60);
+    }
+
+    @AfterAll
+    static void stopStub() {
+        stub.destroy();
+    }
+
+    @Test
+    void circlesAreManagedAndFilterTheSearch() throws Exception {
+        String realm = "console-circles";
+        olvidRealm(realm, "circles-key");
+        query(Map.of("q", 44, "realmName", realm, "realmSettings", Map.of("enableVisibilityCircle", true,
+                "visibilityCircleDefaultRuleBetweenMembers", "SEE_CONTACT", "searchResultCount", 50)));
+        String ann = olvidUser(realm, "ann");
+        String bob = olvidUser(realm, "bob");
+        String cat = olvidUser(realm, "cat");
+
+        String red = query(Map.of("q", 69, "realmName", realm, "name", "red")).path("id").asText();
+        String blue = query(Map.of("q", 69, "realmName", realm, "name", "blue")).path("id").asText();
+        assertEquals(List.of(ann, cat), texts(query(Map.of("q", 75, "realmName", realm, "id", red, "list", List.of(ann, cat))).path("usersAdded")));
+        query(Map.of("q", 75, "realmName", realm, "id", blue, "list", List.of(bob)));
+
+        JsonNode circles = query(Map.of("q", 64, "realmName", realm, "filters", List.of("re"), "limit", 10));
+        assertEquals(1, circles.path("count").asLong());
+        assertEquals(2, circles.path("circles").get(0).path("membersCount").asLong());
+        JsonNode members = query(Map.of("q", 68, "realmName", realm, "id", red, "limit", 10));
+        assertEquals(List.of("ann", "cat"), texts(members.path("users"), "username"));
+
+        // red may not see blue (the rules of a new circle towards the others say NO)
+        assertEquals(Set.of(cat), search(realm, "ann"));
+        JsonNode rules = query(Map.of("q", 72, "realmName", realm, "dataObj", List.of(
+                Map.of("from", Map.of("id", red), "to", Map.of("id", blue), "visibilityRule", "SEE_CONTACT"))));
+        assertEquals(Set.of(cat, bob), search(realm, "ann"));
+        assertTrue(StreamSupport.stream(rules.path("rules").spliterator(), false).anyMatch(rule -> red.equals(rule.path("from").path("id").asText())
+                && blue.equals(rule.path("to").path("id").asText()) && "SEE_CONTACT".equals(rule.path("visibilityRule").asText())), rules.toString());
+        JsonNode rulesOfBob = query(Map.of("q", 67, "realmName", realm, "list", List.of(bob)));
+        assertFalse(rulesOfBob.isEmpty());
+        for (JsonNode rule : rulesOfBob) {
+            assertEquals(List.of("bob"), texts(rule.path("circleMembers"), "username"));
+        }
+
+        assertEquals("navy", query(Map.of("q", 71, "realmName", realm, "id", blue, "name", "navy")).path("name").asText());
+        assertEquals(List.of(cat), texts(query(Map.of("q", 74, "realmName", realm, "id", red, "list", List.of(cat, bob))).path("usersRemoved")));
+        query(Map.of("q", 73, "realmName", realm, "userId", bob, "id", ""));
+        JsonNode all = query(Map.of("q", 65, "realmName", realm));
+        assertEquals(2, all.path("defaultCircleMembersCount").asLong());
+        query(Map.of("q", 70, "realmName", realm, "id", red));
+        assertEquals(List.of("navy"), texts(query(Map.of("q", 65, "realmName", realm)).path("circles"), "name"));
+
+        assertEquals("circle not found", error(Map.of("q", 68, "realmName", realm, "id", red)).path("message").asText());
+    }
+
+    @Test
+    void externalLinksHoldServerApiKeys() throws Exception {
+        String realm = "console-links";
+        olvidRealm(realm, "links-key");
+        JsonNode link = query(Map.of("q", 58, "realmName", realm, "name", "partner"));
+        String id = link.path("id").asText();
+        String key = link.path("key_value").asText();
+        assertTrue(issuedKeys("links-key").contains(key), key);
+        assertTrue(link.path("link").asText().startsWith("https://"), link.toString());
+
+        assertEquals("partner-2", query(Map.of("q", 61, "realmName", realm, "id", id, "name", "partner-2")).path("tag").asText());
+        JsonNode links = query(Map.of("q", 59, "realmName", realm));
+        assertEquals(1, links.size());
+        assertEquals("partner-2", links.get(0).path("tag").asText());
+
+        assertTrue(query(Map.of("q", 60, "realmName", realm, "id", id)).path("isRevoked").asBoolean());
+        assertTrue(texts(recorded().path("revokedApiKeys")).contains(key));
+        assertEquals(3, error(Map.of("q", 60, "realmName", realm, "id", id)).path("errorCode").asInt());
+        assertEquals(3, error(Map.of("q", 61, "realmName", realm, "id", id, "name", "again")).path("errorCode").asInt());
+    }
+
+    @Test
+    void dashboardCountsUsersAndLicences() throws Exception {
+        String realm = "console-board";
+        olvidRealm(realm, "board-key");
+        olvidUser(realm, "active");
+        keycloak.createUser(realm, "idle", "Passw0rd!");
+        query(Map.of("q", 58, "realmName", realm, "name", "licence"));
+
+        JsonNode board = null;
+        for (JsonNode dashboard : query(Map.of("q", 78)).path("data")) {
+            if (realm.equals(dashboard.path("realmName").asText())) {
+                board = dashboard;
+            }
+        }
+        assertTrue(board != null, "realm board not on the dashboard");
+        assertEquals(2, board.path("users").path("count").asInt());
+        assertEquals(1, board.path("users").path("usersActivated").asLong());
+        JsonNode licenses = board.path("licenses");
+        assertEquals("board-key", licenses.path("apiKey").asText());
+        assertFalse(licenses.path("missingInformation").asBoolean());
+        assertEquals(issuedKeys("board-key").size(), licenses.path("licenseCount").asInt());
+        assertEquals(1, licenses.path("licenseCount").asInt());
+        assertEquals(List.of(realm), texts(licenses.path("realmNames")));
+    }
+
+    @Test
+    void notificationsAreListedAndMarkedRead() throws Exception {
+        // plugin-wide rows live under the realm id "master": a realm with that id carries them
+        Map<String, Object> realm = Map.of("id", "master", "realm", "circles-plugin-wide", "enabled", true);
+        assertEquals(201, keycloak.postJson("/admin/realms", keycloak.adminToken(), realm).statusCode());
+        try {
+            setConfig("circles-plugin-wide", Map.of("serverUrl", stubUrl, "serverKeycloakApiKey", "plugin-key"));
+            int started = count(log(), "Starting Get Keycloak Plugin Version task");
+            query(Map.of("q", 62, "data", "getKeycloakPluginVersionJob"));
+            await(() -> count(log(), "Ending Get Keycloak Plugin Version task task.") > started, 120);
+        } finally {
+            Map<String, Object> none = new HashMap<>();
+            none.put("serverUrl", null);
+            setConfig("circles-plugin-wide", none);
+            keycloak.send("DELETE", "/admin/realms/circles-plugin-wide", keycloak.adminToken(), null);
+        }
+
+        JsonNode notification = null;
+        for (JsonNode n : query(Map.of("q", 76)).path("notifications")) {
+            if ("99.0.0".equals(n.path("value").asText())) {
+                notification = n;
+            }
+        }
+        assertTrue(notification != null, "no notification of version 99.0.0");
+        String id = notification.path("id").asText();
+        JsonNode read = query(Map.of("q", 77, "id", id));
+        assertTrue(read.path("isRead").asBoolean());
+        assertFalse(read.path("readerUserId").asText().isEmpty());
+        assertFalse(texts(query(Map.of("q", 76, "value", true)).path("notifications"), "id").contains(id));
+        assertEquals(3, error(Map.of("q", 77, "id", "0")).path("errorCode").asInt());
+    }
+
+    @Test
+    void emailTemplatesAreSavedAndSent() throws Exception {
+        String realm = "console-mails";
+        keycloak.createRealm(realm);
+        Map<String, Object> smtp = Map.of("host", "localhost", "port", String.valueOf(GREEN_MAIL.getSmtp().getPort()), "from", "console@example.com");
+        assertEquals(204, keycloak.send("PUT", "/admin/realms/" + realm, keycloak.adminToken(), Map.of("smtpServer", smtp)).statusCode());
+
+        assertTrue(StreamSupport.stream(query(Map.of("q", 85, "realmName", realm)).spliterator(), false)
+                .anyMatch(t -> "createUser".equals(t.path("templateType").asText()) && "en".equals(t.path("isocode").asText()) && t.path("isDefault").asBoolean()));
+        query(Map.of("q", 89, "realmName", realm, "identifier", "welcome", "templateType", "createUser", "isocode", "en",
+                "subject", "Welcome [[username]]", "body", "<p>Hello [[username]]</p>"));
+        JsonNode saved = query(Map.of("q", 86, "realmName", realm, "identifier", "welcome"));
+        assertEquals("Welcome [[username]]", saved.path("subject").asText());
+        assertEquals("<p>Hello [[username]]</p>", saved.path("body").asText());
+        query(Map.of("q", 87, "realmName", realm, "identifier", "welcome", "subject", "Welcome aboard [[username]]"));
+
+        query(Map.of("q", 90, "realmName", realm, "identifier", "welcome", "targetEmail", "reader@example.com"));
+        assertTrue(GREEN_MAIL.waitForIncomingEmail(10_000, 1));
+        MimeMessage message = GREEN_MAIL.getReceivedMessages()[0];
+        assertEquals("Welcome aboard admin", message.getSubject());
+        assertEquals("reader@example.com", message.getAllRecipients()[0].toString());
+
+        query(Map.of("q", 88, "realmName", realm, "identifier", "welcome"));
+        assertEquals(3, error(Map.of("q", 86, "realmName", realm, "identifier", "welcome")).path("errorCode").asInt());
+        assertEquals("unknown template type", error(Map.of("q", 89, "realmName", realm, "identifier", "other",
+                "templateType", "noSuchType", "isocode", "en", "subject", "s", "body", "b")).path("message").asText());
+    }
+
+    // region helpers
+
+    private interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static void await(Check check, int seconds) throws Exception {
+        long deadline = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
+        while (!check.ok()) {
+            assertTrue(System.nanoTime() < deadline, "not seen within " + seconds + " s");
+            Thread.sleep(500);
+        }
+    }
+
+    private JsonNode query(Map<String, Object> body) throws Exception {
+        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), body), 200);
+        assertTrue(answer.path("success").asBoolean(), answer.toString());
+        return answer.path("data");
+    }
+
+    private JsonNode error(Map<String, Object> body) throws Exception {
+        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), body), 200);
+        assertFalse(answer.path("success").asBoolean(), answer.toString());
+        return answer;
+    }
+
+    private void setConfig(String realmName, Map<String, Object> config) throws Exception {
+        Map<String, Object> entry = new HashMap<>(config);
+        entry.put("name", realmName);
+        query(Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(entry))));
+    }
+
+    /** A realm flagged "olvid" that points at the stand-in, whose users may carry olvid-* attributes. */
+    private void olvidRealm(String realm, String keycloakApiKey) throws Exception {
+        keycloak.createRealm(realm);
+        String token = keycloak.adminToken();
+        ObjectNode profile = (ObjectNode) keycloak.getJson("/admin/realms/" + realm + "/users/profile", token);
+        profile.put("unmanagedAttributePolicy", "ADMIN_EDIT");
+        assertEquals(200, keycloak.send("PUT", "/admin/realms/" + realm + "/users/profile", token, profile).statusCode());
+        setConfig(realm, Map.of("olvid", true, "serverUrl", stubUrl, "serverKeycloakApiKey", keycloakApiKey, "olvidClient", "admin-cli"));
+    }
+
+    /** A user with an Olvid identity (an activated user); returns its id. */
+    private String olvidUser(String realm, String username) throws Exception {
+        String id = keycloak.createUser(realm, username, "Passw0rd!");
+        String token = keycloak.adminToken();
+        ObjectNode user = (ObjectNode) keycloak.getJson("/admin/realms/" + realm + "/users/" + id, token);
+        user.putObject("attributes").putArray("olvid-identity").add(Base64.getEncoder().encodeToString(username.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(204, keycloak.send("PUT", "/admin/realms/" + realm + "/users/" + id, token, user).statusCode());
+        return id;
+    }
+
+    /** The ids the device search answers to username (password grant of its realm). */
+    private Set<String> search(String realm, String username) throws Exception {
+        String form = Map.of("grant_type", "password", "client_id", "admin-cli", "username", username, "password", "Passw0rd!").entrySet().stream()
+                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+        HttpResponse<String> tokenResponse = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(keycloak.baseUrl() + "/realms/" + realm + "/protocol/openid-connect/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        String token = keycloak.json(tokenResponse, 200).path("access_token").asText();
+        JsonNode found = keycloak.json(keycloak.postJson("/realms/" + realm + "/olvid-rest/search", token, Map.of("filter", List.of())), 200);
+        return new HashSet<>(texts(found.path("results"), "id"));
+    }
+
+    private static List<String> texts(JsonNode array) {
+        return StreamSupport.stream(array.spliterator(), false).map(JsonNode::asText).collect(Collectors.toList());
+    }
+
+    private static List<String> texts(JsonNode array, String field) {
+        return StreamSupport.stream(array.spliterator(), false).map(n -> n.path(field).asText()).collect(Collectors.toList());
+    }
+
+    private static HttpResponse<String> get(String url) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private JsonNode recorded() throws Exception {
+        return keycloak.mapper().readTree(get(stubUrl + "/recorded").body());
+    }
+
+    /** The api keys the stand-in issued for keycloakApiKey. */
+    private List<String> issuedKeys(String keycloakApiKey) throws Exception {
+        return StreamSupport.stream(recorded().path("apiKeys").spliterator(), false)
+                .filter(k -> keycloakApiKey.equals(k.path("keycloakApiKey").asText()))
+                .map(k -> k.path("apiKey").asText())
+                .collect(Collectors.toList());
+    }
+
+    private static String log() throws Exception {
+        return Files.readString(LOG, StandardCharsets.ISO_8859_1);
+    }
+
+    private static int count(String text, String part) {
+        int count = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + part.length())) {
+            count++;
+        }
+        return count;
+    }
+
+    // endregion
+}

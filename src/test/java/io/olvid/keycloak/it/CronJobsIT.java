@@ -1,0 +1,234 @@
+package io.olvid.keycloak.it;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The scheduled jobs, through the running server: a job is run at once with console query 62 (or
+ * awaited on the 30 s poll), its start and end are read in the server log, and its effect through
+ * the provider's routes and the admin API.
+ */
+class CronJobsIT {
+    private static final String CONFIGURATION = "/realms/master/olvid-rest/configuration";
+    private static final Path LOG = Path.of(System.getProperty("keycloak.home")).getParent().resolve("keycloak-it.log");
+
+    private final KeycloakServer keycloak = KeycloakServer.get();
+
+    @Test
+    void versionUpgradeJobRunsOnceAtStart() throws Exception {
+        await(() -> log().contains("Ending ChangeGroupAttributeCustomNameToOlvidNameOneTimeJob one time job"), 120);
+        String log = log();
+        assertEquals(1, count(log, "Starting PluginVersionUpgradeOneTimeJob one time job"));
+        assertTrue(log.contains("Performing 3.0.3 version migration") && log.contains("Performing 4.0.1 version migration"));
+        assertFalse(log.contains("Exception in PluginVersionUpgradeOneTimeJob"));
+        assertFalse(log.contains("Exception in ChangeGroupAttributeCustomNameToOlvidNameOneTimeJob"));
+    }
+
+    @Test
+    void cleanUpRealmsDropsTheConfigurationOfADeletedRealm() throws Exception {
+        String token = keycloak.adminToken();
+        Map<String, Object> realm = Map.of("id", "cron-deleted-realm-id", "realm", "cron-deleted", "enabled", true);
+        assertEquals(201, keycloak.postJson("/admin/realms", token, realm).statusCode());
+        setConfig("cron-deleted", Map.of("serverUrl", "http://localhost:1"));
+        assertEquals("http://localhost:1", realmConfig("cron-deleted").path("serverUrl").asText());
+        assertEquals(204, keycloak.send("DELETE", "/admin/realms/cron-deleted", token, null).statusCode());
+
+        runJob("cleanUpRealms", "Starting Clean up Realms task", "Ending Clean up Realms task.");
+
+        // the same realm id again: its old rows would show up, were they still there
+        assertEquals(201, keycloak.postJson("/admin/realms", keycloak.adminToken(), realm).statusCode());
+        assertTrue(realmConfig("cron-deleted").path("serverUrl").isMissingNode() || realmConfig("cron-deleted").path("serverUrl").isNull());
+    }
+
+    @Test
+    void detectUserModificationsUnbindsADisabledBoundUser() throws Exception {
+        String realm = "cron-users";
+        keycloak.createRealm(realm);
+        String token = keycloak.adminToken();
+        ObjectNode profile = (ObjectNode) keycloak.getJson("/admin/realms/" + realm + "/users/profile", token);
+        profile.put("unmanagedAttributePolicy", "ADMIN_EDIT");
+        assertEquals(200, keycloak.send("PUT", "/admin/realms/" + realm + "/users/profile", token, profile).statusCode());
+        setConfig(realm, Map.of("olvid", true));
+        String userId = keycloak.createUser(realm, "bound", "Passw0rd!");
+        ObjectNode user = (ObjectNode) keycloak.getJson("/admin/realms/" + realm + "/users/" + userId, token);
+        user.put("enabled", false);
+        user.putObject("attributes").putArray("olvid-identity").add(Base64.getEncoder().encodeToString(new byte[32]));
+        assertEquals(204, keycloak.send("PUT", "/admin/realms/" + realm + "/users/" + userId, token, user).statusCode());
+
+        String run = runJob("detectUserModificationsJob", "Starting User modification detection task", "Ending User modification detection task");
+
+        assertTrue(run.contains("Ending User modification detection task: success"), run);
+        JsonNode attributes = keycloak.getJson("/admin/realms/" + realm + "/users/" + userId, keycloak.adminToken()).path("attributes");
+        assertTrue(attributes.has("olvid-unbound"), attributes.toString());
+        JsonNode revocations = query(Map.of("q", 12, "realmName", realm, "limit", 10));
+        assertEquals(1, revocations.path("count").asLong());
+        assertEquals(2, revocations.path("revocations").get(0).path("revocationType").asInt());
+    }
+
+    @Test
+    void ensureConsoleClientRecreatesTheClientOnThePoll() throws Exception {
+        String realm = "cron-admin";
+        keycloak.createRealm(realm);
+        setConfig(realm, Map.of("admin", true));
+        String clients = "/admin/realms/" + realm + "/clients?clientId=olvid-console";
+        String id = keycloak.getJson(clients, keycloak.adminToken()).get(0).path("id").asText();
+        assertEquals(204, keycloak.send("DELETE", "/admin/realms/" + realm + "/clients/" + id, keycloak.adminToken(), null).statusCode());
+        assertEquals(0, keycloak.getJson(clients, keycloak.adminToken()).size());
+
+        await(() -> keycloak.getJson(clients, keycloak.adminToken()).size() == 1, 120);
+    }
+
+    @Test
+    void pluginVersionJobAsksTheServerAndKeepsANewerVersion() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                Path.of("stubs", "OlvidServerStub.java").toAbsolutePath().toString(), String.valueOf(port), "99.0.0")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        HttpClient http = HttpClient.newHttpClient();
+        HttpRequest recorded = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/recorded")).build();
+        // plugin-wide rows live under the realm id "master": a realm with that id carries them
+        Map<String, Object> realm = Map.of("id", "master", "realm", "cron-plugin-wide", "enabled", true);
+        try {
+            await(() -> {
+                try {
+                    return http.send(recorded, HttpResponse.BodyHandlers.ofString()).statusCode() == 200;
+                } catch (java.io.IOException notYet) {
+                    return false;
+                }
+            }, 60);
+            HttpResponse<String> created = keycloak.postJson("/admin/realms", keycloak.adminToken(), realm);
+            assertEquals(201, created.statusCode(), created.body());
+            setConfig("cron-plugin-wide", Map.of("serverUrl", "http://localhost:" + port, "serverKeycloakApiKey", "cron-key"));
+
+            String run = runJob("getKeycloakPluginVersionJob", "Starting Get Keycloak Plugin Version task", "Ending Get Keycloak Plugin Version task task.");
+
+            assertTrue(run.contains("Got Keycloak Plugin version from server: 99.0.0"), run);
+            assertFalse(run.contains("Internal error in new version notifications"), run);
+            String requests = http.send(recorded, HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(requests.contains("\"q\":9"), requests);
+            boolean notified = false;
+            for (JsonNode notification : query(Map.of("q", 76)).path("notifications")) {
+                notified |= "pluginVersion".equals(notification.path("notificationType").asText())
+                        && "99.0.0".equals(notification.path("value").asText());
+            }
+            assertTrue(notified, "no pluginVersion notification for 99.0.0");
+        } finally {
+            stub.destroy();
+            // no assertion here: the server rows go, so that later polls do not call a dead stand-in
+            Map<String, Object> none = new HashMap<>();
+            none.put("name", "cron-plugin-wide");
+            keycloak.postJson(CONFIGURATION, keycloak.adminToken(), Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(none))));
+            keycloak.send("DELETE", "/admin/realms/cron-plugin-wide", keycloak.adminToken(), null);
+        }
+    }
+
+    @Test
+    void cleanUpOlvidDataJobRuns() throws Exception {
+        String run = runJob("cleanUpOlvidDataJob", "Starting Clean up OlvidData task", "Ending Clean up OlvidData task.");
+        assertFalse(run.contains("Exception in Clean up OlvidData task"), run);
+    }
+
+    @Test
+    void cleanUpCircleVisibilityJobsRun() throws Exception {
+        String run = runJob("cleanUpOlvidCircleVisibilityUser", "Starting Clean up OlvidVisibilityCircleUsers task", "Ending Clean up OlvidVisibilityCircleUsers task")
+                + runJob("cleanUpOlvidCircleVisibilityRules", "Starting Clean up OlvidVisibilityCircleRules task", "Ending Clean up OlvidVisibilityCircleRules task");
+        assertFalse(run.contains("Exception in Clean up OlvidVisibilityCircle"), run);
+    }
+
+    @Test
+    void unknownJobNameIsRefused() throws Exception {
+        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), Map.of("q", 62, "data", "noSuchJob")), 200);
+        assertFalse(answer.path("success").asBoolean());
+    }
+
+    // region helpers
+
+    private interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static void await(Check check, int seconds) throws Exception {
+        long deadline = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
+        while (!check.ok()) {
+            assertTrue(System.nanoTime() < deadline, "not seen within " + seconds + " s");
+            Thread.sleep(500);
+        }
+    }
+
+    /**
+     * Runs the job through query 62, waits until a run started after the query has ended, checks
+     * that no job failed meanwhile, and returns the log written meanwhile.
+     */
+    private String runJob(String name, String startLine, String endLine) throws Exception {
+        String before = log();
+        int started = count(before, startLine);
+        query(Map.of("q", 62, "data", name));
+        await(() -> {
+            String log = log();
+            return count(log, startLine) > started && count(log, endLine) >= count(log, startLine);
+        }, 120);
+        String run = log().substring(before.length());
+        assertFalse(run.contains("WARN  [io.olvid.keycloak.timer.CronScheduler]"), run);
+        return run;
+    }
+
+    private JsonNode query(Map<String, Object> body) throws Exception {
+        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), body), 200);
+        assertTrue(answer.path("success").asBoolean(), answer.toString());
+        return answer.path("data");
+    }
+
+    /** Query 6: writes every configuration row of the realm (those not given are removed). */
+    private void setConfig(String realmName, Map<String, Object> config) throws Exception {
+        Map<String, Object> entry = new HashMap<>(config);
+        entry.put("name", realmName);
+        query(Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(entry))));
+    }
+
+    /** Query 3: the configuration of one realm. */
+    private JsonNode realmConfig(String realmName) throws Exception {
+        for (JsonNode realm : query(Map.of("q", 3)).path("realmList")) {
+            if (realmName.equals(realm.path("name").asText())) {
+                return realm;
+            }
+        }
+        throw new AssertionError("realm " + realmName + " not listed");
+    }
+
+    private static String log() throws Exception {
+        return Files.readString(LOG, StandardCharsets.ISO_8859_1);
+    }
+
+    private static int count(String text, String part) {
+        int count = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + part.length())) {
+            count++;
+        }
+        return count;
+    }
+
+    // endregion
+}
