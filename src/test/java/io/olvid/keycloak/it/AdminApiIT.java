@@ -1,12 +1,14 @@
 package io.olvid.keycloak.it;
 
+import static io.olvid.keycloak.it.KeycloakServer.configuration;
+import static io.olvid.keycloak.it.KeycloakServer.freePort;
+import static io.olvid.keycloak.it.KeycloakServer.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -15,13 +17,7 @@ import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -55,10 +51,7 @@ class AdminApiIT {
 
     @BeforeAll
     static void setUp() throws Exception {
-        int smtpPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            smtpPort = socket.getLocalPort();
-        }
+        int smtpPort = freePort();
         mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         keycloak.createRealm(REALM);
@@ -67,7 +60,7 @@ class AdminApiIT {
         for (String realm : List.of(REALM, "master")) {
             assertEquals(204, keycloak.send("PUT", "/admin/realms/" + realm, keycloak.adminToken(), smtp).statusCode());
         }
-        JsonNode reply = config(keycloak.adminToken(), Map.of("q", 6, "realmListSettings", Map.of("realmList",
+        JsonNode reply = configuration(keycloak.adminToken(), Map.of("q", 6, "realmListSettings", Map.of("realmList",
                 List.of(Map.of("name", REALM, "olvid", true, "olvidClient", "account")))));
         assertSuccess(reply);
     }
@@ -97,9 +90,9 @@ class AdminApiIT {
         Map<String, Object> settings = Map.of("name", "adminapi-cfg", "olvid", true, "admin", true, "revocationAllowed", true,
                 "serverUrl", "http://127.0.0.1:1", "serverKeycloakApiKey", "cfg-key", "olvidClient", "account",
                 "keycloakUrl", "http://localhost:8080", "keycloakPushTopic", "cfg-topic");
-        assertSuccess(config(token, Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(settings)))));
+        assertSuccess(configuration(token, Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(settings)))));
 
-        JsonNode realm = realmEntry(config(token, Map.of("q", 3)), "adminapi-cfg");
+        JsonNode realm = realmEntry(configuration(token, Map.of("q", 3)), "adminapi-cfg");
         for (Map.Entry<String, Object> setting : settings.entrySet()) {
             assertEquals(setting.getValue().toString(), realm.get(setting.getKey()).asText(), setting.getKey());
         }
@@ -109,7 +102,7 @@ class AdminApiIT {
         JsonNode account = realm.get("clientsInfo").get(clients.indexOf("account"));
         assertNotNull(account.get("configLink"));
         // q=4 reports the flags too
-        JsonNode attributes = realmEntry(config(token, Map.of("q", 4)), "adminapi-cfg");
+        JsonNode attributes = realmEntry(configuration(token, Map.of("q", 4)), "adminapi-cfg");
         assertTrue(attributes.get("admin").asBoolean());
         assertTrue(attributes.get("olvid").asBoolean());
     }
@@ -174,7 +167,7 @@ class AdminApiIT {
         JsonNode discovery = keycloak.json(keycloak.postJson(API + "authenticationDiscovery", null, Map.of("q", 1)), 200);
         assertFalse(discovery.hasNonNull("username"));
         // nobody signed in on master: pointed at a realm flagged admin (adminapi-cfg is one)
-        JsonNode realm = realmEntry(config(keycloak.adminToken(), Map.of("q", 4)), discovery.get("realmName").asText());
+        JsonNode realm = realmEntry(configuration(keycloak.adminToken(), Map.of("q", 4)), discovery.get("realmName").asText());
         assertTrue(realm.get("admin").asBoolean(), discovery.toString());
         assertEquals("false", keycloak.postJson(API + "authenticationDiscovery", null, Map.of("q", 2)).body());
     }
@@ -183,14 +176,14 @@ class AdminApiIT {
     @Order(7)
     void addManagerSendsItsPassword() throws Exception {
         Map<String, Object> manager = Map.of("username", MANAGER, "email", MANAGER + "@example.com", "firstName", "Ada", "lastName", "Manager", "role", "roleReadOnly");
-        JsonNode added = data(config(keycloak.adminToken(), Map.of("q", 16, "managerUser", manager, "isocode", "en")));
+        JsonNode added = data(configuration(keycloak.adminToken(), Map.of("q", 16, "managerUser", manager, "isocode", "en")));
         assertFalse(added.get("smtpError").asBoolean());
         assertEquals("roleReadOnly", added.get("manager").get("role").asText());
         Matcher password = Pattern.compile("Password: (\\S+)").matcher(textOf(receivedBy(MANAGER + "@example.com")));
         assertTrue(password.find());
         managerPassword = password.group(1);
         // the manager can sign in with it, and reads the realm list
-        assertSuccess(config(token(MANAGER, managerPassword), Map.of("q", 3)));
+        assertSuccess(configuration(keycloak.userToken("master", MANAGER, managerPassword), Map.of("q", 3)));
     }
 
     @Test
@@ -199,23 +192,21 @@ class AdminApiIT {
         String token = keycloak.adminToken();
         // olvid-identity marks the user as bound; the admin REST API keeps it only when the user
         // profile lets unmanaged attributes in
-        ObjectNode profile = (ObjectNode) keycloak.getJson("/admin/realms/" + REALM + "/users/profile", token);
-        profile.put("unmanagedAttributePolicy", "ENABLED");
-        assertEquals(200, keycloak.send("PUT", "/admin/realms/" + REALM + "/users/profile", token, profile).statusCode());
+        keycloak.unmanagedAttributePolicy(REALM, "ENABLED");
         String daveId = keycloak.createUser(REALM, "dave", "dave-password");
         String identity = "AAECAwQFBgcICQ==";
         Map<String, Object> attributes = Map.of("username", "dave", "email", "dave@example.com", "firstName", "dave", "lastName", "Test",
                 "attributes", Map.of("olvid-identity", List.of(identity)));
         assertEquals(204, keycloak.send("PUT", "/admin/realms/" + REALM + "/users/" + daveId, token, attributes).statusCode());
 
-        JsonNode revoked = data(config(token, Map.of("q", 39, "realmName", REALM, "list", List.of(daveId, "unknown-id"), "revocationType", 2)));
-        assertEquals(List.of(daveId), toList(revoked.get("usersRevoked")));
-        assertEquals(List.of("unknown-id"), toList(revoked.get("usersErrors")));
+        JsonNode revoked = data(configuration(token, Map.of("q", 39, "realmName", REALM, "list", List.of(daveId, "unknown-id"), "revocationType", 2)));
+        assertEquals(List.of(daveId), texts(revoked.get("usersRevoked")));
+        assertEquals(List.of("unknown-id"), texts(revoked.get("usersErrors")));
         JsonNode dave = keycloak.getJson("/admin/realms/" + REALM + "/users/" + daveId, token);
         assertFalse(dave.get("enabled").asBoolean());
         assertTrue(dave.get("attributes").has("olvid-unbound"));
 
-        JsonNode revocations = data(config(token, Map.of("q", 12, "realmName", REALM, "filters", List.of("dave"), "limit", 10, "offset", 0)));
+        JsonNode revocations = data(configuration(token, Map.of("q", 12, "realmName", REALM, "filters", List.of("dave"), "limit", 10, "offset", 0)));
         assertEquals(1, revocations.get("count").asLong());
         JsonNode revocation = revocations.get("revocations").get(0);
         assertEquals(identity, revocation.get("olvidId").asText());
@@ -228,17 +219,17 @@ class AdminApiIT {
     void logsHoldTheEarlierCalls() throws Exception {
         String token = keycloak.adminToken();
         List<String> realmLogTypes = new ArrayList<>();
-        data(config(token, Map.of("q", 15, "realmName", REALM, "limit", 100, "offset", 0))).get("consoleLogs")
+        data(configuration(token, Map.of("q", 15, "realmName", REALM, "limit", 100, "offset", 0))).get("consoleLogs")
                 .forEach(log -> realmLogTypes.add(log.get("logType").asText()));
         for (String logType : List.of("userCreation", "userUpdate", "removeUser", "setGlobalSettings", "unboundUser")) {
             assertTrue(realmLogTypes.contains(logType), logType + " in " + realmLogTypes);
         }
-        JsonNode adminCreation = data(config(token, Map.of("q", 15, "realmName", "master", "tabChose", "adminCreation", "filters", List.of(MANAGER), "limit", 10, "offset", 0)));
+        JsonNode adminCreation = data(configuration(token, Map.of("q", 15, "realmName", "master", "tabChose", "adminCreation", "filters", List.of(MANAGER), "limit", 10, "offset", 0)));
         assertEquals(1, adminCreation.get("count").asLong());
         JsonNode log = adminCreation.get("consoleLogs").get(0);
         assertEquals("admin", log.get("adminUsername").asText());
         assertTrue(log.get("parameter").asText().contains(MANAGER));
-        JsonNode setConfig = data(config(token, Map.of("q", 15, "realmName", "master", "tabChose", "setConfig", "filters", List.of("adminapi-cfg"), "limit", 10, "offset", 0)));
+        JsonNode setConfig = data(configuration(token, Map.of("q", 15, "realmName", "master", "tabChose", "setConfig", "filters", List.of("adminapi-cfg"), "limit", 10, "offset", 0)));
         assertTrue(setConfig.get("count").asLong() >= 1);
     }
 
@@ -246,15 +237,15 @@ class AdminApiIT {
     @Order(10)
     void callerWithoutTheRightRoleOrWithoutTokenIsDenied() throws Exception {
         assertNotNull(managerPassword, "set by addManagerSendsItsPassword");
-        String reader = token(MANAGER, managerPassword);
-        assertError(config(reader, Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of()))), 2);
-        assertError(config(reader, Map.of("q", 16, "managerUser", Map.of("username", "other-manager"))), 2);
+        String reader = keycloak.userToken("master", MANAGER, managerPassword);
+        assertError(configuration(reader, Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of()))), 2);
+        assertError(configuration(reader, Map.of("q", 16, "managerUser", Map.of("username", "other-manager"))), 2);
         assertError(call("POST", "users", reader, Map.of("realmName", REALM, "users", List.of(Map.of("username", "eve")))), 2);
         assertError(call("PATCH", "realms/settings", reader, Map.of("realmName", REALM, "realmSettings", Map.of())), 2);
         assertFalse(data(call("GET", "realms/settings?realmName=" + REALM, reader, null)).get("writeAllowed").asBoolean());
         assertSuccess(call("POST", "users/diff", reader, Map.of("realmName", REALM, "usernames", List.of())));
 
-        assertError(config(null, Map.of("q", 3)), 2);
+        assertError(configuration(null, Map.of("q", 3)), 2);
         assertError(call("POST", "users/diff", null, Map.of("realmName", REALM, "usernames", List.of())), 2);
         assertError(call("GET", "users/importConfig?realmName=" + REALM, null, null), 2);
         assertError(call("GET", "realms/settings?realmName=" + REALM, "not-a-token", null), 2);
@@ -267,8 +258,8 @@ class AdminApiIT {
         assertError(call("POST", "users/diff", token, Map.of("realmName", PLAIN_REALM, "usernames", List.of())), 5);
         assertError(call("POST", "users", token, Map.of("realmName", PLAIN_REALM, "users", List.of(Map.of("username", "eve")))), 5);
         assertError(call("GET", "users/importConfig?realmName=" + PLAIN_REALM, token, null), 5);
-        assertError(config(token, Map.of("q", 12, "realmName", PLAIN_REALM, "limit", 10)), 5);
-        assertError(config(token, Map.of("q", 39, "realmName", PLAIN_REALM, "list", List.of(), "revocationType", 2)), 5);
+        assertError(configuration(token, Map.of("q", 12, "realmName", PLAIN_REALM, "limit", 10)), 5);
+        assertError(configuration(token, Map.of("q", 39, "realmName", PLAIN_REALM, "list", List.of(), "revocationType", 2)), 5);
         assertError(call("GET", "realms/settings?realmName=no-such-realm", token, null), 5);
         assertEquals(0, keycloak.getJson("/admin/realms/" + PLAIN_REALM + "/users?username=eve", token).size());
     }
@@ -281,8 +272,8 @@ class AdminApiIT {
         assertError(call("PATCH", "users", token, Map.of("realmName", REALM, "users", List.of())), 3);
         assertError(call("DELETE", "users", token, Map.of("realmName", REALM, "usernames", List.of())), 3);
 
-        assertError(config(token, "{\"q\":6,"), 3);
-        assertError(config(token, Map.of("q", 123456)), 3);
+        assertError(configuration(token, "{\"q\":6,"), 3);
+        assertError(configuration(token, Map.of("q", 123456)), 3);
         assertError(call("POST", "users", token, "{\"realmName\":"), 3);
         assertError(call("PATCH", "realms/settings", token, "not json"), 3);
         assertError(call("PATCH", "users/importConfig", token, "[]"), 3);
@@ -292,10 +283,6 @@ class AdminApiIT {
 
     private static JsonNode call(String method, String route, String token, Object body) throws Exception {
         return keycloak.json(keycloak.send(method, API + route, token, body), 200);
-    }
-
-    private static JsonNode config(String token, Object body) throws Exception {
-        return call("POST", "configuration", token, body);
     }
 
     private static JsonNode data(JsonNode reply) {
@@ -321,22 +308,6 @@ class AdminApiIT {
             }
         }
         throw new AssertionError("realm " + realmName + " not in " + reply);
-    }
-
-    private static List<String> toList(JsonNode array) {
-        List<String> values = new ArrayList<>();
-        array.forEach(value -> values.add(value.asText()));
-        return values;
-    }
-
-    /** An access token of a master-realm user (password grant, admin-cli). */
-    private static String token(String username, String password) throws Exception {
-        String form = "grant_type=password&client_id=admin-cli&username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
-                + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
-        HttpRequest request = HttpRequest.newBuilder(URI.create(keycloak.baseUrl() + "/realms/master/protocol/openid-connect/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build();
-        return keycloak.json(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()), 200).get("access_token").asText();
     }
 
     private static MimeMessage receivedBy(String address) throws Exception {

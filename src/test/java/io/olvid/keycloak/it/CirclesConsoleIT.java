@@ -1,5 +1,12 @@
 package io.olvid.keycloak.it;
 
+import static io.olvid.keycloak.it.KeycloakServer.await;
+import static io.olvid.keycloak.it.KeycloakServer.count;
+import static io.olvid.keycloak.it.KeycloakServer.error;
+import static io.olvid.keycloak.it.KeycloakServer.log;
+import static io.olvid.keycloak.it.KeycloakServer.query;
+import static io.olvid.keycloak.it.KeycloakServer.setConfig;
+import static io.olvid.keycloak.it.KeycloakServer.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,23 +18,13 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
@@ -41,39 +38,21 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  * through the configuration route with the master administrator's token.
  */
 class CirclesConsoleIT {
-    private static final String CONFIGURATION = "/realms/master/olvid-rest/configuration";
-    private static final Path LOG = Path.of(System.getProperty("keycloak.home")).getParent().resolve("keycloak-it.log");
-
     @RegisterExtension
     static final GreenMailExtension GREEN_MAIL = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort()).withPerMethodLifecycle(false);
 
-    private static Process stub;
-    private static String stubUrl;
+    private static StandIn standIn;
 
     private final KeycloakServer keycloak = KeycloakServer.get();
 
     @BeforeAll
     static void startStub() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                Path.of("stubs", "OlvidServerStub.java").toAbsolutePath().toString(), String.valueOf(port), "99.0.0")
-                .inheritIO().start();
-        stubUrl = "http://localhost:" + port;
-        await(() -> {
-            try {
-                return get(stubUrl + "/recorded").statusCode() == 200;
-            } catch (java.io.IOException notYet) {
-                return false;
-            }
-        }, 60);
+        standIn = StandIn.start("99.0.0");
     }
 
     @AfterAll
     static void stopStub() {
-        stub.destroy();
+        standIn.stop();
     }
 
     @Test
@@ -128,7 +107,7 @@ class CirclesConsoleIT {
         JsonNode link = query(Map.of("q", 58, "realmName", realm, "name", "partner"));
         String id = link.path("id").asText();
         String key = link.path("key_value").asText();
-        assertTrue(issuedKeys("links-key").contains(key), key);
+        assertTrue(standIn.issued("apiKeys", "apiKey", "links-key").contains(key), key);
         assertTrue(link.path("link").asText().startsWith("https://"), link.toString());
 
         assertEquals("partner-2", query(Map.of("q", 61, "realmName", realm, "id", id, "name", "partner-2")).path("tag").asText());
@@ -137,7 +116,7 @@ class CirclesConsoleIT {
         assertEquals("partner-2", links.get(0).path("tag").asText());
 
         assertTrue(query(Map.of("q", 60, "realmName", realm, "id", id)).path("isRevoked").asBoolean());
-        assertTrue(texts(recorded().path("revokedApiKeys")).contains(key));
+        assertTrue(texts(standIn.recorded().path("revokedApiKeys")).contains(key));
         assertEquals(3, error(Map.of("q", 60, "realmName", realm, "id", id)).path("errorCode").asInt());
         assertEquals(3, error(Map.of("q", 61, "realmName", realm, "id", id, "name", "again")).path("errorCode").asInt());
     }
@@ -162,7 +141,7 @@ class CirclesConsoleIT {
         JsonNode licenses = board.path("licenses");
         assertEquals("board-key", licenses.path("apiKey").asText());
         assertFalse(licenses.path("missingInformation").asBoolean());
-        assertEquals(issuedKeys("board-key").size(), licenses.path("licenseCount").asInt());
+        assertEquals(standIn.issued("apiKeys", "apiKey", "board-key").size(), licenses.path("licenseCount").asInt());
         assertEquals(1, licenses.path("licenseCount").asInt());
         assertEquals(List.of(realm), texts(licenses.path("realmNames")));
     }
@@ -173,7 +152,7 @@ class CirclesConsoleIT {
         Map<String, Object> realm = Map.of("id", "master", "realm", "circles-plugin-wide", "enabled", true);
         assertEquals(201, keycloak.postJson("/admin/realms", keycloak.adminToken(), realm).statusCode());
         try {
-            setConfig("circles-plugin-wide", Map.of("serverUrl", stubUrl, "serverKeycloakApiKey", "plugin-key"));
+            setConfig("circles-plugin-wide", Map.of("serverUrl", standIn.url(), "serverKeycloakApiKey", "plugin-key"));
             int started = count(log(), "Starting Get Keycloak Plugin Version task");
             query(Map.of("q", 62, "data", "getKeycloakPluginVersionJob"));
             await(() -> count(log(), "Ending Get Keycloak Plugin Version task task.") > started, 120);
@@ -229,44 +208,11 @@ class CirclesConsoleIT {
 
     // region helpers
 
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void await(Check check, int seconds) throws Exception {
-        long deadline = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
-        while (!check.ok()) {
-            assertTrue(System.nanoTime() < deadline, "not seen within " + seconds + " s");
-            Thread.sleep(500);
-        }
-    }
-
-    private JsonNode query(Map<String, Object> body) throws Exception {
-        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), body), 200);
-        assertTrue(answer.path("success").asBoolean(), answer.toString());
-        return answer.path("data");
-    }
-
-    private JsonNode error(Map<String, Object> body) throws Exception {
-        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), body), 200);
-        assertFalse(answer.path("success").asBoolean(), answer.toString());
-        return answer;
-    }
-
-    private void setConfig(String realmName, Map<String, Object> config) throws Exception {
-        Map<String, Object> entry = new HashMap<>(config);
-        entry.put("name", realmName);
-        query(Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(entry))));
-    }
-
     /** A realm flagged "olvid" that points at the stand-in, whose users may carry olvid-* attributes. */
     private void olvidRealm(String realm, String keycloakApiKey) throws Exception {
         keycloak.createRealm(realm);
-        String token = keycloak.adminToken();
-        ObjectNode profile = (ObjectNode) keycloak.getJson("/admin/realms/" + realm + "/users/profile", token);
-        profile.put("unmanagedAttributePolicy", "ADMIN_EDIT");
-        assertEquals(200, keycloak.send("PUT", "/admin/realms/" + realm + "/users/profile", token, profile).statusCode());
-        setConfig(realm, Map.of("olvid", true, "serverUrl", stubUrl, "serverKeycloakApiKey", keycloakApiKey, "olvidClient", "admin-cli"));
+        keycloak.unmanagedAttributePolicy(realm, "ADMIN_EDIT");
+        setConfig(realm, Map.of("olvid", true, "serverUrl", standIn.url(), "serverKeycloakApiKey", keycloakApiKey, "olvidClient", "admin-cli"));
     }
 
     /** A user with an Olvid identity (an activated user); returns its id. */
@@ -281,50 +227,9 @@ class CirclesConsoleIT {
 
     /** The ids the device search answers to username (password grant of its realm). */
     private Set<String> search(String realm, String username) throws Exception {
-        String form = Map.of("grant_type", "password", "client_id", "admin-cli", "username", username, "password", "Passw0rd!").entrySet().stream()
-                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        HttpResponse<String> tokenResponse = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(keycloak.baseUrl() + "/realms/" + realm + "/protocol/openid-connect/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-        String token = keycloak.json(tokenResponse, 200).path("access_token").asText();
+        String token = keycloak.userToken(realm, username, "Passw0rd!");
         JsonNode found = keycloak.json(keycloak.postJson("/realms/" + realm + "/olvid-rest/search", token, Map.of("filter", List.of())), 200);
         return new HashSet<>(texts(found.path("results"), "id"));
-    }
-
-    private static List<String> texts(JsonNode array) {
-        return StreamSupport.stream(array.spliterator(), false).map(JsonNode::asText).collect(Collectors.toList());
-    }
-
-    private static List<String> texts(JsonNode array, String field) {
-        return StreamSupport.stream(array.spliterator(), false).map(n -> n.path(field).asText()).collect(Collectors.toList());
-    }
-
-    private static HttpResponse<String> get(String url) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private JsonNode recorded() throws Exception {
-        return keycloak.mapper().readTree(get(stubUrl + "/recorded").body());
-    }
-
-    /** The api keys the stand-in issued for keycloakApiKey. */
-    private List<String> issuedKeys(String keycloakApiKey) throws Exception {
-        return StreamSupport.stream(recorded().path("apiKeys").spliterator(), false)
-                .filter(k -> keycloakApiKey.equals(k.path("keycloakApiKey").asText()))
-                .map(k -> k.path("apiKey").asText())
-                .collect(Collectors.toList());
-    }
-
-    private static String log() throws Exception {
-        return Files.readString(LOG, StandardCharsets.ISO_8859_1);
-    }
-
-    private static int count(String text, String part) {
-        int count = 0;
-        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + part.length())) {
-            count++;
-        }
-        return count;
     }
 
     // endregion

@@ -1,5 +1,7 @@
 package io.olvid.keycloak.it;
 
+import static io.olvid.keycloak.it.KeycloakServer.configuration;
+import static io.olvid.keycloak.it.KeycloakServer.texts;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,15 +13,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -51,58 +50,41 @@ class DeviceRoutesIT {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final KeycloakServer keycloak = KeycloakServer.get();
-    private static Process stub;
-    private static String stubUrl;
+    private static StandIn standIn;
 
     @BeforeAll
     static void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                Path.of("stubs", "OlvidServerStub.java").toAbsolutePath().toString(), String.valueOf(port)).inheritIO().start();
-        stubUrl = "http://localhost:" + port;
-        for (int i = 0; ; i++) {
-            try {
-                if (get(stubUrl + "/recorded").statusCode() == 200) {
-                    break;
-                }
-            } catch (java.io.IOException notYet) {
-                assertTrue(i < 120, "stand-in not listening");
-                Thread.sleep(500);
-            }
-        }
+        standIn = StandIn.start();
         olvidRealm(REALM, Map.of("revocationAllowed", false), true);
         olvidRealm(OPEN_REALM, Map.of("revocationAllowed", true), false);
     }
 
     @AfterAll
     static void tearDown() {
-        stub.destroy();
+        standIn.stop();
     }
 
     @Test
     void meSyncsWithTheStandInAndRecordsDevices() throws Exception {
         String aliceId = keycloak.createUser(REALM, "alice", PASSWORD);
-        String token = userToken(REALM, "alice");
+        String token = keycloak.userToken(REALM, "alice", PASSWORD);
         long before = System.currentTimeMillis();
         JsonNode unbound = call(REALM, "me", token, null, "GET");
         assertEquals(aliceId, payload(unbound.path("signature").asText()).path("id").asText());
         assertFalse(unbound.has("api-key") || unbound.has("nonce"), "no identity yet: " + unbound);
-        assertEquals(stubUrl, unbound.path("server").asText());
+        assertEquals(standIn.url(), unbound.path("server").asText());
         assertFalse(unbound.path("revocation-allowed").asBoolean());
         assertEquals(200, unbound.path("min-build-versions").path("android").asInt());
         assertEquals(650, unbound.path("min-build-versions").path("ios").asInt());
         String topic = unbound.path("push-topics").get(0).asText();
-        assertEquals(List.of(topic), issued("pushTopics", "pushTopic", REALM + "-key"));
+        assertEquals(List.of(topic), standIn.issued("pushTopics", "pushTopic", REALM + "-key"));
         assertTrue(unbound.path("current-timestamp").asLong() >= before);
 
         String identity = b64("alice-identity");
         assertSuccess(call(REALM, "putKey", token, Map.of("identity", identity)));
         JsonNode me = call(REALM, "me", token, Map.of("deviceUid", "alice-phone", "timestamp", 0));
         assertEquals(identity, payload(me.path("signature").asText()).path("identity").asText());
-        assertTrue(issued("apiKeys", "apiKey", REALM + "-key").contains(me.path("api-key").asText()), me.toString());
+        assertTrue(standIn.issued("apiKeys", "apiKey", REALM + "-key").contains(me.path("api-key").asText()), me.toString());
         assertFalse(me.path("nonce").asText().isEmpty());
         assertEquals(List.of(topic), texts(me.path("push-topics")), "the realm's topic is kept");
         assertTrue(me.path("signed-revocations").isArray());
@@ -125,7 +107,7 @@ class DeviceRoutesIT {
     @Test
     void putKeyBindsOneIdentityUnlessRevocationIsAllowed() throws Exception {
         String bobId = keycloak.createUser(REALM, "bob", PASSWORD);
-        String bob = userToken(REALM, "bob");
+        String bob = keycloak.userToken(REALM, "bob", PASSWORD);
         String first = b64("bob-first");
         assertSuccess(call(REALM, "putKey", bob, Map.of("identity", first)));
         assertSuccess(call(REALM, "putKey", bob, Map.of("identity", first)));
@@ -133,27 +115,27 @@ class DeviceRoutesIT {
 
         // a revoked identity (console query 39, type 0) cannot be bound again; me hands out the revocation
         long before = System.currentTimeMillis();
-        assertSuccess(config(Map.of("q", 39, "realmName", REALM, "list", List.of(bobId), "revocationType", 0)));
+        assertSuccess(configuration(keycloak.adminToken(), Map.of("q", 39, "realmName", REALM, "list", List.of(bobId), "revocationType", 0)));
         assertError(call(REALM, "putKey", bob, Map.of("identity", first)), 6);
         assertEquals(1, call(REALM, "me", bob, Map.of("timestamp", before - 1)).path("signed-revocations").size());
 
         keycloak.createUser(OPEN_REALM, "carl", PASSWORD);
-        String carl = userToken(OPEN_REALM, "carl");
+        String carl = keycloak.userToken(OPEN_REALM, "carl", PASSWORD);
         assertSuccess(call(OPEN_REALM, "putKey", carl, Map.of("identity", b64("carl-first"))));
         String firstKey = call(OPEN_REALM, "me", carl, null, "GET").path("api-key").asText();
         assertSuccess(call(OPEN_REALM, "putKey", carl, Map.of("identity", b64("carl-second"))));
         JsonNode me = call(OPEN_REALM, "me", carl, null, "GET");
         assertEquals(b64("carl-second"), payload(me.path("signature").asText()).path("identity").asText());
         assertNotEquals(firstKey, me.path("api-key").asText());
-        assertTrue(texts(recorded().path("revokedApiKeys")).contains(firstKey), "the old key is revoked at the stand-in");
+        assertTrue(texts(standIn.recorded().path("revokedApiKeys")).contains(firstKey), "the old key is revoked at the stand-in");
     }
 
     @Test
     void getKeySearchListUsersAndGroups() throws Exception {
         String doraId = keycloak.createUser(REALM, "dora", PASSWORD);
         keycloak.createUser(REALM, "ezra", PASSWORD);
-        String dora = userToken(REALM, "dora");
-        String ezra = userToken(REALM, "ezra");
+        String dora = keycloak.userToken(REALM, "dora", PASSWORD);
+        String ezra = keycloak.userToken(REALM, "ezra", PASSWORD);
         assertSuccess(call(REALM, "putKey", dora, Map.of("identity", b64("dora-identity"))));
         String doraSignature = call(REALM, "me", dora, null, "GET").path("signature").asText();
         assertSuccess(call(REALM, "putKey", ezra, Map.of("identity", b64("ezra-identity"))));
@@ -186,7 +168,7 @@ class DeviceRoutesIT {
     @Test
     void verifyRevocationTestAndTransferProof() throws Exception {
         String finnId = keycloak.createUser(REALM, "finn", PASSWORD);
-        String finn = userToken(REALM, "finn");
+        String finn = keycloak.userToken(REALM, "finn", PASSWORD);
         String identity = b64("finn-identity");
         assertError(call(REALM, "transferProof", finn, Map.of("session_id", "s1", "sas", "1234")), 8);
         assertSuccess(call(REALM, "putKey", finn, Map.of("identity", identity)));
@@ -212,16 +194,16 @@ class DeviceRoutesIT {
         user.put("enabled", false);
         assertEquals(204, keycloak.send("PUT", "/admin/realms/" + REALM + "/users/" + finnId, admin, user).statusCode());
         assertArrayEquals(new byte[]{1}, post(REALM, "revocationTest", null, json(Map.of("nonce", nonce))));
-        JsonNode revocations = data(config(Map.of("q", 12, "realmName", REALM, "filters", List.of("finn"), "limit", 10, "offset", 0)));
+        JsonNode revocations = data(configuration(keycloak.adminToken(), Map.of("q", 12, "realmName", REALM, "filters", List.of("finn"), "limit", 10, "offset", 0)));
         assertEquals(2, revocations.path("revocations").get(0).path("revocationType").asInt(), "the disabled user is unbound");
-        assertTrue(texts(recorded().path("revokedApiKeys")).contains(me.path("api-key").asText()));
+        assertTrue(texts(standIn.recorded().path("revokedApiKeys")).contains(me.path("api-key").asText()));
     }
 
     @Test
     void challengeSignedByTheBoundIdentityGivesASession() throws Exception {
         String ginaId = keycloak.createUser(REALM, "gina", PASSWORD);
         BigInteger key = new BigInteger(255, RANDOM).add(BigInteger.ONE);
-        assertSuccess(call(REALM, "putKey", userToken(REALM, "gina"), Map.of("identity", Base64.getEncoder().encodeToString(identity(key)))));
+        assertSuccess(call(REALM, "putKey", keycloak.userToken(REALM, "gina", PASSWORD), Map.of("identity", Base64.getEncoder().encodeToString(identity(key)))));
 
         List<byte[]> session = getSession(REALM, ginaId, key, false);
         assertArrayEquals(new byte[]{0}, session.get(0));
@@ -236,14 +218,14 @@ class DeviceRoutesIT {
 
         // the same, right signature in a realm whose identity authentication is off
         String henryId = keycloak.createUser(OPEN_REALM, "henry", PASSWORD);
-        assertSuccess(call(OPEN_REALM, "putKey", userToken(OPEN_REALM, "henry"), Map.of("identity", Base64.getEncoder().encodeToString(identity(key)))));
+        assertSuccess(call(OPEN_REALM, "putKey", keycloak.userToken(OPEN_REALM, "henry", PASSWORD), Map.of("identity", Base64.getEncoder().encodeToString(identity(key)))));
         assertArrayEquals(new byte[]{14}, getSession(OPEN_REALM, henryId, key, false).get(0));
     }
 
     @Test
     void userRoutesRefuseNoTokenAndMalformedBodies() throws Exception {
         keycloak.createUser(REALM, "ivan", PASSWORD);
-        String token = userToken(REALM, "ivan");
+        String token = keycloak.userToken(REALM, "ivan", PASSWORD);
         for (String route : List.of("me", "myDevices", "putKey", "getKey", "search", "transferProof", "groups", "listUsers")) {
             assertError(call(REALM, route, null, Map.of()), 2);
             assertError(call(REALM, route, "not-a-token", Map.of()), 2);
@@ -281,13 +263,9 @@ class DeviceRoutesIT {
     private static void olvidRealm(String realm, Map<String, Object> settings, boolean identityAuthentication) throws Exception {
         keycloak.createRealm(realm);
         Map<String, Object> entry = new HashMap<>(settings);
-        entry.putAll(Map.of("name", realm, "olvid", true, "serverUrl", stubUrl, "serverKeycloakApiKey", realm + "-key", "olvidClient", "admin-cli"));
-        assertSuccess(config(Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(entry)))));
-        assertSuccess(config(Map.of("q", 44, "realmName", realm, "realmSettings", Map.of("enableAuthenticationWithId", identityAuthentication))));
-    }
-
-    private static JsonNode config(Map<String, Object> body) throws Exception {
-        return keycloak.json(keycloak.postJson("/realms/master/olvid-rest/configuration", keycloak.adminToken(), body), 200);
+        entry.putAll(Map.of("name", realm, "olvid", true, "serverUrl", standIn.url(), "serverKeycloakApiKey", realm + "-key", "olvidClient", "admin-cli"));
+        assertSuccess(configuration(keycloak.adminToken(), Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(entry)))));
+        assertSuccess(configuration(keycloak.adminToken(), Map.of("q", 44, "realmName", realm, "realmSettings", Map.of("enableAuthenticationWithId", identityAuthentication))));
     }
 
     private static JsonNode data(JsonNode reply) {
@@ -297,15 +275,8 @@ class DeviceRoutesIT {
 
     /** The devices of a user, by deviceUid (console query 51). */
     private static Map<String, JsonNode> devices(String userId) throws Exception {
-        JsonNode devices = data(config(Map.of("q", 51, "realmName", REALM, "userId", userId, "limit", 0, "offset", 0))).path("devices");
+        JsonNode devices = data(configuration(keycloak.adminToken(), Map.of("q", 51, "realmName", REALM, "userId", userId, "limit", 0, "offset", 0))).path("devices");
         return StreamSupport.stream(devices.spliterator(), false).collect(Collectors.toMap(d -> d.path("deviceUid").asText(), d -> d));
-    }
-
-    private static String userToken(String realm, String username) throws Exception {
-        String form = "grant_type=password&client_id=admin-cli&username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&password=" + PASSWORD;
-        HttpRequest request = HttpRequest.newBuilder(URI.create(keycloak.baseUrl() + "/realms/" + realm + "/protocol/openid-connect/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
-        return keycloak.json(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()), 200).path("access_token").asText();
     }
 
     private static JsonNode call(String realm, String route, String token, Object body) throws Exception {
@@ -353,29 +324,6 @@ class DeviceRoutesIT {
 
     private static String b64(String text) {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static List<String> texts(JsonNode array) {
-        return StreamSupport.stream(array.spliterator(), false).map(JsonNode::asText).collect(Collectors.toList());
-    }
-
-    private static List<String> texts(JsonNode array, String field) {
-        return StreamSupport.stream(array.spliterator(), false).map(n -> n.path(field).asText()).collect(Collectors.toList());
-    }
-
-    private static HttpResponse<String> get(String url) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static JsonNode recorded() throws Exception {
-        return keycloak.mapper().readTree(get(stubUrl + "/recorded").body());
-    }
-
-    /** The api keys or push topics the stand-in issued for keycloakApiKey. */
-    private static List<String> issued(String list, String field, String keycloakApiKey) throws Exception {
-        return StreamSupport.stream(recorded().path(list).spliterator(), false)
-                .filter(k -> keycloakApiKey.equals(k.path("keycloakApiKey").asText()))
-                .map(k -> k.path(field).asText()).collect(Collectors.toList());
     }
 
     // Encoded values (datatypes.encoder.Encoded): type byte, 4-byte big-endian length, payload

@@ -1,5 +1,9 @@
 package io.olvid.keycloak.it;
 
+import static io.olvid.keycloak.it.KeycloakServer.error;
+import static io.olvid.keycloak.it.KeycloakServer.query;
+import static io.olvid.keycloak.it.KeycloakServer.setConfig;
+import static io.olvid.keycloak.it.KeycloakServer.texts;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,22 +12,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.math.BigInteger;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,40 +39,20 @@ import org.junit.jupiter.api.Test;
  * and getData. Each realm points at the messaging-server stand-in.
  */
 class GroupsConsoleIT {
-    private static final String CONFIGURATION = "/realms/master/olvid-rest/configuration";
     private static final String PASSWORD = "Passw0rd!";
 
-    private static Process stub;
-    private static String stubUrl;
+    private static StandIn standIn;
 
     private final KeycloakServer keycloak = KeycloakServer.get();
 
     @BeforeAll
     static void startStub() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                Path.of("stubs", "OlvidServerStub.java").toAbsolutePath().toString(), String.valueOf(port))
-                .inheritIO().start();
-        stubUrl = "http://localhost:" + port;
-        long deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos();
-        while (true) {
-            try {
-                if (get(stubUrl + "/recorded").statusCode() == 200) {
-                    break;
-                }
-            } catch (java.io.IOException notYet) {
-                assertTrue(System.nanoTime() < deadline, "stand-in not listening");
-            }
-            Thread.sleep(300);
-        }
+        standIn = StandIn.start();
     }
 
     @AfterAll
     static void stopStub() {
-        stub.destroy();
+        standIn.stop();
     }
 
     @Test
@@ -187,13 +165,13 @@ class GroupsConsoleIT {
         String realm = "groups-device";
         olvidRealm(realm);
         String frankId = keycloak.createUser(realm, "frank", PASSWORD);
-        String token = userToken(realm, "frank");
+        String token = keycloak.userToken(realm, "frank", PASSWORD);
         String identity = Base64.getEncoder().encodeToString(newIdentity());
         assertEquals("success", keycloak.json(keycloak.postJson("/realms/" + realm + "/olvid-rest/putKey", token, Map.of("identity", identity)), 200).path("status").asText());
 
         String group = query(Map.of("q", 32, "realmName", realm, "name", "team", "data", "the team")).path("id").asText();
         query(Map.of("q", 33, "realmName", realm, "id", group, "usersUsernameList", List.of("frank")));
-        assertTrue(texts(recorded().path("notifiedIdentities")).contains(identity));
+        assertTrue(texts(standIn.recorded().path("notifiedIdentities")).contains(identity));
 
         JsonNode blob = onlyBlob(groups(realm, token));
         assertEquals("team", blob.path("groupDetails").path("name").asText());
@@ -273,31 +251,10 @@ class GroupsConsoleIT {
 
     // region helpers
 
-    private JsonNode query(Map<String, Object> body) throws Exception {
-        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), body), 200);
-        assertTrue(answer.path("success").asBoolean(), answer.toString());
-        return answer.path("data");
-    }
-
-    private JsonNode error(Map<String, Object> body) throws Exception {
-        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), body), 200);
-        assertFalse(answer.path("success").asBoolean(), answer.toString());
-        return answer;
-    }
-
     /** A realm flagged "olvid" that points at the stand-in. */
     private void olvidRealm(String realm) throws Exception {
         keycloak.createRealm(realm);
-        Map<String, Object> entry = new HashMap<>(Map.of("name", realm, "olvid", true, "serverUrl", stubUrl, "serverKeycloakApiKey", realm + "-key"));
-        query(Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(entry))));
-    }
-
-    private String userToken(String realm, String username) throws Exception {
-        String form = "grant_type=password&client_id=admin-cli&username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
-                + "&password=" + URLEncoder.encode(PASSWORD, StandardCharsets.UTF_8);
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(keycloak.baseUrl() + "/realms/" + realm + "/protocol/openid-connect/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-        return keycloak.json(response, 200).path("access_token").asText();
+        setConfig(realm, Map.of("olvid", true, "serverUrl", standIn.url(), "serverKeycloakApiKey", realm + "-key"));
     }
 
     /**
@@ -334,26 +291,6 @@ class GroupsConsoleIT {
 
     private JsonNode payload(String jws) throws Exception {
         return keycloak.mapper().readTree(Base64.getUrlDecoder().decode(jws.split("\\.")[1]));
-    }
-
-    private JsonNode recorded() throws Exception {
-        return keycloak.mapper().readTree(get(stubUrl + "/recorded").body());
-    }
-
-    private static HttpResponse<String> get(String url) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static List<String> texts(JsonNode array) {
-        List<String> texts = new ArrayList<>();
-        array.forEach(node -> texts.add(node.asText()));
-        return texts;
-    }
-
-    private static List<String> texts(JsonNode array, String field) {
-        List<String> texts = new ArrayList<>();
-        array.forEach(node -> texts.add(node.path(field).asText()));
-        return texts;
     }
 
     // endregion

@@ -1,7 +1,12 @@
 package io.olvid.keycloak.it;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -16,21 +21,28 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 /**
  * The one Keycloak of a test run: started on first use from the distribution named by the system
  * property keycloak.home, with the packaged jar (system property provider.jar) in providers/ and an
  * empty data folder; stopped by a shutdown hook. Its output goes to keycloak-it.log beside the
- * distribution. Tests talk to it over HTTP, as a client does.
+ * distribution. Tests talk to it over HTTP, as a client does. The static helpers at the end are
+ * shared by the tests: the console's configuration route, the server log, waiting, JSON arrays.
  */
 public final class KeycloakServer {
     public static final String ADMIN_USERNAME = "admin";
     public static final String ADMIN_PASSWORD = "admin";
+    /** The console's configuration route (the queries "q"), on master. */
+    public static final String CONFIGURATION = "/realms/master/olvid-rest/configuration";
+    /** Keycloak's output. */
+    public static final Path LOG = Path.of(System.getProperty("keycloak.home")).getParent().resolve("keycloak-it.log");
     private static final Duration START_TIMEOUT = Duration.ofMinutes(10);
 
     private static KeycloakServer instance;
@@ -74,13 +86,12 @@ public final class KeycloakServer {
         deleteTree(home.resolve("data"));
 
         int port = freePort();
-        Path log = home.getParent().resolve("keycloak-it.log");
         ProcessBuilder builder = new ProcessBuilder(home.resolve("bin/kc.sh").toString(), "start-dev",
                 "--http-port=" + port, "--http-management-port=" + freePort(),
                 "--spi-theme-selector--provider=OlvidThemeSelector");
         builder.environment().put("KC_BOOTSTRAP_ADMIN_USERNAME", ADMIN_USERNAME);
         builder.environment().put("KC_BOOTSTRAP_ADMIN_PASSWORD", ADMIN_PASSWORD);
-        builder.redirectErrorStream(true).redirectOutput(log.toFile());
+        builder.redirectErrorStream(true).redirectOutput(LOG.toFile());
         Process process = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(process)));
 
@@ -88,7 +99,7 @@ public final class KeycloakServer {
         long deadline = System.nanoTime() + START_TIMEOUT.toNanos();
         while (true) {
             if (!process.isAlive()) {
-                throw new IllegalStateException("Keycloak exited with " + process.exitValue() + ", see " + log);
+                throw new IllegalStateException("Keycloak exited with " + process.exitValue() + ", see " + LOG);
             }
             try {
                 if (server.get("/realms/master/.well-known/openid-configuration", null).statusCode() == 200) {
@@ -98,7 +109,7 @@ public final class KeycloakServer {
                 // not listening yet
             }
             if (System.nanoTime() > deadline) {
-                throw new IllegalStateException("Keycloak not ready after " + START_TIMEOUT + ", see " + log);
+                throw new IllegalStateException("Keycloak not ready after " + START_TIMEOUT + ", see " + LOG);
             }
             Thread.sleep(1000);
         }
@@ -118,7 +129,8 @@ public final class KeycloakServer {
         }
     }
 
-    private static int freePort() throws IOException {
+    /** A TCP port nobody listens on right now. */
+    public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
@@ -188,11 +200,16 @@ public final class KeycloakServer {
 
     /** A fresh access token of the master admin (password grant, client admin-cli). */
     public String adminToken() throws IOException {
+        return userToken("master", ADMIN_USERNAME, ADMIN_PASSWORD);
+    }
+
+    /** A fresh access token of a user of realm (password grant, client admin-cli). */
+    public String userToken(String realm, String username, String password) throws IOException {
         String form = Map.of("grant_type", "password", "client_id", "admin-cli",
-                        "username", ADMIN_USERNAME, "password", ADMIN_PASSWORD).entrySet().stream()
+                        "username", username, "password", password).entrySet().stream()
                 .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
                 .collect(Collectors.joining("&"));
-        HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + "/realms/master/protocol/openid-connect/token"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + "/realms/" + realm + "/protocol/openid-connect/token"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build();
         try {
@@ -227,6 +244,77 @@ public final class KeycloakServer {
         return location.substring(location.lastIndexOf('/') + 1);
     }
 
-    // OlvidConfiguration rows (realm settings such as "olvid", "admin", "serverUrl") will be
-    // written through the project's configuration endpoint once it exists; nothing here yet.
+    /** Sets the unmanagedAttributePolicy of the realm's user profile (ENABLED, ADMIN_EDIT...). */
+    public void unmanagedAttributePolicy(String realm, String policy) throws IOException {
+        String token = adminToken();
+        ObjectNode profile = (ObjectNode) getJson("/admin/realms/" + realm + "/users/profile", token);
+        profile.put("unmanagedAttributePolicy", policy);
+        assertEquals(200, send("PUT", "/admin/realms/" + realm + "/users/profile", token, profile).statusCode());
+    }
+
+    // helpers shared by the tests
+
+    /** POSTs body (a String is sent as is) to the configuration route with token (may be null); the JSON answer, HTTP 200. */
+    public static JsonNode configuration(String token, Object body) throws IOException {
+        KeycloakServer keycloak = get();
+        return keycloak.json(keycloak.postJson(CONFIGURATION, token, body), 200);
+    }
+
+    /** A configuration query of the master admin that must succeed; its "data". */
+    public static JsonNode query(Map<String, Object> body) throws IOException {
+        JsonNode answer = configuration(get().adminToken(), body);
+        assertTrue(answer.path("success").asBoolean(), body + " -> " + answer);
+        return answer.path("data");
+    }
+
+    /** A configuration query of the master admin that must fail; the whole answer (errorCode, message...). */
+    public static JsonNode error(Map<String, Object> body) throws IOException {
+        JsonNode answer = configuration(get().adminToken(), body);
+        assertFalse(answer.path("success").asBoolean(), answer.toString());
+        return answer;
+    }
+
+    /** Query 6: writes every configuration row of the realm (those not given are removed). */
+    public static void setConfig(String realmName, Map<String, Object> config) throws IOException {
+        Map<String, Object> entry = new HashMap<>(config);
+        entry.put("name", realmName);
+        query(Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(entry))));
+    }
+
+    /** The whole of keycloak-it.log so far. */
+    public static String log() throws IOException {
+        return Files.readString(LOG, StandardCharsets.ISO_8859_1);
+    }
+
+    /** How many times part occurs in text. */
+    public static int count(String text, String part) {
+        int count = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + part.length())) {
+            count++;
+        }
+        return count;
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Polls check every 500 ms until it holds; fails after seconds. */
+    public static void await(Check check, int seconds) throws Exception {
+        long deadline = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
+        while (!check.ok()) {
+            assertTrue(System.nanoTime() < deadline, "not seen within " + seconds + " s");
+            Thread.sleep(500);
+        }
+    }
+
+    /** The elements of a JSON array, as text. */
+    public static List<String> texts(JsonNode array) {
+        return StreamSupport.stream(array.spliterator(), false).map(JsonNode::asText).collect(Collectors.toList());
+    }
+
+    /** One field of each element of a JSON array, as text. */
+    public static List<String> texts(JsonNode array, String field) {
+        return StreamSupport.stream(array.spliterator(), false).map(n -> n.path(field).asText()).collect(Collectors.toList());
+    }
 }

@@ -1,5 +1,9 @@
 package io.olvid.keycloak.it;
 
+import static io.olvid.keycloak.it.KeycloakServer.error;
+import static io.olvid.keycloak.it.KeycloakServer.freePort;
+import static io.olvid.keycloak.it.KeycloakServer.query;
+import static io.olvid.keycloak.it.KeycloakServer.setConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -15,16 +19,8 @@ import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,20 +35,17 @@ import org.junit.jupiter.api.TestInstance;
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class UsersConsoleIT {
-    private static final String CONFIGURATION = "/realms/master/olvid-rest/configuration";
     private static final String REALM = "users-console";
     private static final String[] TABS = {"", "withoutolvidpassword", "credentialPassword", "credentialMagicLink", "activated",
             "notactivated", "enabled", "disabled", "bot", "withuntrusteddevice", "inactivefortoolong", "selected"};
 
     private final KeycloakServer keycloak = KeycloakServer.get();
     private GreenMail mail;
-    private Process stub;
+    private StandIn standIn;
 
     @BeforeAll
     void setUp() throws Exception {
-        int stubPort = freePort();
-        stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                Path.of("stubs", "OlvidServerStub.java").toAbsolutePath().toString(), String.valueOf(stubPort)).inheritIO().start();
+        standIn = StandIn.start();
         mail = new GreenMail(new ServerSetup(freePort(), "localhost", "smtp"));
         mail.start();
 
@@ -61,12 +54,8 @@ class UsersConsoleIT {
         ObjectNode realm = (ObjectNode) keycloak.getJson("/admin/realms/" + REALM, token);
         realm.putObject("smtpServer").put("host", "localhost").put("port", String.valueOf(mail.getSmtp().getPort())).put("from", "console@example.com");
         assertEquals(204, keycloak.send("PUT", "/admin/realms/" + REALM, token, realm).statusCode());
-        ObjectNode profile = (ObjectNode) keycloak.getJson("/admin/realms/" + REALM + "/users/profile", token);
-        profile.put("unmanagedAttributePolicy", "ADMIN_EDIT");
-        assertEquals(200, keycloak.send("PUT", "/admin/realms/" + REALM + "/users/profile", token, profile).statusCode());
-        Map<String, Object> config = new HashMap<>(Map.of("name", REALM, "olvid", true, "serverUrl", "http://localhost:" + stubPort,
-                "serverKeycloakApiKey", "users-key", "olvidClient", "admin-cli"));
-        query(Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(config))));
+        keycloak.unmanagedAttributePolicy(REALM, "ADMIN_EDIT");
+        setConfig(REALM, Map.of("olvid", true, "serverUrl", standIn.url(), "serverKeycloakApiKey", "users-key", "olvidClient", "admin-cli"));
         query(Map.of("q", 44, "realmName", REALM, "realmSettings", Map.of("enableBotsManagement", true,
                 "enableAuthenticationWithIdMagicLink", true, "enableAuthenticationWithId", true, "searchResultCount", 50, "oldDeviceTimeLimit", 30)));
     }
@@ -76,8 +65,8 @@ class UsersConsoleIT {
         if (mail != null) {
             mail.stop();
         }
-        if (stub != null) {
-            stub.destroy();
+        if (standIn != null) {
+            standIn.stop();
         }
     }
 
@@ -98,8 +87,8 @@ class UsersConsoleIT {
         assertEquals(2, query(Map.of("q", 25, "realmName", REALM, "usersUsernameList", List.of("alice", "bob"))).path("count").asLong());
         assertEquals("bob", query(Map.of("q", 56, "realmName", REALM, "username", "bob")).path("username").asText());
 
-        assertEquals(3, error(Map.of("q", 56, "realmName", REALM, "username", "nobody")));
-        assertEquals(5, error(Map.of("q", 9, "realmName", "no-such-realm")));
+        assertEquals(3, error(Map.of("q", 56, "realmName", REALM, "username", "nobody")).path("errorCode").asInt());
+        assertEquals(5, error(Map.of("q", 9, "realmName", "no-such-realm")).path("errorCode").asInt());
     }
 
     @Test
@@ -133,7 +122,7 @@ class UsersConsoleIT {
         assertEquals("Franck", updated.path("firstName").asText());
         assertEquals("CTO", updated.path("position").asText());
 
-        assertTrue(userToken("frank", "Passw0rd!") != null);
+        assertTrue(keycloak.userToken(REALM, "frank", "Passw0rd!") != null);
         assertEquals(1, keycloak.getJson("/admin/realms/" + REALM + "/users/" + userId + "/sessions", keycloak.adminToken()).size());
         query(Map.of("q", 13, "realmName", REALM, "username", "frank"));
         assertEquals(0, keycloak.getJson("/admin/realms/" + REALM + "/users/" + userId + "/sessions", keycloak.adminToken()).size());
@@ -199,7 +188,7 @@ class UsersConsoleIT {
     @Test
     void listsDevicesRecordedByMeAndSendsAlerts() throws Exception {
         String userId = keycloak.createUser(REALM, "gina", "Passw0rd!");
-        HttpResponse<String> me = keycloak.postJson("/realms/" + REALM + "/olvid-rest/me", userToken("gina", "Passw0rd!"), Map.of("deviceUid", "device-gina"));
+        HttpResponse<String> me = keycloak.postJson("/realms/" + REALM + "/olvid-rest/me", keycloak.userToken(REALM, "gina", "Passw0rd!"), Map.of("deviceUid", "device-gina"));
         assertEquals(200, me.statusCode(), me.body());
 
         JsonNode devices = query(Map.of("q", 51, "realmName", REALM, "userId", userId));
@@ -216,7 +205,7 @@ class UsersConsoleIT {
 
         assertFalse(query(Map.of("q", 53, "realmName", REALM, "userId", userId, "id", "device-gina", "isocode", "en")).path("smtpError").asBoolean());
         assertTrue(awaitMail("gina@example.com", "device-gina").contains("Old Device Alert"));
-        assertEquals(3, error(Map.of("q", 54, "realmName", REALM, "userId", userId, "id", "no-such-device")));
+        assertEquals(3, error(Map.of("q", 54, "realmName", REALM, "userId", userId, "id", "no-such-device")).path("errorCode").asInt());
     }
 
     @Test
@@ -226,37 +215,24 @@ class UsersConsoleIT {
         JsonNode export = query(Map.of("q", 55, "realmName", REALM, "format", "csv", "from", "From Page Users",
                 "filters", List.of("henry"), "dataArray", List.of("username", "email", "firstname")));
         assertEquals("username,email,firstname\r\nhenry,henry@example.com,\"Henry, \"\"Jr\"\"\"\r\n", export.path("content").asText());
-        assertEquals(3, error(Map.of("q", 55, "realmName", REALM, "format", "xlsx")));
+        assertEquals(3, error(Map.of("q", 55, "realmName", REALM, "format", "xlsx")).path("errorCode").asInt());
     }
 
     @Test
     void refusesBotsAndMagicLinksWhenTheRealmTurnsThemOff() throws Exception {
         String realm = "users-console-off";
         keycloak.createRealm(realm);
-        query(Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(Map.of("name", realm, "olvid", true)))));
+        setConfig(realm, Map.of("olvid", true));
         String userId = keycloak.createUser(realm, "ivy", "Passw0rd!");
 
-        assertEquals(2, error(Map.of("q", 19, "realmName", realm, "username", "bot2")));
-        assertEquals(2, error(Map.of("q", 45, "realmName", realm)));
-        assertEquals(2, error(Map.of("q", 1000, "realmName", realm, "userId", userId)));
-        assertEquals(2, error(Map.of("q", 24, "realmName", realm, "isMagicLink", true, "user", Map.of("username", "kim"))));
-        assertEquals(3, error(Map.of("q", 1000, "realmName", REALM, "userId", "no-such-user")));
+        assertEquals(2, error(Map.of("q", 19, "realmName", realm, "username", "bot2")).path("errorCode").asInt());
+        assertEquals(2, error(Map.of("q", 45, "realmName", realm)).path("errorCode").asInt());
+        assertEquals(2, error(Map.of("q", 1000, "realmName", realm, "userId", userId)).path("errorCode").asInt());
+        assertEquals(2, error(Map.of("q", 24, "realmName", realm, "isMagicLink", true, "user", Map.of("username", "kim"))).path("errorCode").asInt());
+        assertEquals(3, error(Map.of("q", 1000, "realmName", REALM, "userId", "no-such-user")).path("errorCode").asInt());
     }
 
     // region helpers
-
-    private JsonNode query(Map<String, Object> body) throws Exception {
-        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), body), 200);
-        assertTrue(answer.path("success").asBoolean(), body + " -> " + answer);
-        return answer.path("data");
-    }
-
-    /** The errorCode of a refused query. */
-    private int error(Map<String, Object> body) throws Exception {
-        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), body), 200);
-        assertFalse(answer.path("success").asBoolean(), answer.toString());
-        return answer.path("errorCode").asInt();
-    }
 
     private JsonNode adminUser(String userId) throws Exception {
         return keycloak.getJson("/admin/realms/" + REALM + "/users/" + userId, keycloak.adminToken());
@@ -269,15 +245,6 @@ class UsersConsoleIT {
     /** The JSON carried by a configuration link, after its '#'. */
     private JsonNode magicOf(String configurationUrl) throws Exception {
         return keycloak.mapper().readTree(Base64.getUrlDecoder().decode(configurationUrl.substring(configurationUrl.indexOf('#') + 1)));
-    }
-
-    /** A user's access token (password grant on the realm's admin-cli client). */
-    private String userToken(String username, String password) throws Exception {
-        String form = "grant_type=password&client_id=admin-cli&username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
-                + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
-        HttpRequest request = HttpRequest.newBuilder(URI.create(keycloak.baseUrl() + "/realms/" + REALM + "/protocol/openid-connect/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
-        return keycloak.json(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()), 200).path("access_token").asText();
     }
 
     /** The decoded text of the first email to that address that contains the text (waits 15 s). */
@@ -307,12 +274,6 @@ class UsersConsoleIT {
             return sb.toString();
         }
         return String.valueOf(content);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     // endregion
