@@ -103,7 +103,7 @@ public class GetSession extends AbstractEngineEntryPoint {
         Identity identity;
         try {
             identity = Identity.of(Base64.getDecoder().decode(identityString));
-        } catch (DecodingException | IllegalArgumentException e) {
+        } catch (DecodingException e) {
             logger.error("getSession: cannot decode user identity");
             return permissionDenied();
         }
