@@ -1,5 +1,12 @@
 package io.olvid.keycloak.it;
 
+import static io.olvid.keycloak.it.KeycloakServer.CONFIGURATION;
+import static io.olvid.keycloak.it.KeycloakServer.await;
+import static io.olvid.keycloak.it.KeycloakServer.count;
+import static io.olvid.keycloak.it.KeycloakServer.error;
+import static io.olvid.keycloak.it.KeycloakServer.log;
+import static io.olvid.keycloak.it.KeycloakServer.query;
+import static io.olvid.keycloak.it.KeycloakServer.setConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,15 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -29,9 +28,6 @@ import org.junit.jupiter.api.Test;
  * the provider's routes and the admin API.
  */
 class CronJobsIT {
-    private static final String CONFIGURATION = "/realms/master/olvid-rest/configuration";
-    private static final Path LOG = Path.of(System.getProperty("keycloak.home")).getParent().resolve("keycloak-it.log");
-
     private final KeycloakServer keycloak = KeycloakServer.get();
 
     @Test
@@ -64,10 +60,8 @@ class CronJobsIT {
     void detectUserModificationsUnbindsADisabledBoundUser() throws Exception {
         String realm = "cron-users";
         keycloak.createRealm(realm);
+        keycloak.unmanagedAttributePolicy(realm, "ADMIN_EDIT");
         String token = keycloak.adminToken();
-        ObjectNode profile = (ObjectNode) keycloak.getJson("/admin/realms/" + realm + "/users/profile", token);
-        profile.put("unmanagedAttributePolicy", "ADMIN_EDIT");
-        assertEquals(200, keycloak.send("PUT", "/admin/realms/" + realm + "/users/profile", token, profile).statusCode());
         setConfig(realm, Map.of("olvid", true));
         String userId = keycloak.createUser(realm, "bound", "Passw0rd!");
         ObjectNode user = (ObjectNode) keycloak.getJson("/admin/realms/" + realm + "/users/" + userId, token);
@@ -100,34 +94,19 @@ class CronJobsIT {
 
     @Test
     void pluginVersionJobAsksTheServerAndKeepsANewerVersion() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                Path.of("stubs", "OlvidServerStub.java").toAbsolutePath().toString(), String.valueOf(port), "99.0.0")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        HttpClient http = HttpClient.newHttpClient();
-        HttpRequest recorded = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/recorded")).build();
+        StandIn standIn = StandIn.start("99.0.0");
         // plugin-wide rows live under the realm id "master": a realm with that id carries them
         Map<String, Object> realm = Map.of("id", "master", "realm", "cron-plugin-wide", "enabled", true);
         try {
-            await(() -> {
-                try {
-                    return http.send(recorded, HttpResponse.BodyHandlers.ofString()).statusCode() == 200;
-                } catch (java.io.IOException notYet) {
-                    return false;
-                }
-            }, 60);
             HttpResponse<String> created = keycloak.postJson("/admin/realms", keycloak.adminToken(), realm);
             assertEquals(201, created.statusCode(), created.body());
-            setConfig("cron-plugin-wide", Map.of("serverUrl", "http://localhost:" + port, "serverKeycloakApiKey", "cron-key"));
+            setConfig("cron-plugin-wide", Map.of("serverUrl", standIn.url(), "serverKeycloakApiKey", "cron-key"));
 
             String run = runJob("getKeycloakPluginVersionJob", "Starting Get Keycloak Plugin Version task", "Ending Get Keycloak Plugin Version task task.");
 
             assertTrue(run.contains("Got Keycloak Plugin version from server: 99.0.0"), run);
             assertFalse(run.contains("Internal error in new version notifications"), run);
-            String requests = http.send(recorded, HttpResponse.BodyHandlers.ofString()).body();
+            String requests = standIn.recorded().toString();
             assertTrue(requests.contains("\"q\":9"), requests);
             boolean notified = false;
             for (JsonNode notification : query(Map.of("q", 76)).path("notifications")) {
@@ -136,7 +115,7 @@ class CronJobsIT {
             }
             assertTrue(notified, "no pluginVersion notification for 99.0.0");
         } finally {
-            stub.destroy();
+            standIn.stop();
             // no assertion here: the server rows go, so that later polls do not call a dead stand-in
             Map<String, Object> none = new HashMap<>();
             none.put("name", "cron-plugin-wide");
@@ -160,23 +139,10 @@ class CronJobsIT {
 
     @Test
     void unknownJobNameIsRefused() throws Exception {
-        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), Map.of("q", 62, "data", "noSuchJob")), 200);
-        assertFalse(answer.path("success").asBoolean());
+        error(Map.of("q", 62, "data", "noSuchJob"));
     }
 
     // region helpers
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void await(Check check, int seconds) throws Exception {
-        long deadline = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
-        while (!check.ok()) {
-            assertTrue(System.nanoTime() < deadline, "not seen within " + seconds + " s");
-            Thread.sleep(500);
-        }
-    }
 
     /**
      * Runs the job through query 62, waits until a run started after the query has ended, checks
@@ -195,19 +161,6 @@ class CronJobsIT {
         return run;
     }
 
-    private JsonNode query(Map<String, Object> body) throws Exception {
-        JsonNode answer = keycloak.json(keycloak.postJson(CONFIGURATION, keycloak.adminToken(), body), 200);
-        assertTrue(answer.path("success").asBoolean(), answer.toString());
-        return answer.path("data");
-    }
-
-    /** Query 6: writes every configuration row of the realm (those not given are removed). */
-    private void setConfig(String realmName, Map<String, Object> config) throws Exception {
-        Map<String, Object> entry = new HashMap<>(config);
-        entry.put("name", realmName);
-        query(Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(entry))));
-    }
-
     /** Query 3: the configuration of one realm. */
     private JsonNode realmConfig(String realmName) throws Exception {
         for (JsonNode realm : query(Map.of("q", 3)).path("realmList")) {
@@ -216,18 +169,6 @@ class CronJobsIT {
             }
         }
         throw new AssertionError("realm " + realmName + " not listed");
-    }
-
-    private static String log() throws Exception {
-        return Files.readString(LOG, StandardCharsets.ISO_8859_1);
-    }
-
-    private static int count(String text, String part) {
-        int count = 0;
-        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + part.length())) {
-            count++;
-        }
-        return count;
     }
 
     // endregion
