@@ -729,7 +729,7 @@ public class Configuration extends AbstractAdminApiEntryPoint {
         }
         String tabChose = Utils.emptyStringOrTrim(query.tabChose);
         // blank filters are dropped here: the DAO opens a WHERE for any non-empty list
-        List<String> filters = nonBlankFilters(query.filters);
+        List<String> filters = ConfigurationQueries.nonBlank(query.filters);
 
         Map<String, String> realmNames = new HashMap<>();
         session.realms().getRealmsStream().forEach(realmModel -> realmNames.put(realmModel.getId(), realmModel.getName()));
@@ -799,7 +799,7 @@ public class Configuration extends AbstractAdminApiEntryPoint {
         if (realmModel == null) {
             return badRealmType();
         }
-        List<String> filters = nonBlankFilters(query.filters);
+        List<String> filters = ConfigurationQueries.nonBlank(query.filters);
         List<OlvidRevocation> revocations = OlvidRevocationDao.getOlvidRevocations(em, realmModel.getId(), filters, query.limit, query.offset);
         long count = OlvidRevocationDao.getOlvidCountRevocations(em, realmModel.getId(), filters);
 
@@ -1039,13 +1039,6 @@ public class Configuration extends AbstractAdminApiEntryPoint {
 
     private boolean isAllowed(int q) {
         return UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, q, authenticatedUser.getFirstAttribute(Constants.USER_ATTRIBUTE_OLVID_ROLE));
-    }
-
-    private static List<String> nonBlankFilters(List<String> filters) {
-        if (filters == null) {
-            return new ArrayList<>();
-        }
-        return filters.stream().filter(filter -> filter != null && !filter.isBlank()).collect(Collectors.toList());
     }
 
     private void log(RealmModel realmModel, String logType, String parameter) {
