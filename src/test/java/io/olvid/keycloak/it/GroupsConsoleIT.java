@@ -98,6 +98,8 @@ class GroupsConsoleIT {
         String realm = "groups-edit";
         olvidRealm(realm);
         String dave = keycloak.createUser(realm, "dave", PASSWORD);
+        String token = keycloak.userToken(realm, "dave", PASSWORD);
+        keycloak.json(keycloak.postJson("/realms/" + realm + "/olvid-rest/putKey", token, Map.of("identity", Base64.getEncoder().encodeToString(newIdentity()))), 200);
         String parent = query(Map.of("q", 32, "realmName", realm, "name", "parent")).path("id").asText();
         String child = query(Map.of("q", 32, "realmName", realm, "name", "child", "id", parent)).path("id").asText();
         query(Map.of("q", 33, "realmName", realm, "id", child, "usersUsernameList", List.of("dave")));
@@ -112,6 +114,8 @@ class GroupsConsoleIT {
         assertFalse(error(Map.of("q", 49, "realmName", realm, "id", parent, "newId", child)).path("success").asBoolean());
 
         query(Map.of("q", 79, "realmName", realm, "id", child, "dataObj", Map.of("readOnce", true, "existenceDuration", 3600)));
+        // the groups route puts dave in Keycloak's user cache, which the copy must update
+        assertEquals(1, groups(realm, token).path("signed_group_blobs").size());
         JsonNode copy = query(Map.of("q", 50, "realmName", realm, "id", child, "name", "copy"));
         assertEquals("/olvid-groups/parent/copy", copy.path("path").asText());
         assertEquals("Olvid child", copy.path("olvidName").asText());
@@ -120,6 +124,7 @@ class GroupsConsoleIT {
         String copyId = copy.path("id").asText();
         assertEquals(3600, query(Map.of("q", 80, "realmName", realm, "id", copyId)).path("sharedSettings").path("existenceDuration").asInt());
         assertEquals(List.of("child", "copy"), texts(query(Map.of("q", 63, "realmName", realm, "userId", dave)), "name"));
+        assertEquals(2, groups(realm, token).path("signed_group_blobs").size());
 
         JsonNode off = query(Map.of("q", 31, "realmName", realm, "id", copyId, "value", false));
         assertFalse(off.path("isOlvidGroup").asBoolean() || off.path("enabled").asBoolean(), off.toString());

@@ -497,7 +497,8 @@ class ConfigurationGroups extends ConfigurationQueries {
             copy.setAttribute(attribute.getKey(), new ArrayList<>(attribute.getValue()));
         }
         String roleAttribute = Constants.USER_ATTRIBUTE_GROUP_ROLE_PREFIX + group.getId();
-        for (UserModel member : session.users().getGroupMembersStream(realmModel, group).collect(Collectors.toList())) {
+        for (UserModel groupMember : session.users().getGroupMembersStream(realmModel, group).collect(Collectors.toList())) {
+            UserModel member = session.users().getUserById(realmModel, groupMember.getId());
             member.joinGroup(copy);
             Utils.setUserAttribute(member, Constants.USER_ATTRIBUTE_GROUP_ROLE_PREFIX + copy.getId(), Utils.getUserAttribute(member, roleAttribute));
         }
