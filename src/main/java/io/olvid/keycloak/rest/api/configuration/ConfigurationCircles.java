@@ -16,7 +16,6 @@ import io.olvid.keycloak.classes.models.dashboard.DashboardUsersModel;
 import io.olvid.keycloak.classes.models.externalLinks.ExternalLinkModel;
 import io.olvid.keycloak.jpa.OlvidCircleVisibility;
 import io.olvid.keycloak.jpa.OlvidCircleVisibilityRules;
-import io.olvid.keycloak.jpa.OlvidCircleVisibilityUser;
 import io.olvid.keycloak.jpa.OlvidConfigurationDao;
 import io.olvid.keycloak.jpa.OlvidConsoleLogsDao;
 import io.olvid.keycloak.jpa.OlvidEmailTemplate;
@@ -448,7 +447,7 @@ class ConfigurationCircles extends ConfigurationQueries {
                 return circleNotFound();
             }
         }
-        setUserCircle(realmModel, userModel.getId(), circle == null ? null : circle.getId());
+        UsersManagementHelper.setUserCircle(em, realmModel, userModel, circle == null ? null : circle.getId());
         logCircleEdit(realmModel, " user " + userModel.getUsername() + " -> " + (circle == null ? "default circle" : circle.getName()));
         UserEntity userEntity = em.find(UserEntity.class, userModel.getId());
         return reply(Configuration.createOlvidUserFromUserEntity(em, session, realmModel, userEntity, circle));
@@ -502,7 +501,7 @@ class ConfigurationCircles extends ConfigurationQueries {
                 errors.add(userId);
                 continue;
             }
-            setUserCircle(realmModel, userModel.getId(), circle.getId());
+            UsersManagementHelper.setUserCircle(em, realmModel, userModel, circle.getId());
             added.add(userModel.getId());
         }
         if (!added.isEmpty()) {
@@ -512,21 +511,6 @@ class ConfigurationCircles extends ConfigurationQueries {
         data.put("usersAdded", added);
         data.put("usersErrors", errors);
         return reply(data);
-    }
-
-    private void setUserCircle(RealmModel realmModel, String userId, String circleId) {
-        em.createQuery("DELETE FROM OlvidCircleVisibilityUser ocvu WHERE ocvu.realmId = :realmId AND ocvu.userId = :userId")
-                .setParameter("realmId", realmModel.getId())
-                .setParameter("userId", userId)
-                .executeUpdate();
-        if (circleId != null) {
-            OlvidCircleVisibilityUser membership = new OlvidCircleVisibilityUser();
-            membership.setRealmId(realmModel.getId());
-            membership.setUserId(userId);
-            membership.setCircleVisibilityId(circleId);
-            em.persist(membership);
-        }
-        em.flush();
     }
 
     private void insertRule(String realmId, String fromId, String toId, String visibility) {

@@ -633,26 +633,18 @@ public class UsersManagementHelper {
         return circles.get(0).getId();
     }
 
-    private static void setUserCircle(EntityManager em, RealmModel realm, UserModel user, String circleId) {
-        TypedQuery<OlvidCircleVisibilityUser> q = em.createNamedQuery("OlvidCircleVisibilityUser.getUserCircleVisibilityId", OlvidCircleVisibilityUser.class);
-        q.setParameter("realmId", realm.getId());
-        q.setParameter("id", user.getId());
-        List<OlvidCircleVisibilityUser> rows = q.getResultList();
-        boolean kept = false;
-        for (OlvidCircleVisibilityUser row : rows) {
-            if (circleId != null && !kept) {
-                row.setCircleVisibilityId(circleId);
-                kept = true;
-            } else {
-                em.remove(row);
-            }
-        }
-        if (circleId != null && !kept) {
-            OlvidCircleVisibilityUser row = new OlvidCircleVisibilityUser();
-            row.setRealmId(realm.getId());
-            row.setUserId(user.getId());
-            row.setCircleVisibilityId(circleId);
-            em.persist(row);
+    /** Puts the user in the given circle, or back in the default circle when circleId is null. */
+    public static void setUserCircle(EntityManager em, RealmModel realm, UserModel user, String circleId) {
+        em.createQuery("DELETE FROM OlvidCircleVisibilityUser ocvu WHERE ocvu.realmId = :realmId AND ocvu.userId = :userId")
+                .setParameter("realmId", realm.getId())
+                .setParameter("userId", user.getId())
+                .executeUpdate();
+        if (circleId != null) {
+            OlvidCircleVisibilityUser membership = new OlvidCircleVisibilityUser();
+            membership.setRealmId(realm.getId());
+            membership.setUserId(user.getId());
+            membership.setCircleVisibilityId(circleId);
+            em.persist(membership);
         }
         em.flush();
     }
