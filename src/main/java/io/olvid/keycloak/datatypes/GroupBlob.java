@@ -12,6 +12,7 @@ import jakarta.persistence.EntityManager;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -107,23 +108,22 @@ public class GroupBlob {
         if (role == null || role.isBlank()) {
             return new ArrayList<>(GroupMemberAndPermissions.DEFAULT_PERMISSIONS);
         }
-        List<String> permissions = new ArrayList<>();
         String trimmed = role.trim();
+        List<String> names;
         if (trimmed.startsWith("[")) {
             try {
-                for (String permission : objectMapper.readValue(trimmed, new TypeReference<List<String>>() {})) {
-                    if (permission != null && !permission.isBlank() && !permissions.contains(permission.trim())) {
-                        permissions.add(permission.trim());
-                    }
-                }
-                return permissions;
+                names = objectMapper.readValue(trimmed, new TypeReference<List<String>>() {});
             } catch (Exception e) {
                 logger.warn("Unreadable group role of user " + member.getId() + " in group " + groupModel.getId());
                 return new ArrayList<>(GroupMemberAndPermissions.DEFAULT_PERMISSIONS);
             }
+        } else {
+            names = Arrays.asList(trimmed.split(","));
         }
-        for (String permission : trimmed.split(",")) {
-            if (!permission.isBlank() && !permissions.contains(permission.trim())) {
+        // trimmed, blank and repeated names left out
+        List<String> permissions = new ArrayList<>();
+        for (String permission : names) {
+            if (permission != null && !permission.isBlank() && !permissions.contains(permission.trim())) {
                 permissions.add(permission.trim());
             }
         }

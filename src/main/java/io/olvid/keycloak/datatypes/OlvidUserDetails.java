@@ -13,8 +13,6 @@ import io.olvid.keycloak.jpa.OlvidUser;
 import io.olvid.keycloak.rest.Utils;
 
 import jakarta.persistence.EntityManager;
-import jakarta.persistence.NoResultException;
-import jakarta.persistence.TypedQuery;
 
 import java.util.Objects;
 
@@ -185,13 +183,9 @@ public class OlvidUserDetails {
      * signed details) is left as is.
      */
     public static void setLastSync(EntityManager em, RealmModel realm, UserModel user, long lastSync) {
-        TypedQuery<OlvidUser> q = em.createNamedQuery("OlvidUser.getById", OlvidUser.class);
-        q.setParameter("realmId", realm.getId());
-        q.setParameter("userId", user.getId());
-        try {
-            OlvidUser olvidUser = q.getSingleResult();
+        OlvidUser olvidUser = Utils.getOlvidUser(em, realm.getId(), user.getId());
+        if (olvidUser != null) {
             olvidUser.setLastSync(lastSync);
-        } catch (NoResultException ignored) {
         }
     }
 

@@ -7,6 +7,10 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
+import org.keycloak.connections.jpa.JpaConnectionProvider;
+import org.keycloak.models.KeycloakSessionFactory;
+import org.keycloak.models.utils.KeycloakModelUtils;
+
 /**
  * One run of a background job. timestampEnd is 0 when the run failed.
  */
@@ -66,6 +70,15 @@ public class OlvidLogsBackend {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /**
+     * Persists the entry in a transaction of its own, in a fresh session: a job calls it after its
+     * own transaction has ended (committed or rolled back), and that session's transaction manager
+     * cannot begin a second transaction.
+     */
+    public static void persistInOwnTransaction(KeycloakSessionFactory factory, OlvidLogsBackend item) {
+        KeycloakModelUtils.runJobInTransaction(factory, logSession -> logSession.getProvider(JpaConnectionProvider.class).getEntityManager().persist(item));
     }
 
     @Override

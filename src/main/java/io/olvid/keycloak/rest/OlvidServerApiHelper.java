@@ -24,6 +24,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.jboss.logging.Logger;
 import org.keycloak.common.Version;
@@ -87,6 +88,51 @@ public class OlvidServerApiHelper {
 
             RequestNewApiKeyResponseJson requestNewApiKeyResponseJson = objectMapper.readValue(output, RequestNewApiKeyResponseJson.class);
             return requestNewApiKeyResponseJson.apiKey;
+        } catch (Exception e) {
+            logger.warn("Exception : ", e);
+            return null;
+        }
+    }
+
+
+
+    /**
+     * Asks the server for the latest Keycloak and plugin versions (query 0x09), sent with a JSON
+     * Content-Type. Returns null when serverUrl or serverKeycloakApiKey is missing from the realm
+     * configuration (nothing is sent then), when the server returns an error code, or on any
+     * exception.
+     */
+    public static RequestGetKeycloakPluginVersionResponseJson requestKeycloakPluginVersion(
+            KeycloakSession session,
+            EntityManager em,
+            String realmId,
+            ObjectMapper objectMapper
+    ) {
+        logger.info("OlvidServerApiHelper: requesting Keycloak plugin version");
+        try {
+            KeycloakQueryJson keycloakQueryJson = new KeycloakQueryJson();
+            keycloakQueryJson.q = KeycloakQueryJson.QUERY_CURRENT_KEYCLOAK_VERSION;
+            keycloakQueryJson.keycloakApiKey = OlvidConfigurationDao.getStringConfiguration(em, realmId, "serverKeycloakApiKey");
+            String server = OlvidConfigurationDao.getStringConfiguration(em, realmId, "serverUrl");
+            if (server == null || keycloakQueryJson.keycloakApiKey == null) {
+                logger.warn("Trying to requestKeycloakPluginVersion with no server or keycloakApiKey in OlvidConfiguration");
+                return null;
+            }
+
+            byte[] output = serverApiRequest(session, server, objectMapper, keycloakQueryJson, em, ContentType.APPLICATION_JSON);
+
+            try {
+                Map<String, Integer> errorMap = objectMapper.readValue(output, new TypeReference<Map<String, Integer>>() {});
+                Integer errorCode = errorMap.get("error");
+                if (errorCode != null) {
+                    logger.warn("Olvid server returned error code " + errorCode + " during requestKeycloakPluginVersion");
+                    return null;
+                }
+            } catch (Exception ignored) {
+                // Exception here is normal: it was unable to parse an error response
+            }
+
+            return objectMapper.readValue(output, RequestGetKeycloakPluginVersionResponseJson.class);
         } catch (Exception e) {
             logger.warn("Exception : ", e);
             return null;
@@ -395,6 +441,14 @@ public class OlvidServerApiHelper {
      * result means the request failed. The whole body is buffered in memory with no size limit.
      */
     private static byte[] serverApiRequest(KeycloakSession session, String olvidServer, ObjectMapper objectMapper, KeycloakQueryJson keycloakQueryJson, EntityManager em) throws IOException {
+        return serverApiRequest(session, olvidServer, objectMapper, keycloakQueryJson, em, null);
+    }
+
+    /**
+     * Same, with the given Content-Type header on the request body; a null contentType sends the
+     * body with no Content-Type header, as the other queries do.
+     */
+    private static byte[] serverApiRequest(KeycloakSession session, String olvidServer, ObjectMapper objectMapper, KeycloakQueryJson keycloakQueryJson, EntityManager em, ContentType contentType) throws IOException {
         HttpClientProvider clientProvider = session.getProvider(HttpClientProvider.class);
         // The client is obtained from the session's provider and is not closed here; only the
         // response and its streams are closed by try-with-resources.
@@ -422,7 +476,7 @@ public class OlvidServerApiHelper {
             keycloakQueryJson.keycloakVersion = Version.VERSION;
             keycloakQueryJson.pluginVersion = "4.7.0";
             dataToSend = objectMapper.writeValueAsBytes(keycloakQueryJson);
-            post.setEntity(new ByteArrayEntity(dataToSend));
+            post.setEntity(new ByteArrayEntity(dataToSend, contentType));
         }
 
 

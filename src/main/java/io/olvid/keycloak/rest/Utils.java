@@ -1,11 +1,7 @@
 package io.olvid.keycloak.rest;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URI;
 import java.security.SecureRandom;
 import java.text.Normalizer;
 import java.util.Collection;
@@ -19,17 +15,9 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.NoResultException;
 import jakarta.persistence.TypedQuery;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.entity.ContentType;
 import org.jboss.logging.Logger;
 import org.keycloak.common.ClientConnection;
-import org.keycloak.common.Version;
 import org.keycloak.component.ComponentModel;
-import org.keycloak.connections.httpclient.HttpClientProvider;
 import org.keycloak.connections.jpa.JpaConnectionProvider;
 import org.keycloak.events.EventBuilder;
 import org.keycloak.models.ClientModel;
@@ -53,7 +41,6 @@ import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.datatypes.OlvidUserDetails;
 import io.olvid.keycloak.datatypes.OlvidUserDetailsSignatureSignerContext;
 import io.olvid.keycloak.datatypes.UserOrTopicToNotify;
-import io.olvid.keycloak.jpa.OlvidConfigurationDao;
 import io.olvid.keycloak.jpa.OlvidGroupDao;
 import io.olvid.keycloak.jpa.OlvidUser;
 
@@ -145,7 +132,7 @@ public class Utils {
                 return null;
             }
             String signedDetails = new OlvidUserDetails(user).getSignedDetails(signatureSignerContext, objectMapper);
-            updateSignedUserDetails(em, realm, user, signedDetails, false);
+            updateSignedUserDetails(em, realm, user, olvidUser, signedDetails, false);
             return signedDetails;
         } catch (Exception e) {
             logger.warn("Unable to get signed details of user " + user.getId(), e);
@@ -159,8 +146,14 @@ public class Utils {
      * unless keepCreationTimestamp is true and the row already exists.
      */
     public static void updateSignedUserDetails(EntityManager em, RealmModel realm, UserModel user, String signedDetails, boolean keepCreationTimestamp) {
+        updateSignedUserDetails(em, realm, user, getOlvidUser(em, realm.getId(), user.getId()), signedDetails, keepCreationTimestamp);
+    }
+
+    /**
+     * Same, with the user's OlvidUser row already looked up (null when it has none).
+     */
+    private static void updateSignedUserDetails(EntityManager em, RealmModel realm, UserModel user, OlvidUser olvidUser, String signedDetails, boolean keepCreationTimestamp) {
         long now = System.currentTimeMillis();
-        OlvidUser olvidUser = getOlvidUser(em, realm.getId(), user.getId());
         if (olvidUser == null) {
             olvidUser = new OlvidUser();
             olvidUser.setRealmId(realm.getId());
@@ -177,7 +170,10 @@ public class Utils {
         }
     }
 
-    private static OlvidUser getOlvidUser(EntityManager em, String realmId, String userId) {
+    /**
+     * The user's OlvidUser row, or null when it has none.
+     */
+    public static OlvidUser getOlvidUser(EntityManager em, String realmId, String userId) {
         TypedQuery<OlvidUser> q = em.createNamedQuery("OlvidUser.getById", OlvidUser.class);
         q.setParameter("realmId", realmId);
         q.setParameter("userId", userId);
@@ -205,8 +201,6 @@ public class Utils {
             logger.warn("Unable to update signed details of user " + user.getId(), e);
         }
 
-        Set<UserOrTopicToNotify> usersAndTopicsToNotify = new HashSet<>();
-        SecureRandom random = new SecureRandom();
         List<GroupModel> groups;
         try {
             groups = user.getGroupsStream().toList();
@@ -214,20 +208,40 @@ public class Utils {
             logger.warn("Unable to list groups of user " + user.getId(), e);
             return;
         }
+        updateOlvidGroupsAndNotify(session, em, objectMapper, realm, groups);
+    }
+
+    /**
+     * Updates (re-signs when needed) each Olvid group among the given groups, then asks the Olvid
+     * server to notify the users and topics concerned. Groups that are not Olvid groups are
+     * skipped; failures are logged, never thrown.
+     */
+    public static void updateOlvidGroupsAndNotify(KeycloakSession session, EntityManager em, ObjectMapper objectMapper, RealmModel realm, Collection<GroupModel> groups) {
+        Set<UserOrTopicToNotify> usersAndTopicsToNotify = updateOlvidGroups(session, em, objectMapper, realm, groups);
+        if (!usersAndTopicsToNotify.isEmpty()) {
+            OlvidServerApiHelper.sendNotifications(session, em, objectMapper, usersAndTopicsToNotify);
+        }
+    }
+
+    /**
+     * Updates (re-signs when needed) each Olvid group among the given groups and returns the users
+     * and topics to notify, without notifying them. Groups that are not Olvid groups are skipped;
+     * a group that fails is logged and left out.
+     */
+    public static Set<UserOrTopicToNotify> updateOlvidGroups(KeycloakSession session, EntityManager em, ObjectMapper objectMapper, RealmModel realm, Collection<GroupModel> groups) {
+        Set<UserOrTopicToNotify> usersAndTopicsToNotify = new HashSet<>();
+        SecureRandom random = new SecureRandom();
         for (GroupModel group : groups) {
             if (!isOlvidGroup(group)) {
                 continue;
             }
             try {
-                Collection<UserOrTopicToNotify> toNotify = OlvidGroupDao.enableThenUpdateOlvidGroupIfNeededAndGetMembersToNotify(session, em, realm, group, objectMapper, random);
-                usersAndTopicsToNotify.addAll(toNotify);
+                usersAndTopicsToNotify.addAll(OlvidGroupDao.enableThenUpdateOlvidGroupIfNeededAndGetMembersToNotify(session, em, realm, group, objectMapper, random));
             } catch (Exception e) {
-                logger.warn("Unable to update Olvid group " + group.getId() + " of user " + user.getId(), e);
+                logger.warn("Unable to update Olvid group " + group.getId(), e);
             }
         }
-        if (!usersAndTopicsToNotify.isEmpty()) {
-            OlvidServerApiHelper.sendNotifications(session, em, objectMapper, usersAndTopicsToNotify);
-        }
+        return usersAndTopicsToNotify;
     }
 
     /**
@@ -277,64 +291,14 @@ public class Utils {
     }
 
     /**
-     * Asks the Olvid server for the latest Keycloak and plugin versions (query 0x09). The server is
-     * the plugin-wide one: OlvidConfiguration rows serverUrl and serverKeycloakApiKey of realm id
-     * "master". Null when they are missing, on an error reply or on any failure.
+     * Asks the Olvid server for the latest Keycloak and plugin versions (query 0x09, through
+     * OlvidServerApiHelper.requestKeycloakPluginVersion). The server is the plugin-wide one:
+     * OlvidConfiguration rows serverUrl and serverKeycloakApiKey of realm id "master". Null when
+     * they are missing, on an error reply or on any failure.
      */
     public static OlvidServerApiHelper.RequestGetKeycloakPluginVersionResponseJson getRequestGetKeycloakPluginVersionResponseJson(KeycloakSession session, ObjectMapper objectMapper) {
-        try {
-            EntityManager em = session.getProvider(JpaConnectionProvider.class).getEntityManager();
-            OlvidServerApiHelper.KeycloakQueryJson keycloakQueryJson = new OlvidServerApiHelper.KeycloakQueryJson();
-            keycloakQueryJson.q = OlvidServerApiHelper.KeycloakQueryJson.QUERY_CURRENT_KEYCLOAK_VERSION;
-            keycloakQueryJson.keycloakApiKey = OlvidConfigurationDao.getStringConfiguration(em, PLUGIN_WIDE_REALM_ID, OlvidConfigurationDao.CONFIG_SERVER_KEYCLOAK_API_KEY);
-            String server = OlvidConfigurationDao.getStringConfiguration(em, PLUGIN_WIDE_REALM_ID, OlvidConfigurationDao.CONFIG_SERVER_URL);
-            if (server == null || keycloakQueryJson.keycloakApiKey == null) {
-                logger.warn("Trying to get the Keycloak plugin version with no server or keycloakApiKey in the plugin-wide OlvidConfiguration");
-                return null;
-            }
-            keycloakQueryJson.keycloakVersion = Version.VERSION;
-            keycloakQueryJson.pluginVersion = Constants.OLVID_PLUGIN_VERSION;
-
-            URI uri = URI.create(server + "/keycloakQuery");
-            if ("https".equals(uri.getScheme()) && uri.getPort() == -1) {
-                uri = new URI("https", uri.getUserInfo(), uri.getHost(), 443, uri.getPath(), uri.getQuery(), uri.getFragment());
-            }
-            HttpPost post = new HttpPost(uri);
-            post.setEntity(new ByteArrayEntity(objectMapper.writeValueAsBytes(keycloakQueryJson), ContentType.APPLICATION_JSON));
-            post.setConfig(RequestConfig.custom()
-                    .setConnectTimeout(OlvidServerApiHelper.SOCKET_TIMEOUT_MILLIS)
-                    .setSocketTimeout(OlvidServerApiHelper.SOCKET_TIMEOUT_MILLIS)
-                    .build());
-
-            byte[] output;
-            try (CloseableHttpResponse response = session.getProvider(HttpClientProvider.class).getHttpClient().execute(post)) {
-                HttpEntity entity = response.getEntity();
-                if (response.getStatusLine().getStatusCode() != 200 || entity == null) {
-                    logger.warn("Olvid server answered HTTP " + response.getStatusLine().getStatusCode() + " to the plugin version query");
-                    return null;
-                }
-                try (InputStream is = entity.getContent(); ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
-                    is.transferTo(bos);
-                    output = bos.toByteArray();
-                }
-            }
-
-            // An error reply is {"error": n}; a success body does not parse as this map.
-            try {
-                Map<String, Integer> errorMap = objectMapper.readValue(output, new TypeReference<Map<String, Integer>>() {});
-                Integer errorCode = errorMap.get("error");
-                if (errorCode != null) {
-                    logger.warn("Olvid server returned error code " + errorCode + " to the plugin version query");
-                    return null;
-                }
-            } catch (Exception ignored) {
-                // not an error reply
-            }
-            return objectMapper.readValue(output, OlvidServerApiHelper.RequestGetKeycloakPluginVersionResponseJson.class);
-        } catch (Exception e) {
-            logger.warn("Unable to get the Keycloak plugin version", e);
-            return null;
-        }
+        EntityManager em = session.getProvider(JpaConnectionProvider.class).getEntityManager();
+        return OlvidServerApiHelper.requestKeycloakPluginVersion(session, em, PLUGIN_WIDE_REALM_ID, objectMapper);
     }
 
     /**

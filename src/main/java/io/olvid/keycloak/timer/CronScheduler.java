@@ -11,11 +11,16 @@ import io.olvid.keycloak.timer.cronTask.notifications.GetKeycloakPluginVersionJo
 import io.olvid.keycloak.timer.cronTask.users.DetectUserModificationsJob;
 import io.olvid.keycloak.timer.oneTimeJob.PluginVersionUpgradeOneTimeJob;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.jboss.logging.Logger;
 import org.keycloak.models.KeycloakSessionFactory;
@@ -28,6 +33,12 @@ import org.keycloak.models.KeycloakSessionFactory;
  */
 public class CronScheduler {
     private static final Logger logger = Logger.getLogger(CronScheduler.class);
+
+    /**
+     * The periodic jobs that log under a CronJobModel name, by that name, in the order they run
+     * each round (after EnsureOlvidConsoleClientJob, which has no name).
+     */
+    private static final Map<String, Function<KeycloakSessionFactory, Runnable>> NAMED_JOBS = namedJobs();
 
     private static volatile ScheduledExecutorService executor;
     private static volatile KeycloakSessionFactory sessionFactory;
@@ -46,14 +57,9 @@ public class CronScheduler {
 
         scheduleOneTimeJob(new PluginVersionUpgradeOneTimeJob(factory, Logger.getLogger(PluginVersionUpgradeOneTimeJob.class)));
 
-        List<Runnable> periodicJobs = List.of(
-                new EnsureOlvidConsoleClientJob(factory, Logger.getLogger(EnsureOlvidConsoleClientJob.class)),
-                new CleanUpRealms(factory, Logger.getLogger(CleanUpRealms.class)),
-                new CleanUpOlvidDataJob(factory, Logger.getLogger(CleanUpOlvidDataJob.class)),
-                new CleanUpOlvidVisibilityCircleUsers(factory, Logger.getLogger(CleanUpOlvidVisibilityCircleUsers.class)),
-                new CleanUpOlvidVisibilityCircleRules(factory, Logger.getLogger(CleanUpOlvidVisibilityCircleRules.class)),
-                new DetectUserModificationsJob(factory, Logger.getLogger(DetectUserModificationsJob.class)),
-                new GetKeycloakPluginVersionJob(factory, Logger.getLogger(GetKeycloakPluginVersionJob.class)));
+        List<Runnable> periodicJobs = new ArrayList<>();
+        periodicJobs.add(new EnsureOlvidConsoleClientJob(factory, Logger.getLogger(EnsureOlvidConsoleClientJob.class)));
+        NAMED_JOBS.values().forEach(createJob -> periodicJobs.add(createJob.apply(factory)));
         executor.scheduleWithFixedDelay(() -> periodicJobs.forEach(CronScheduler::runJob),
                 Constants.CRON_JOBS_POLL_INTERVAL, Constants.CRON_JOBS_POLL_INTERVAL, TimeUnit.MILLISECONDS);
     }
@@ -102,25 +108,24 @@ public class CronScheduler {
         if (executor == null || sessionFactory == null || cronJobName == null) {
             return false;
         }
-        CronJobModel names = new CronJobModel();
-        Runnable job;
-        if (cronJobName.equals(names.cleanUpOlvidDataJob)) {
-            job = new CleanUpOlvidDataJob(sessionFactory, Logger.getLogger(CleanUpOlvidDataJob.class));
-        } else if (cronJobName.equals(names.cleanUpOlvidCircleVisibilityRules)) {
-            job = new CleanUpOlvidVisibilityCircleRules(sessionFactory, Logger.getLogger(CleanUpOlvidVisibilityCircleRules.class));
-        } else if (cronJobName.equals(names.cleanUpOlvidCircleVisibilityUser)) {
-            job = new CleanUpOlvidVisibilityCircleUsers(sessionFactory, Logger.getLogger(CleanUpOlvidVisibilityCircleUsers.class));
-        } else if (cronJobName.equals(names.cleanUpRealms)) {
-            job = new CleanUpRealms(sessionFactory, Logger.getLogger(CleanUpRealms.class));
-        } else if (cronJobName.equals(names.detectUserModificationsJob)) {
-            job = new DetectUserModificationsJob(sessionFactory, Logger.getLogger(DetectUserModificationsJob.class));
-        } else if (cronJobName.equals(names.getKeycloakPluginVersionJob)) {
-            job = new GetKeycloakPluginVersionJob(sessionFactory, Logger.getLogger(GetKeycloakPluginVersionJob.class));
-        } else {
+        Function<KeycloakSessionFactory, Runnable> createJob = NAMED_JOBS.get(cronJobName);
+        if (createJob == null) {
             return false;
         }
-        scheduleOneTimeJob(job);
+        scheduleOneTimeJob(createJob.apply(sessionFactory));
         return true;
+    }
+
+    private static Map<String, Function<KeycloakSessionFactory, Runnable>> namedJobs() {
+        CronJobModel names = new CronJobModel();
+        Map<String, Function<KeycloakSessionFactory, Runnable>> jobs = new LinkedHashMap<>();
+        jobs.put(names.cleanUpRealms, factory -> new CleanUpRealms(factory, Logger.getLogger(CleanUpRealms.class)));
+        jobs.put(names.cleanUpOlvidDataJob, factory -> new CleanUpOlvidDataJob(factory, Logger.getLogger(CleanUpOlvidDataJob.class)));
+        jobs.put(names.cleanUpOlvidCircleVisibilityUser, factory -> new CleanUpOlvidVisibilityCircleUsers(factory, Logger.getLogger(CleanUpOlvidVisibilityCircleUsers.class)));
+        jobs.put(names.cleanUpOlvidCircleVisibilityRules, factory -> new CleanUpOlvidVisibilityCircleRules(factory, Logger.getLogger(CleanUpOlvidVisibilityCircleRules.class)));
+        jobs.put(names.detectUserModificationsJob, factory -> new DetectUserModificationsJob(factory, Logger.getLogger(DetectUserModificationsJob.class)));
+        jobs.put(names.getKeycloakPluginVersionJob, factory -> new GetKeycloakPluginVersionJob(factory, Logger.getLogger(GetKeycloakPluginVersionJob.class)));
+        return Collections.unmodifiableMap(jobs);
     }
 
     // An exception escaping a periodic task would cancel every later round.

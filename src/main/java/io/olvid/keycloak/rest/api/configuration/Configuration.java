@@ -39,7 +39,6 @@ import jakarta.persistence.EntityManager;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -68,8 +67,6 @@ import org.keycloak.models.UserCredentialModel;
 public class Configuration extends AbstractAdminApiEntryPoint {
     protected static final Logger logger = Logger.getLogger(Configuration.class);
 
-    private static final SecureRandom RANDOM = new SecureRandom();
-
     @FunctionalInterface
     private interface QueryHandler {
         Response handle(QueryJson query) throws Exception;
@@ -95,8 +92,7 @@ public class Configuration extends AbstractAdminApiEntryPoint {
             return invalidRequest();
         }
 
-        String role = authenticatedUser.getFirstAttribute(Constants.USER_ATTRIBUTE_OLVID_ROLE);
-        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, query.q, role)) {
+        if (!isAllowed(query.q)) {
             return permissionDenied();
         }
 
@@ -368,12 +364,7 @@ public class Configuration extends AbstractAdminApiEntryPoint {
     }
 
     private void setBooleanConfig(String realmId, String name, Boolean value, StringBuilder changes) {
-        String oldValue = OlvidConfigurationDao.getStringConfiguration(em, realmId, name);
-        String newValue = value == null ? null : Boolean.toString(value);
-        if (!Objects.equals(oldValue, newValue)) {
-            OlvidConfigurationDao.setBooleanConfiguration(em, realmId, name, value);
-            changes.append("- ").append(name).append(": ").append(oldValue).append(" -> ").append(newValue).append("\n");
-        }
+        setStringConfig(realmId, name, value == null ? null : Boolean.toString(value), changes, false);
     }
 
     private List<RealmModel> getAllRealms() {
@@ -459,7 +450,7 @@ public class Configuration extends AbstractAdminApiEntryPoint {
     private Response getRealmsGlobalSettings(QueryJson query) throws JsonProcessingException {
         List<RealmModel> realmModels;
         if (query.realmName != null && !query.realmName.isBlank()) {
-            RealmModel realmModel = session.realms().getRealmByName(query.realmName.trim());
+            RealmModel realmModel = getTargetRealm(query);
             if (realmModel == null) {
                 return badRealmType();
             }
@@ -592,7 +583,7 @@ public class Configuration extends AbstractAdminApiEntryPoint {
         userModel.setEmail(Utils.nullOrTrim(managerUser.getEmail()));
         Utils.setUserAttribute(userModel, Constants.USER_ATTRIBUTE_OLVID_ROLE, Utils.nullOrTrim(managerUser.getRole()));
 
-        String password = generatePassword();
+        String password = UsersManagementHelper.generatePassword();
         try {
             userModel.credentialManager().updateCredential(UserCredentialModel.password(password, false));
         } catch (Exception e) {
@@ -651,7 +642,7 @@ public class Configuration extends AbstractAdminApiEntryPoint {
                 usersErrors.put(managerIdOrUsername, "user not found");
                 continue;
             }
-            String password = Utils.nullOrTrim(query.password) != null ? query.password : generatePassword();
+            String password = Utils.nullOrTrim(query.password) != null ? query.password : UsersManagementHelper.generatePassword();
             try {
                 userModel.credentialManager().updateCredential(UserCredentialModel.password(password, false));
             } catch (Exception e) {
@@ -699,14 +690,6 @@ public class Configuration extends AbstractAdminApiEntryPoint {
             logger.warn("Unable to send the password email to manager " + userModel.getUsername(), e);
             return false;
         }
-    }
-
-    private static String generatePassword() {
-        char[] password = new char[Constants.DEFAULT_PASSWORD_LENGTH];
-        for (int i = 0; i < password.length; i++) {
-            password[i] = Constants.ALLOWED_ADMIN_PASSWORD_CHARS[RANDOM.nextInt(Constants.ALLOWED_ADMIN_PASSWORD_CHARS.length)];
-        }
-        return new String(password);
     }
 
     // endregion
@@ -1037,8 +1020,11 @@ public class Configuration extends AbstractAdminApiEntryPoint {
         return realmModel;
     }
 
+    /**
+     * Whether the caller may run query q (UsersManagementHelper.checkQueryIsAllowed).
+     */
     private boolean isAllowed(int q) {
-        return UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, q, authenticatedUser.getFirstAttribute(Constants.USER_ATTRIBUTE_OLVID_ROLE));
+        return UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, authenticatedUser, q);
     }
 
     private void log(RealmModel realmModel, String logType, String parameter) {

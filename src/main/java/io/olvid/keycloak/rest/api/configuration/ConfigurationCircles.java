@@ -148,12 +148,8 @@ class ConfigurationCircles extends ConfigurationQueries {
         }
         page(q, query);
 
-        List<CircleVisibilityModel> circles = new ArrayList<>();
-        for (OlvidCircleVisibility circle : q.getResultList()) {
-            circles.add(toCircleModel(circle, countCircleMembers(realmModel, circle.getId())));
-        }
         Map<String, Object> data = new HashMap<>();
-        data.put("circles", circles);
+        data.put("circles", circleModelsWithCounts(realmModel, q.getResultList()));
         data.put("count", countQuery.getSingleResult());
         return reply(data);
     }
@@ -171,10 +167,7 @@ class ConfigurationCircles extends ConfigurationQueries {
             }
             return reply(toCircleModel(circle, countCircleMembers(realmModel, circle.getId())));
         }
-        List<CircleVisibilityModel> circles = new ArrayList<>();
-        for (OlvidCircleVisibility circle : getCircles(realmModel)) {
-            circles.add(toCircleModel(circle, countCircleMembers(realmModel, circle.getId())));
-        }
+        List<CircleVisibilityModel> circles = circleModelsWithCounts(realmModel, getCircles(realmModel));
         TypedQuery<Long> countDefault = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_COUNT_MEMBERS_WITHOUT_CIRCLE_VISIBILITY, Long.class);
         countDefault.setParameter("realmId", realmModel.getId());
         Map<String, Object> data = new HashMap<>();
@@ -190,15 +183,21 @@ class ConfigurationCircles extends ConfigurationQueries {
      * ends null. The two realm defaults for new circles are not listed.
      */
     private Response getRulesByCircles(RealmModel realmModel, QueryJson query) throws JsonProcessingException {
-        Map<String, CircleVisibilityModel> circles = circleModels(realmModel);
+        return rulesByCircles(realmModel, circleModels(realmModel), query.id);
+    }
+
+    /**
+     * GET_CIRCLE_VISIBILITY_RULES_BY_CIRCLES with the realm's circles (circleModels) already loaded.
+     */
+    private Response rulesByCircles(RealmModel realmModel, Map<String, CircleVisibilityModel> circles, String id) throws JsonProcessingException {
         TypedQuery<OlvidCircleVisibilityRules> q;
-        if (!isBlank(query.id)) {
-            if (!circles.containsKey(query.id)) {
+        if (!isBlank(id)) {
+            if (!circles.containsKey(id)) {
                 return circleNotFound();
             }
             q = em.createNamedQuery("OlvidCircleVisibilityRules.getByIdFromTo", OlvidCircleVisibilityRules.class);
-            q.setParameter("fromId", query.id);
-            q.setParameter("toId", query.id);
+            q.setParameter("fromId", id);
+            q.setParameter("toId", id);
         } else {
             q = em.createNamedQuery("OlvidCircleVisibilityRules.getAllByRealm", OlvidCircleVisibilityRules.class);
         }
@@ -256,26 +255,16 @@ class ConfigurationCircles extends ConfigurationQueries {
      * long}.
      */
     private Response getCircleMembers(RealmModel realmModel, QueryJson query) throws JsonProcessingException {
-        List<String> filters = nonBlank(query.filters);
-        String filter = filterClauses(ConfigurationDbQuery.SELECT_QUERY_FILTER_AND, filters);
-        TypedQuery<Object[]> q;
-        TypedQuery<Long> countQuery;
-        if (isBlank(query.id)) {
-            q = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_USERS_WITHOUT_CIRCLE_VISIBILITY + filter + " ORDER BY u.username", Object[].class);
-            countQuery = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_COUNT_USERS_WITHOUT_CIRCLE_VISIBILITY + filter, Long.class);
-        } else {
+        if (!isBlank(query.id)) {
             if (findCircle(realmModel, query.id) == null) {
                 return circleNotFound();
             }
-            List<String> memberIds = getCircleMemberIds(realmModel, query.id);
-            if (memberIds.isEmpty()) {
-                return reply(usersReply(new ArrayList<>(), 0L));
-            }
-            q = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_USERS_BY_IDS + filter + " ORDER BY u.username", Object[].class);
-            countQuery = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_COUNT_CIRCLE_VISIBILITY_MEMBERS_FILTERED + filter, Long.class);
-            q.setParameter("list", memberIds);
-            countQuery.setParameter("list", memberIds);
+            return reply(usersByIdsReply(realmModel, getCircleMemberIds(realmModel, query.id), query));
         }
+        List<String> filters = nonBlank(query.filters);
+        String filter = filterClauses(ConfigurationDbQuery.SELECT_QUERY_FILTER_AND, filters);
+        TypedQuery<Object[]> q = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_USERS_WITHOUT_CIRCLE_VISIBILITY + filter + " ORDER BY u.username", Object[].class);
+        TypedQuery<Long> countQuery = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_COUNT_USERS_WITHOUT_CIRCLE_VISIBILITY + filter, Long.class);
         for (TypedQuery<?> typedQuery : List.of(q, countQuery)) {
             typedQuery.setParameter("realmId", realmModel.getId());
             bindFilters(typedQuery, filters);
@@ -303,8 +292,8 @@ class ConfigurationCircles extends ConfigurationQueries {
 
         List<OlvidCircleVisibility> others = getCircles(realmModel);
         em.persist(circle);
-        insertRule(realmId, null, circle.getId(), getReservedRuleVisibility(realmModel, RULE_DEFAULT_FROM));
-        insertRule(realmId, circle.getId(), null, getReservedRuleVisibility(realmModel, RULE_DEFAULT_TO));
+        insertRule(realmId, null, circle.getId(), getReservedRuleVisibility(realmModel, "OlvidCircleVisibilityRules.getDefaultRealmCircleRuleFrom"));
+        insertRule(realmId, circle.getId(), null, getReservedRuleVisibility(realmModel, "OlvidCircleVisibilityRules.getDefaultRealmCircleRuleTo"));
         insertRule(realmId, circle.getId(), circle.getId(), ConstantsCircleVisibility.VISIBILITY_SEE_CONTACT);
         for (OlvidCircleVisibility other : others) {
             insertRule(realmId, circle.getId(), other.getId(), ConstantsCircleVisibility.VISIBILITY_NO);
@@ -427,8 +416,7 @@ class ConfigurationCircles extends ConfigurationQueries {
         if (changes.length() > 0) {
             logCircleEdit(realmModel, changes.toString());
         }
-        query.id = null;
-        return getRulesByCircles(realmModel, query);
+        return rulesByCircles(realmModel, circles, null);
     }
 
     /**
@@ -523,10 +511,13 @@ class ConfigurationCircles extends ConfigurationQueries {
         em.persist(rule);
     }
 
-    private String getReservedRuleVisibility(RealmModel realmModel, String ruleId) {
-        List<OlvidCircleVisibilityRules> rules = em.createQuery("SELECT ocvr FROM OlvidCircleVisibilityRules ocvr WHERE ocvr.realmId = :realmId AND ocvr.id = :id", OlvidCircleVisibilityRules.class)
+    /**
+     * The visibility of a realm default for new circles, read by that named query
+     * (getDefaultRealmCircleRuleFrom or getDefaultRealmCircleRuleTo); "NO" when unset.
+     */
+    private String getReservedRuleVisibility(RealmModel realmModel, String namedQuery) {
+        List<OlvidCircleVisibilityRules> rules = em.createNamedQuery(namedQuery, OlvidCircleVisibilityRules.class)
                 .setParameter("realmId", realmModel.getId())
-                .setParameter("id", ruleId)
                 .getResultList();
         return ConstantsCircleVisibility.sanitizeVisibility(rules.isEmpty() ? null : rules.get(0).getVisibility());
     }
@@ -561,6 +552,23 @@ class ConfigurationCircles extends ConfigurationQueries {
                 .setParameter("realmId", realmModel.getId())
                 .setParameter("id", circleId)
                 .getResultList();
+    }
+
+    /**
+     * The models of those circles, in their order, each with its membersCount (one query for all).
+     */
+    private List<CircleVisibilityModel> circleModelsWithCounts(RealmModel realmModel, List<OlvidCircleVisibility> circles) {
+        Map<String, Long> counts = new HashMap<>();
+        for (Object[] row : em.createQuery("SELECT ocvu.circleVisibilityId, COUNT(ocvu) FROM OlvidCircleVisibilityUser ocvu WHERE ocvu.realmId = :realmId GROUP BY ocvu.circleVisibilityId", Object[].class)
+                .setParameter("realmId", realmModel.getId())
+                .getResultList()) {
+            counts.put((String) row[0], (Long) row[1]);
+        }
+        List<CircleVisibilityModel> models = new ArrayList<>();
+        for (OlvidCircleVisibility circle : circles) {
+            models.add(toCircleModel(circle, counts.getOrDefault(circle.getId(), 0L)));
+        }
+        return models;
     }
 
     private long countCircleMembers(RealmModel realmModel, String circleId) {
@@ -631,9 +639,8 @@ class ConfigurationCircles extends ConfigurationQueries {
         q.setParameter("realmId", "master");
         List<OlvidNotifications> notifications = new ArrayList<>(q.getResultList());
         notifications.sort(Comparator.comparing((OlvidNotifications n) -> n.getCreatedDate() == null ? 0L : n.getCreatedDate()).reversed());
-        long unread = em.createNamedQuery("OlvidNotifications.getAllUnreadByRealm", OlvidNotifications.class)
-                .setParameter("realmId", "master")
-                .getResultList().size();
+        // as OlvidNotifications.getAllUnreadByRealm (isRead = false, which skips null), on the loaded list
+        long unread = notifications.stream().filter(n -> Boolean.FALSE.equals(n.getIsRead())).count();
         Map<String, Object> data = new HashMap<>();
         data.put("notifications", notifications);
         data.put("unreadCount", unread);
@@ -1083,13 +1090,7 @@ class ConfigurationCircles extends ConfigurationQueries {
      * The custom template of the realm with that identifier (trimmed); null when it is blank or unknown.
      */
     private OlvidEmailTemplate findCustomTemplate(RealmModel realmModel, String identifier) {
-        if (isBlank(identifier)) {
-            return null;
-        }
-        List<OlvidEmailTemplate> templates = em.createQuery("SELECT oet FROM OlvidEmailTemplate oet WHERE oet.realmId = :realmId AND oet.identifier = :identifier", OlvidEmailTemplate.class)
-                .setParameter("realmId", realmModel.getId())
-                .setParameter("identifier", identifier.trim())
-                .getResultList();
+        List<OlvidEmailTemplate> templates = customTemplates(realmModel, identifier);
         return templates.isEmpty() ? null : templates.get(0);
     }
 

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.classes.models.groups.CustomGroupModel;
-import io.olvid.keycloak.classes.models.users.CustomUserModel;
 import io.olvid.keycloak.datatypes.JsonSharedSettings;
 import io.olvid.keycloak.datatypes.UserOrTopicToNotify;
 import io.olvid.keycloak.jpa.OlvidConsoleLogsDao;
@@ -81,10 +80,10 @@ class ConfigurationGroups extends ConfigurationQueries {
     }
 
     Response handle(QueryJson query) throws Exception {
-        RealmModel realmModel = olvidRealm(query);
-        if (realmModel == null) {
-            return badRealmType();
-        }
+        return inOlvidRealm(query, realmModel -> handle(realmModel, query));
+    }
+
+    private Response handle(RealmModel realmModel, QueryJson query) throws Exception {
         switch (query.q) {
             case QueryJson.QUERY_GET_GROUPS:
                 return getGroups(realmModel, query, null);
@@ -219,21 +218,7 @@ class ConfigurationGroups extends ConfigurationQueries {
      * (0: all). Data: {"users": [CustomUserModel...] sorted by username, "count": matching members}.
      */
     private Response getGroupMembers(RealmModel realmModel, GroupModel group, QueryJson query) throws JsonProcessingException {
-        List<String> memberIds = memberIds(realmModel, group);
-        if (memberIds.isEmpty()) {
-            return reply(usersReply(Collections.emptyList(), 0L));
-        }
-        List<String> filters = nonBlank(query.filters);
-        String filter = filterClauses(ConfigurationDbQuery.SELECT_QUERY_FILTER_AND, filters);
-        TypedQuery<Object[]> q = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_USERS_BY_IDS + filter + " ORDER BY u.username", Object[].class);
-        TypedQuery<Long> countQuery = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_COUNT + ConfigurationDbQuery.SELECT_QUERY_FILTER_ID_IN_LIST + filter, Long.class);
-        for (TypedQuery<?> typedQuery : List.of(q, countQuery)) {
-            typedQuery.setParameter("realmId", realmModel.getId());
-            typedQuery.setParameter("list", memberIds);
-            bindFilters(typedQuery, filters);
-        }
-        page(q, query);
-        return reply(usersReply(toUsers(realmModel, q.getResultList()), countQuery.getSingleResult()));
+        return reply(usersByIdsReply(realmModel, memberIds(realmModel, group), query));
     }
 
     /**
@@ -702,14 +687,7 @@ class ConfigurationGroups extends ConfigurationQueries {
         groupModel.setMembersCount((long) memberIds.size());
         groupModel.setSubGroupsCount(group.getSubGroupsCount());
         if (type == GroupMembersQueryType.GROUP_LIST_WITH_DETAILS || type == GroupMembersQueryType.SINGLE_GROUP_WITH_DETAILS) {
-            List<CustomUserModel> members = new ArrayList<>();
-            if (!memberIds.isEmpty()) {
-                TypedQuery<Object[]> q = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_USERS_BY_IDS + " ORDER BY u.username", Object[].class);
-                q.setParameter("realmId", realmModel.getId());
-                q.setParameter("list", memberIds);
-                members = toUsers(realmModel, q.getResultList());
-            }
-            groupModel.setMembers(members);
+            groupModel.setMembers(usersByIds(realmModel, memberIds));
         }
         return groupModel;
     }

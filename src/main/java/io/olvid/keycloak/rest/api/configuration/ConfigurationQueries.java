@@ -8,6 +8,7 @@ import io.olvid.keycloak.classes.models.users.CustomUserModel;
 import io.olvid.keycloak.jpa.OlvidCircleVisibility;
 import io.olvid.keycloak.jpa.OlvidConfigurationDao;
 import io.olvid.keycloak.jpa.OlvidConsoleLogsDao;
+import io.olvid.keycloak.jpa.OlvidEmailTemplate;
 import io.olvid.keycloak.rest.Utils;
 import io.olvid.keycloak.rest.api.apiModels.configurations.response.generic.GenericReponseModel;
 import io.olvid.keycloak.rest.api.configuration.ConfigurationQueryJson.QueryJson;
@@ -167,6 +168,19 @@ abstract class ConfigurationQueries {
         return template;
     }
 
+    /**
+     * The realm's custom templates with that identifier (trimmed); none when it is blank.
+     */
+    List<OlvidEmailTemplate> customTemplates(RealmModel realm, String identifier) {
+        if (isBlank(identifier)) {
+            return new ArrayList<>();
+        }
+        return em.createQuery("SELECT oet FROM OlvidEmailTemplate oet WHERE oet.realmId = :realmId AND oet.identifier = :identifier", OlvidEmailTemplate.class)
+                .setParameter("realmId", realm.getId())
+                .setParameter("identifier", identifier.trim())
+                .getResultList();
+    }
+
     // endregion
 
     // region user lists
@@ -191,6 +205,41 @@ abstract class ConfigurationQueries {
         data.put("users", users);
         data.put("count", count);
         return data;
+    }
+
+    /**
+     * The users with those ids, sorted by username; none when ids is empty.
+     */
+    List<CustomUserModel> usersByIds(RealmModel realm, List<String> ids) {
+        if (ids.isEmpty()) {
+            return new ArrayList<>();
+        }
+        TypedQuery<Object[]> q = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_USERS_BY_IDS + " ORDER BY u.username", Object[].class);
+        q.setParameter("realmId", realm.getId());
+        q.setParameter("list", ids);
+        return toUsers(realm, q.getResultList());
+    }
+
+    /**
+     * Data (usersReply) of the users with those ids that match the query's filters
+     * (ConfigurationDbQuery.SELECT_QUERY_FILTER_AND), sorted by username and paged by its offset
+     * and limit; count is every match. No users and a count of 0 when ids is empty.
+     */
+    Map<String, Object> usersByIdsReply(RealmModel realm, List<String> ids, QueryJson query) {
+        if (ids.isEmpty()) {
+            return usersReply(new ArrayList<>(), 0L);
+        }
+        List<String> filters = nonBlank(query.filters);
+        String filter = filterClauses(ConfigurationDbQuery.SELECT_QUERY_FILTER_AND, filters);
+        TypedQuery<Object[]> q = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_USERS_BY_IDS + filter + " ORDER BY u.username", Object[].class);
+        TypedQuery<Long> countQuery = em.createQuery(ConfigurationDbQuery.SELECT_QUERY_COUNT + ConfigurationDbQuery.SELECT_QUERY_FILTER_ID_IN_LIST + filter, Long.class);
+        for (TypedQuery<?> typedQuery : List.of(q, countQuery)) {
+            typedQuery.setParameter("realmId", realm.getId());
+            typedQuery.setParameter("list", ids);
+            bindFilters(typedQuery, filters);
+        }
+        page(q, query);
+        return usersReply(toUsers(realm, q.getResultList()), countQuery.getSingleResult());
     }
 
     // endregion

@@ -34,7 +34,6 @@ import jakarta.persistence.NoResultException;
 import jakarta.persistence.TypedQuery;
 import jakarta.ws.rs.core.Response;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,7 +44,6 @@ import java.util.stream.Collectors;
 
 import org.jboss.logging.Logger;
 import org.keycloak.credential.CredentialModel;
-import org.keycloak.models.ClientModel;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserCredentialModel;
@@ -61,7 +59,6 @@ import org.keycloak.models.utils.KeycloakModelUtils;
  */
 class ConfigurationUsers extends ConfigurationQueries {
     private static final Logger logger = Logger.getLogger(ConfigurationUsers.class);
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     /**
      * Columns of an export when the query names none (dataArray).
@@ -139,10 +136,9 @@ class ConfigurationUsers extends ConfigurationQueries {
                 return magicLinksDisabled();
             }
             CustomUserBasicWithPasswordModel created;
-            List<String> pendingRevokeUserIds = new ArrayList<>();
             try {
                 created = UsersManagementHelper.createSingleUser(session, em, objectMapper, realm, query.user, magicLink || Boolean.TRUE.equals(query.isNoPassword),
-                        authenticatedUser.getUsername(), false, false, null, null, pendingRevokeUserIds);
+                        authenticatedUser.getUsername(), false, false, null, null, null);
             } catch (IllegalArgumentException e) {
                 return invalidRequest(e.getMessage());
             }
@@ -171,19 +167,17 @@ class ConfigurationUsers extends ConfigurationQueries {
             if (query.usersList == null || query.usersList.isEmpty()) {
                 return invalidRequest();
             }
-            List<String> pendingRevokeUserIds = new ArrayList<>();
             List<CustomUserBasicWithPasswordModel> usersCreated = new ArrayList<>();
             List<CreateUserErrorModel> usersErrors = new ArrayList<>();
             for (CustomUserBasicWithPasswordModel userInput : query.usersList) {
                 try {
                     usersCreated.add(UsersManagementHelper.createSingleUser(session, em, objectMapper, realm, userInput, query.isNoPassword,
-                            authenticatedUser.getUsername(), false, false, null, null, pendingRevokeUserIds));
+                            authenticatedUser.getUsername(), false, false, null, null, null));
                 } catch (Exception e) {
                     logger.warn("Unable to create user " + (userInput == null ? null : userInput.getUsername()), e);
                     usersErrors.add(new CreateUserErrorModel(userInput, e.getMessage()));
                 }
             }
-            unbindUsers(realm, pendingRevokeUserIds);
             CreateUsersResponseModel responseModel = new CreateUsersResponseModel();
             responseModel.setUsersCreated(usersCreated);
             responseModel.setUsersErrors(usersErrors);
@@ -373,7 +367,7 @@ class ConfigurationUsers extends ConfigurationQueries {
                     errors.add(idOrUsername);
                     continue;
                 }
-                String password = Utils.nullOrTrim(query.password) != null ? query.password : generatePassword();
+                String password = Utils.nullOrTrim(query.password) != null ? query.password : UsersManagementHelper.generatePassword();
                 try {
                     user.credentialManager().updateCredential(UserCredentialModel.password(password, false));
                 } catch (Exception e) {
@@ -544,7 +538,7 @@ class ConfigurationUsers extends ConfigurationQueries {
     }
 
     private String createMagicLink(RealmModel realm, UserModel user) throws JsonProcessingException {
-        String link = ConfigurationLinkHelper.generateMagicLink(em, session, realm, user.getUsername(), newMagicToken(user), configuredClient(realm));
+        String link = ConfigurationLinkHelper.generateMagicLink(em, session, realm, user.getUsername(), newMagicToken(user), UsersManagementHelper.getConfiguredClient(em, realm));
         log(realm, OlvidConsoleLogsDao.LOG_TYPE_CREATE_MAGIC_LINK, OlvidConsoleLogsDao.PARAMETER_MAGIC_LINK_CREATED + " " + user.getUsername());
         return link;
     }
@@ -919,19 +913,12 @@ class ConfigurationUsers extends ConfigurationQueries {
     private boolean sendUserPasswordEmail(RealmModel realm, UserModel user, String isocode, String password, String identifier) {
         try {
             isocode = isocode(realm, user, isocode);
-            String configLink = null;
-            ClientModel client = configuredClient(realm);
-            if (client != null) {
-                configLink = ConfigurationLinkHelper.getKeycloakRealmConfigurationLink(em, session, realm, client);
-            }
+            String configLink = UsersManagementHelper.getConfigurationLink(session, em, realm);
             OlvidEmailTemplate template = customTemplate(realm, identifier, isocode);
             if (template != null) {
                 sendCustomTemplate(realm, user, template, password, configLink);
             } else {
-                EmailSender.send(session, realm, user,
-                        Email.getUserPasswordEmailSubject(session, isocode, user),
-                        Email.getUserPasswordEmailBodyText(session, isocode, user, password, configLink),
-                        Email.getUserPasswordEmailBodyHTML(session, isocode, user, password, configLink));
+                UsersManagementHelper.sendUserPasswordEmail(session, realm, user, isocode, password, configLink);
             }
             return true;
         } catch (Exception e) {
@@ -985,13 +972,7 @@ class ConfigurationUsers extends ConfigurationQueries {
      * identifier is blank or unknown.
      */
     private OlvidEmailTemplate customTemplate(RealmModel realm, String identifier, String isocode) {
-        if (Utils.nullOrTrim(identifier) == null) {
-            return null;
-        }
-        TypedQuery<OlvidEmailTemplate> q = em.createQuery("SELECT oet FROM OlvidEmailTemplate oet WHERE oet.realmId = :realmId AND oet.identifier = :identifier", OlvidEmailTemplate.class);
-        q.setParameter("realmId", realm.getId());
-        q.setParameter("identifier", identifier.trim());
-        List<OlvidEmailTemplate> templates = q.getResultList();
+        List<OlvidEmailTemplate> templates = customTemplates(realm, identifier);
         return templates.stream().filter(t -> isocode.equals(t.getIsocode())).findFirst().orElse(templates.isEmpty() ? null : templates.get(0));
     }
 
@@ -1040,22 +1021,6 @@ class ConfigurationUsers extends ConfigurationQueries {
         }
         String id = Utils.nullOrTrim(query.id) != null ? query.id.trim() : Utils.nullOrTrim(query.userId);
         return id == null ? new ArrayList<>() : List.of(id);
-    }
-
-    private static String generatePassword() {
-        char[] password = new char[Constants.DEFAULT_PASSWORD_LENGTH];
-        for (int i = 0; i < password.length; i++) {
-            password[i] = Constants.ALLOWED_ADMIN_PASSWORD_CHARS[RANDOM.nextInt(Constants.ALLOWED_ADMIN_PASSWORD_CHARS.length)];
-        }
-        return new String(password);
-    }
-
-    /**
-     * The realm's configured client (its console client), or null.
-     */
-    private ClientModel configuredClient(RealmModel realm) {
-        String clientId = OlvidConfigurationDao.getStringConfiguration(em, realm.getId(), OlvidConfigurationDao.CONFIG_CLIENT);
-        return clientId == null ? null : realm.getClientByClientId(clientId);
     }
 
     private Response botsManagementDisabled() throws JsonProcessingException {

@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.jboss.logging.Logger;
@@ -73,6 +74,8 @@ public class UsersManagementHelper {
      */
     private static final Set<String> RESERVED_ATTRIBUTE_NAMES = Set.of(UserModel.USERNAME, UserModel.EMAIL, UserModel.FIRST_NAME, UserModel.LAST_NAME, UserModel.ENABLED, UserModel.EMAIL_VERIFIED);
     private static final String RESERVED_ATTRIBUTE_PREFIX = "olvid-";
+
+    private static final SecureRandom PASSWORD_RANDOM = new SecureRandom();
 
     // region permissions
 
@@ -113,6 +116,24 @@ public class UsersManagementHelper {
      * </ul>
      */
     public static boolean checkQueryIsAllowed(EntityManager em, RealmModel callerRealm, int queryCode, String role) {
+        return checkQueryIsAllowed(em, callerRealm, queryCode, role, () -> authenticateCaller(callerRealm));
+    }
+
+    /**
+     * As checkQueryIsAllowed(em, callerRealm, queryCode, role), for a caller that
+     * AbstractAdminApiEntryPoint has already authenticated against callerRealm (its
+     * authenticatedUser): the role is the caller's olvid-role, and the caller is not authenticated
+     * again.
+     */
+    public static boolean checkQueryIsAllowed(EntityManager em, RealmModel callerRealm, UserModel caller, int queryCode) {
+        return checkQueryIsAllowed(em, callerRealm, queryCode, caller.getFirstAttribute(Constants.USER_ATTRIBUTE_OLVID_ROLE), () -> caller);
+    }
+
+    /**
+     * caller gives the request's caller (null when unknown); it is only asked for when callerRealm
+     * is the master realm.
+     */
+    private static boolean checkQueryIsAllowed(EntityManager em, RealmModel callerRealm, int queryCode, String role, Supplier<UserModel> caller) {
         if (callerRealm == null) {
             return false;
         }
@@ -120,7 +141,7 @@ public class UsersManagementHelper {
             return true;
         }
         Permissions permissions;
-        if (isMasterRealmAdministrator(callerRealm)) {
+        if (isMasterRealmAdministrator(callerRealm, caller)) {
             permissions = Permissions.ALL;
         } else if (role == null || role.isBlank()) {
             return false;
@@ -143,37 +164,48 @@ public class UsersManagementHelper {
     }
 
     /**
-     * True when the request's caller belongs to the master realm and holds its "admin" role. The
-     * caller is authenticated again the way AbstractAdminApiEntryPoint does it (identity cookie,
-     * then bearer token).
+     * True when callerRealm is the master realm and the caller holds its "admin" role.
      */
-    private static boolean isMasterRealmAdministrator(RealmModel callerRealm) {
+    private static boolean isMasterRealmAdministrator(RealmModel callerRealm, Supplier<UserModel> caller) {
         if (!Config.getAdminRealm().equals(callerRealm.getName())) {
             return false;
         }
-        KeycloakSession session = KeycloakSessionUtil.getKeycloakSession();
-        if (session == null) {
-            return false;
-        }
         try {
-            AuthenticationManager.AuthResult authResult = AuthenticationManager.authenticateIdentityCookie(session, callerRealm, true);
-            if (authResult == null) {
-                authResult = new AppAuthManager.BearerTokenAuthenticator(session).authenticate();
-            }
-            if (authResult == null || authResult.user() == null) {
+            UserModel user = caller.get();
+            if (user == null) {
                 return false;
             }
             RoleModel adminRole = callerRealm.getRole(AdminRoles.ADMIN);
-            return adminRole != null && authResult.user().hasRole(adminRole);
+            return adminRole != null && user.hasRole(adminRole);
         } catch (Exception e) {
             logger.debug("Unable to check master realm administrator", e);
             return false;
         }
     }
 
+    /**
+     * The request's caller, authenticated again the way AbstractAdminApiEntryPoint does it
+     * (identity cookie, then bearer token), or null.
+     */
+    private static UserModel authenticateCaller(RealmModel callerRealm) {
+        KeycloakSession session = KeycloakSessionUtil.getKeycloakSession();
+        if (session == null) {
+            return null;
+        }
+        AuthenticationManager.AuthResult authResult = AuthenticationManager.authenticateIdentityCookie(session, callerRealm, true);
+        if (authResult == null) {
+            authResult = new AppAuthManager.BearerTokenAuthenticator(session).authenticate();
+        }
+        return authResult == null ? null : authResult.user();
+    }
+
     private static class Permissions {
         static final Permissions ALL = new Permissions(true, true, true, true);
         static final Permissions NONE = new Permissions(false, false, false, false);
+        /**
+         * Reads the JSON form of an olvid-role.
+         */
+        private static final ObjectMapper ROLE_READER = new ObjectMapper();
 
         final boolean read;
         final boolean write;
@@ -201,7 +233,7 @@ public class UsersManagementHelper {
             }
             if (trimmed.startsWith("{")) {
                 try {
-                    Map<?, ?> map = new ObjectMapper().readValue(trimmed, Map.class);
+                    Map<?, ?> map = ROLE_READER.readValue(trimmed, Map.class);
                     return new Permissions(
                             !Boolean.FALSE.equals(map.get(Constants.PERMISSION_ATTRIBUTE_QUERY_NOT_ALLOWED)),
                             Boolean.TRUE.equals(map.get(Constants.PERMISSION_ATTRIBUTE_WRITE_ALLOWED)),
@@ -314,6 +346,7 @@ public class UsersManagementHelper {
      * Groups and circle are checked before anything is created; any failure after the creation
      * removes the user again and is thrown. Unless isNoPassword, the user gets the given password
      * or a generated one, and is sent the "createUser" email when it has an address.
+     * pendingRevokeUserIds is never used: a new user is not bound, so there is nothing to revoke.
      */
     public static CustomUserBasicWithPasswordModel createSingleUser(KeycloakSession session, EntityManager em, ObjectMapper objectMapper, RealmModel realm,
                                                                     CustomUserBasicWithPasswordModel userInput, Boolean isNoPassword, String actingUsername,
@@ -497,7 +530,7 @@ public class UsersManagementHelper {
             Utils.updateUserSignedDetailsAndAssociatedGroups(session, em, objectMapper, realm, user);
         }
         if (bound && !leftGroups.isEmpty()) {
-            updateOlvidGroups(session, em, objectMapper, realm, leftGroups);
+            Utils.updateOlvidGroupsAndNotify(session, em, objectMapper, realm, leftGroups);
         }
 
         log(em, session, realm, actingUsername, OlvidConsoleLogsDao.LOG_TYPE_USER_UPDATE, OlvidConsoleLogsDao.PARAMETER_USER_UPDATED + " " + user.getUsername());
@@ -664,29 +697,14 @@ public class UsersManagementHelper {
         }
     }
 
-    private static void updateOlvidGroups(KeycloakSession session, EntityManager em, ObjectMapper objectMapper, RealmModel realm, Collection<GroupModel> groups) {
-        Set<UserOrTopicToNotify> usersAndTopicsToNotify = new HashSet<>();
-        SecureRandom random = new SecureRandom();
-        for (GroupModel group : groups) {
-            if (!Utils.isOlvidGroup(group)) {
-                continue;
-            }
-            try {
-                usersAndTopicsToNotify.addAll(OlvidGroupDao.enableThenUpdateOlvidGroupIfNeededAndGetMembersToNotify(session, em, realm, group, objectMapper, random));
-            } catch (Exception e) {
-                logger.warn("Unable to update Olvid group " + group.getId(), e);
-            }
-        }
-        if (!usersAndTopicsToNotify.isEmpty()) {
-            OlvidServerApiHelper.sendNotifications(session, em, objectMapper, usersAndTopicsToNotify);
-        }
-    }
-
-    private static String generatePassword() {
-        SecureRandom random = new SecureRandom();
+    /**
+     * A random password of Constants.DEFAULT_PASSWORD_LENGTH characters taken from
+     * Constants.ALLOWED_ADMIN_PASSWORD_CHARS.
+     */
+    public static String generatePassword() {
         char[] password = new char[Constants.DEFAULT_PASSWORD_LENGTH];
         for (int i = 0; i < password.length; i++) {
-            password[i] = Constants.ALLOWED_ADMIN_PASSWORD_CHARS[random.nextInt(Constants.ALLOWED_ADMIN_PASSWORD_CHARS.length)];
+            password[i] = Constants.ALLOWED_ADMIN_PASSWORD_CHARS[PASSWORD_RANDOM.nextInt(Constants.ALLOWED_ADMIN_PASSWORD_CHARS.length)];
         }
         return new String(password);
     }
@@ -708,20 +726,39 @@ public class UsersManagementHelper {
             if (isocode == null) {
                 isocode = realm.getDefaultLocale();
             }
-            String configLink = null;
-            String clientId = OlvidConfigurationDao.getStringConfiguration(em, realm.getId(), OlvidConfigurationDao.CONFIG_CLIENT);
-            ClientModel client = clientId == null ? null : realm.getClientByClientId(clientId);
-            if (client != null) {
-                configLink = ConfigurationLinkHelper.getKeycloakRealmConfigurationLink(em, session, realm, client);
-            }
-            EmailSender.send(session, realm, user,
-                    Email.getUserPasswordEmailSubject(session, isocode, user),
-                    Email.getUserPasswordEmailBodyText(session, isocode, user, password, configLink),
-                    Email.getUserPasswordEmailBodyHTML(session, isocode, user, password, configLink));
+            sendUserPasswordEmail(session, realm, user, isocode, password, getConfigurationLink(session, em, realm));
         } catch (Exception e) {
             logger.warn("Unable to send createUser email to " + user.getUsername(), e);
             session.setAttribute(SESSION_ATTRIBUTE_SMTP_ERROR, Boolean.TRUE);
         }
+    }
+
+    /**
+     * Sends the default "createUser" email of utils.mail.Email, in isocode's language, with the
+     * password and configLink (may be null).
+     */
+    public static void sendUserPasswordEmail(KeycloakSession session, RealmModel realm, UserModel user, String isocode, String password, String configLink) throws Exception {
+        EmailSender.send(session, realm, user,
+                Email.getUserPasswordEmailSubject(session, isocode, user),
+                Email.getUserPasswordEmailBodyText(session, isocode, user, password, configLink),
+                Email.getUserPasswordEmailBodyHTML(session, isocode, user, password, configLink));
+    }
+
+    /**
+     * The configuration link of the realm's configured client (getConfiguredClient), or null when
+     * it has none.
+     */
+    public static String getConfigurationLink(KeycloakSession session, EntityManager em, RealmModel realm) throws Exception {
+        ClientModel client = getConfiguredClient(em, realm);
+        return client == null ? null : ConfigurationLinkHelper.getKeycloakRealmConfigurationLink(em, session, realm, client);
+    }
+
+    /**
+     * The realm's configured client (its authClient configuration), or null.
+     */
+    public static ClientModel getConfiguredClient(EntityManager em, RealmModel realm) {
+        String clientId = OlvidConfigurationDao.getStringConfiguration(em, realm.getId(), OlvidConfigurationDao.CONFIG_CLIENT);
+        return clientId == null ? null : realm.getClientByClientId(clientId);
     }
 
     private static void log(EntityManager em, KeycloakSession session, RealmModel realm, String actingUsername, String logType, String parameter) {

@@ -18,7 +18,6 @@ import org.keycloak.connections.jpa.JpaConnectionProvider;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 import org.keycloak.models.KeycloakTransactionManager;
-import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.utils.KeycloakSessionUtil;
 
 /**
@@ -99,8 +98,7 @@ public class CleanUpOlvidVisibilityCircleUsers implements Runnable {
                     item.setTimestampEnd(transactionCompletedSuccessfully ? System.currentTimeMillis(): 0);
                     item.setMessage(transactionCompletedSuccessfully ? "success" : "failed");
 
-                    // a fresh session: this session's transaction manager cannot begin a second transaction
-                    KeycloakModelUtils.runJobInTransaction(factory, logSession -> logSession.getProvider(JpaConnectionProvider.class).getEntityManager().persist(item));
+                    OlvidLogsBackend.persistInOwnTransaction(factory, item);
                 } catch (Exception ignored) {
                 }
             }

@@ -15,7 +15,6 @@ import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 import org.keycloak.models.KeycloakTransactionManager;
 import org.keycloak.models.RealmModel;
-import org.keycloak.models.utils.KeycloakModelUtils;
 
 /**
  * Deletes OlvidConfiguration and OlvidEmailTemplate rows whose realm id is not among the existing
@@ -87,8 +86,7 @@ public class CleanUpRealms implements Runnable {
                     item.setTimestampEnd(transactionCompletedSuccessfully ? System.currentTimeMillis(): 0);
                     item.setMessage(transactionCompletedSuccessfully ? "success" : "failed");
 
-                    // a fresh session: this session's transaction manager cannot begin a second transaction
-                    KeycloakModelUtils.runJobInTransaction(factory, logSession -> logSession.getProvider(JpaConnectionProvider.class).getEntityManager().persist(item));
+                    OlvidLogsBackend.persistInOwnTransaction(factory, item);
                 } catch (Exception ignored) {
                 }
             }

@@ -22,7 +22,6 @@ import org.keycloak.connections.jpa.JpaConnectionProvider;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 import org.keycloak.models.KeycloakTransactionManager;
-import org.keycloak.models.utils.KeycloakModelUtils;
 
 /**
  * Checks the latest plugin version published by the server against "4.7.0". It then either creates
@@ -93,8 +92,7 @@ public class GetKeycloakPluginVersionJob implements Runnable {
 					item.setTimestampStart(currentTimestamp);
 					item.setTimestampEnd(transactionCompletedSuccessfully ? System.currentTimeMillis(): 0);
 					item.setMessage(transactionCompletedSuccessfully ? "success" : "failed");
-					// a fresh session: this session's transaction manager cannot begin a second transaction
-					KeycloakModelUtils.runJobInTransaction(factory, logSession -> logSession.getProvider(JpaConnectionProvider.class).getEntityManager().persist(item));
+					OlvidLogsBackend.persistInOwnTransaction(factory, item);
 				} catch (Exception e) {
 					// do nothing
 				}
