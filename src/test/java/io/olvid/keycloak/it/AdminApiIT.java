@@ -2,6 +2,7 @@ package io.olvid.keycloak.it;
 
 import static io.olvid.keycloak.it.KeycloakServer.configuration;
 import static io.olvid.keycloak.it.KeycloakServer.freePort;
+import static io.olvid.keycloak.it.KeycloakServer.realmEntry;
 import static io.olvid.keycloak.it.KeycloakServer.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -92,7 +93,7 @@ class AdminApiIT {
                 "keycloakUrl", "http://localhost:8080", "keycloakPushTopic", "cfg-topic");
         assertSuccess(configuration(token, Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(settings)))));
 
-        JsonNode realm = realmEntry(configuration(token, Map.of("q", 3)), "adminapi-cfg");
+        JsonNode realm = realmEntry(data(configuration(token, Map.of("q", 3))), "adminapi-cfg");
         for (Map.Entry<String, Object> setting : settings.entrySet()) {
             assertEquals(setting.getValue().toString(), realm.get(setting.getKey()).asText(), setting.getKey());
         }
@@ -102,7 +103,7 @@ class AdminApiIT {
         JsonNode account = realm.get("clientsInfo").get(clients.indexOf("account"));
         assertNotNull(account.get("configLink"));
         // q=4 reports the flags too
-        JsonNode attributes = realmEntry(configuration(token, Map.of("q", 4)), "adminapi-cfg");
+        JsonNode attributes = realmEntry(data(configuration(token, Map.of("q", 4))), "adminapi-cfg");
         assertTrue(attributes.get("admin").asBoolean());
         assertTrue(attributes.get("olvid").asBoolean());
     }
@@ -167,7 +168,7 @@ class AdminApiIT {
         JsonNode discovery = keycloak.json(keycloak.postJson(API + "authenticationDiscovery", null, Map.of("q", 1)), 200);
         assertFalse(discovery.hasNonNull("username"));
         // nobody signed in on master: pointed at a realm flagged admin (adminapi-cfg is one)
-        JsonNode realm = realmEntry(configuration(keycloak.adminToken(), Map.of("q", 4)), discovery.get("realmName").asText());
+        JsonNode realm = realmEntry(data(configuration(keycloak.adminToken(), Map.of("q", 4))), discovery.get("realmName").asText());
         assertTrue(realm.get("admin").asBoolean(), discovery.toString());
         assertEquals("false", keycloak.postJson(API + "authenticationDiscovery", null, Map.of("q", 2)).body());
     }
@@ -299,15 +300,6 @@ class AdminApiIT {
         assertEquals("error", reply.path("status").asText(), reply.toString());
         assertEquals(errorCode, reply.get("errorCode").asInt(), reply.toString());
         assertFalse(reply.has("data"));
-    }
-
-    private static JsonNode realmEntry(JsonNode reply, String realmName) {
-        for (JsonNode realm : data(reply).get("realmList")) {
-            if (realmName.equals(realm.get("name").asText())) {
-                return realm;
-            }
-        }
-        throw new AssertionError("realm " + realmName + " not in " + reply);
     }
 
     private static MimeMessage receivedBy(String address) throws Exception {

@@ -1,26 +1,22 @@
 package io.olvid.keycloak.it;
 
-import static io.olvid.keycloak.it.KeycloakServer.await;
-import static io.olvid.keycloak.it.KeycloakServer.count;
+import static io.olvid.keycloak.it.KeycloakServer.createPluginWideRealm;
+import static io.olvid.keycloak.it.KeycloakServer.deletePluginWideRealm;
 import static io.olvid.keycloak.it.KeycloakServer.error;
-import static io.olvid.keycloak.it.KeycloakServer.log;
 import static io.olvid.keycloak.it.KeycloakServer.query;
-import static io.olvid.keycloak.it.KeycloakServer.setConfig;
+import static io.olvid.keycloak.it.KeycloakServer.runJob;
 import static io.olvid.keycloak.it.KeycloakServer.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -148,19 +144,11 @@ class CirclesConsoleIT {
 
     @Test
     void notificationsAreListedAndMarkedRead() throws Exception {
-        // plugin-wide rows live under the realm id "master": a realm with that id carries them
-        Map<String, Object> realm = Map.of("id", "master", "realm", "circles-plugin-wide", "enabled", true);
-        assertEquals(201, keycloak.postJson("/admin/realms", keycloak.adminToken(), realm).statusCode());
+        createPluginWideRealm("circles-plugin-wide", standIn.url(), "plugin-key");
         try {
-            setConfig("circles-plugin-wide", Map.of("serverUrl", standIn.url(), "serverKeycloakApiKey", "plugin-key"));
-            int started = count(log(), "Starting Get Keycloak Plugin Version task");
-            query(Map.of("q", 62, "data", "getKeycloakPluginVersionJob"));
-            await(() -> count(log(), "Ending Get Keycloak Plugin Version task task.") > started, 120);
+            runJob("getKeycloakPluginVersionJob", "Starting Get Keycloak Plugin Version task", "Ending Get Keycloak Plugin Version task task.");
         } finally {
-            Map<String, Object> none = new HashMap<>();
-            none.put("serverUrl", null);
-            setConfig("circles-plugin-wide", none);
-            keycloak.send("DELETE", "/admin/realms/circles-plugin-wide", keycloak.adminToken(), null);
+            assertTrue(deletePluginWideRealm("circles-plugin-wide"), "plugin-wide rows not removed");
         }
 
         JsonNode notification = null;
@@ -210,18 +198,14 @@ class CirclesConsoleIT {
 
     /** A realm flagged "olvid" that points at the stand-in, whose users may carry olvid-* attributes. */
     private void olvidRealm(String realm, String keycloakApiKey) throws Exception {
-        keycloak.createRealm(realm);
+        keycloak.createOlvidRealm(realm, standIn.url(), keycloakApiKey, Map.of("olvidClient", "admin-cli"));
         keycloak.unmanagedAttributePolicy(realm, "ADMIN_EDIT");
-        setConfig(realm, Map.of("olvid", true, "serverUrl", standIn.url(), "serverKeycloakApiKey", keycloakApiKey, "olvidClient", "admin-cli"));
     }
 
     /** A user with an Olvid identity (an activated user); returns its id. */
     private String olvidUser(String realm, String username) throws Exception {
         String id = keycloak.createUser(realm, username, "Passw0rd!");
-        String token = keycloak.adminToken();
-        ObjectNode user = (ObjectNode) keycloak.getJson("/admin/realms/" + realm + "/users/" + id, token);
-        user.putObject("attributes").putArray("olvid-identity").add(Base64.getEncoder().encodeToString(username.getBytes(StandardCharsets.UTF_8)));
-        assertEquals(204, keycloak.send("PUT", "/admin/realms/" + realm + "/users/" + id, token, user).statusCode());
+        keycloak.bindUser(realm, id, username.getBytes(StandardCharsets.UTF_8), true);
         return id;
     }
 

@@ -1,23 +1,21 @@
 package io.olvid.keycloak.it;
 
-import static io.olvid.keycloak.it.KeycloakServer.CONFIGURATION;
 import static io.olvid.keycloak.it.KeycloakServer.await;
 import static io.olvid.keycloak.it.KeycloakServer.count;
+import static io.olvid.keycloak.it.KeycloakServer.createPluginWideRealm;
+import static io.olvid.keycloak.it.KeycloakServer.deletePluginWideRealm;
 import static io.olvid.keycloak.it.KeycloakServer.error;
 import static io.olvid.keycloak.it.KeycloakServer.log;
 import static io.olvid.keycloak.it.KeycloakServer.query;
+import static io.olvid.keycloak.it.KeycloakServer.realmEntry;
+import static io.olvid.keycloak.it.KeycloakServer.runJob;
 import static io.olvid.keycloak.it.KeycloakServer.setConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.http.HttpResponse;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -46,14 +44,15 @@ class CronJobsIT {
         Map<String, Object> realm = Map.of("id", "cron-deleted-realm-id", "realm", "cron-deleted", "enabled", true);
         assertEquals(201, keycloak.postJson("/admin/realms", token, realm).statusCode());
         setConfig("cron-deleted", Map.of("serverUrl", "http://localhost:1"));
-        assertEquals("http://localhost:1", realmConfig("cron-deleted").path("serverUrl").asText());
+        assertEquals("http://localhost:1", realmEntry(query(Map.of("q", 3)), "cron-deleted").path("serverUrl").asText());
         assertEquals(204, keycloak.send("DELETE", "/admin/realms/cron-deleted", token, null).statusCode());
 
         runJob("cleanUpRealms", "Starting Clean up Realms task", "Ending Clean up Realms task.");
 
         // the same realm id again: its old rows would show up, were they still there
         assertEquals(201, keycloak.postJson("/admin/realms", keycloak.adminToken(), realm).statusCode());
-        assertTrue(realmConfig("cron-deleted").path("serverUrl").isMissingNode() || realmConfig("cron-deleted").path("serverUrl").isNull());
+        JsonNode serverUrl = realmEntry(query(Map.of("q", 3)), "cron-deleted").path("serverUrl");
+        assertTrue(serverUrl.isMissingNode() || serverUrl.isNull());
     }
 
     @Test
@@ -61,13 +60,9 @@ class CronJobsIT {
         String realm = "cron-users";
         keycloak.createRealm(realm);
         keycloak.unmanagedAttributePolicy(realm, "ADMIN_EDIT");
-        String token = keycloak.adminToken();
         setConfig(realm, Map.of("olvid", true));
         String userId = keycloak.createUser(realm, "bound", "Passw0rd!");
-        ObjectNode user = (ObjectNode) keycloak.getJson("/admin/realms/" + realm + "/users/" + userId, token);
-        user.put("enabled", false);
-        user.putObject("attributes").putArray("olvid-identity").add(Base64.getEncoder().encodeToString(new byte[32]));
-        assertEquals(204, keycloak.send("PUT", "/admin/realms/" + realm + "/users/" + userId, token, user).statusCode());
+        keycloak.bindUser(realm, userId, new byte[32], false);
 
         String run = runJob("detectUserModificationsJob", "Starting User modification detection task", "Ending User modification detection task");
 
@@ -95,12 +90,8 @@ class CronJobsIT {
     @Test
     void pluginVersionJobAsksTheServerAndKeepsANewerVersion() throws Exception {
         StandIn standIn = StandIn.start("99.0.0");
-        // plugin-wide rows live under the realm id "master": a realm with that id carries them
-        Map<String, Object> realm = Map.of("id", "master", "realm", "cron-plugin-wide", "enabled", true);
         try {
-            HttpResponse<String> created = keycloak.postJson("/admin/realms", keycloak.adminToken(), realm);
-            assertEquals(201, created.statusCode(), created.body());
-            setConfig("cron-plugin-wide", Map.of("serverUrl", standIn.url(), "serverKeycloakApiKey", "cron-key"));
+            createPluginWideRealm("cron-plugin-wide", standIn.url(), "cron-key");
 
             String run = runJob("getKeycloakPluginVersionJob", "Starting Get Keycloak Plugin Version task", "Ending Get Keycloak Plugin Version task task.");
 
@@ -116,11 +107,7 @@ class CronJobsIT {
             assertTrue(notified, "no pluginVersion notification for 99.0.0");
         } finally {
             standIn.stop();
-            // no assertion here: the server rows go, so that later polls do not call a dead stand-in
-            Map<String, Object> none = new HashMap<>();
-            none.put("name", "cron-plugin-wide");
-            keycloak.postJson(CONFIGURATION, keycloak.adminToken(), Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(none))));
-            keycloak.send("DELETE", "/admin/realms/cron-plugin-wide", keycloak.adminToken(), null);
+            deletePluginWideRealm("cron-plugin-wide");
         }
     }
 
@@ -141,35 +128,4 @@ class CronJobsIT {
     void unknownJobNameIsRefused() throws Exception {
         error(Map.of("q", 62, "data", "noSuchJob"));
     }
-
-    // region helpers
-
-    /**
-     * Runs the job through query 62, waits until a run started after the query has ended, checks
-     * that no job failed meanwhile, and returns the log written meanwhile.
-     */
-    private String runJob(String name, String startLine, String endLine) throws Exception {
-        String before = log();
-        int started = count(before, startLine);
-        query(Map.of("q", 62, "data", name));
-        await(() -> {
-            String log = log();
-            return count(log, startLine) > started && count(log, endLine) >= count(log, startLine);
-        }, 120);
-        String run = log().substring(before.length());
-        assertFalse(run.contains("WARN  [io.olvid.keycloak.timer.CronScheduler]"), run);
-        return run;
-    }
-
-    /** Query 3: the configuration of one realm. */
-    private JsonNode realmConfig(String realmName) throws Exception {
-        for (JsonNode realm : query(Map.of("q", 3)).path("realmList")) {
-            if (realmName.equals(realm.path("name").asText())) {
-                return realm;
-            }
-        }
-        throw new AssertionError("realm " + realmName + " not listed");
-    }
-
-    // endregion
 }

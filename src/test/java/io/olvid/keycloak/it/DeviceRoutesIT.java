@@ -1,6 +1,8 @@
 package io.olvid.keycloak.it;
 
 import static io.olvid.keycloak.it.KeycloakServer.configuration;
+import static io.olvid.keycloak.it.KeycloakServer.identity;
+import static io.olvid.keycloak.it.KeycloakServer.payload;
 import static io.olvid.keycloak.it.KeycloakServer.texts;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -23,7 +25,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -55,8 +56,8 @@ class DeviceRoutesIT {
     @BeforeAll
     static void setUp() throws Exception {
         standIn = StandIn.start();
-        olvidRealm(REALM, Map.of("revocationAllowed", false), true);
-        olvidRealm(OPEN_REALM, Map.of("revocationAllowed", true), false);
+        olvidRealm(REALM, false, true);
+        olvidRealm(OPEN_REALM, true, false);
     }
 
     @AfterAll
@@ -259,12 +260,12 @@ class DeviceRoutesIT {
 
     // region helpers
 
-    /** An olvid realm pointed at the stand-in, with admin-cli as its client and identity authentication on or off. */
-    private static void olvidRealm(String realm, Map<String, Object> settings, boolean identityAuthentication) throws Exception {
-        keycloak.createRealm(realm);
-        Map<String, Object> entry = new HashMap<>(settings);
-        entry.putAll(Map.of("name", realm, "olvid", true, "serverUrl", standIn.url(), "serverKeycloakApiKey", realm + "-key", "olvidClient", "admin-cli"));
-        assertSuccess(configuration(keycloak.adminToken(), Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(entry)))));
+    /**
+     * An olvid realm pointed at the stand-in, with admin-cli as its client, revocation allowed or
+     * not, and identity authentication on or off.
+     */
+    private static void olvidRealm(String realm, boolean revocationAllowed, boolean identityAuthentication) throws Exception {
+        keycloak.createOlvidRealm(realm, standIn.url(), realm + "-key", Map.of("revocationAllowed", revocationAllowed, "olvidClient", "admin-cli"));
         assertSuccess(configuration(keycloak.adminToken(), Map.of("q", 44, "realmName", realm, "realmSettings", Map.of("enableAuthenticationWithId", identityAuthentication))));
     }
 
@@ -313,13 +314,6 @@ class DeviceRoutesIT {
 
     private static void assertError(JsonNode reply, int code) {
         assertEquals(code, reply.path("error").asInt(), reply.toString());
-    }
-
-    /** The JSON payload of a compact JWS. */
-    private static ObjectNode payload(String jws) throws Exception {
-        String[] parts = jws.split("\\.");
-        assertEquals(3, parts.length, jws);
-        return (ObjectNode) keycloak.mapper().readTree(Base64.getUrlDecoder().decode(parts[1]));
     }
 
     private static String b64(String text) {
@@ -372,14 +366,6 @@ class DeviceRoutesIT {
     }
 
     // EC-SDSA on secp256r1 with SHA-256 (datatypes.crypto.Signature, algorithm id 0x00)
-
-    /** The identity of a private key: Encoded list [bytes(0x00 || SEC1 uncompressed point)]. */
-    private static byte[] identity(BigInteger privateKey) {
-        byte[] point = P256.getG().multiply(privateKey).normalize().getEncoded(false);
-        byte[] key = new byte[1 + point.length];
-        System.arraycopy(point, 0, key, 1, point.length);
-        return list(bytes(key));
-    }
 
     private static byte[] sign(BigInteger privateKey, byte[] message) throws Exception {
         BigInteger n = P256.getN();

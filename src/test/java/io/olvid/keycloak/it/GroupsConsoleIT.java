@@ -1,8 +1,9 @@
 package io.olvid.keycloak.it;
 
 import static io.olvid.keycloak.it.KeycloakServer.error;
+import static io.olvid.keycloak.it.KeycloakServer.identity;
+import static io.olvid.keycloak.it.KeycloakServer.payload;
 import static io.olvid.keycloak.it.KeycloakServer.query;
-import static io.olvid.keycloak.it.KeycloakServer.setConfig;
 import static io.olvid.keycloak.it.KeycloakServer.texts;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,11 +17,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPairGenerator;
-import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECGenParameterSpec;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +38,7 @@ import org.junit.jupiter.api.Test;
  */
 class GroupsConsoleIT {
     private static final String PASSWORD = "Passw0rd!";
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private static StandIn standIn;
 
@@ -258,30 +257,12 @@ class GroupsConsoleIT {
 
     /** A realm flagged "olvid" that points at the stand-in. */
     private void olvidRealm(String realm) throws Exception {
-        keycloak.createRealm(realm);
-        setConfig(realm, Map.of("olvid", true, "serverUrl", standIn.url(), "serverKeycloakApiKey", realm + "-key"));
+        keycloak.createOlvidRealm(realm, standIn.url(), realm + "-key", Map.of());
     }
 
-    /**
-     * An identity as putKey takes it (see datatypes.crypto.Identity): the Encoded list holding the
-     * Encoded bytes of a P-256 server-authentication key, 0x00 || 04 x y.
-     */
-    private static byte[] newIdentity() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        ECPublicKey publicKey = (ECPublicKey) generator.generateKeyPair().getPublic();
-        ByteBuffer identity = ByteBuffer.allocate(76);
-        identity.put((byte) 0x03).putInt(71).put((byte) 0x00).putInt(66).put((byte) 0x00).put((byte) 0x04)
-                .put(unsigned32(publicKey.getW().getAffineX())).put(unsigned32(publicKey.getW().getAffineY()));
-        return identity.array();
-    }
-
-    private static byte[] unsigned32(BigInteger value) {
-        byte[] bytes = value.toByteArray();
-        byte[] out = new byte[32];
-        int length = Math.min(bytes.length, 32);
-        System.arraycopy(bytes, bytes.length - length, out, 32 - length, length);
-        return out;
+    /** The identity (as putKey takes it) of a fresh random P-256 key. */
+    private static byte[] newIdentity() {
+        return identity(new BigInteger(255, RANDOM).add(BigInteger.ONE));
     }
 
     private JsonNode groups(String realm, String token) throws Exception {
@@ -292,10 +273,6 @@ class GroupsConsoleIT {
     private JsonNode onlyBlob(JsonNode groups) throws Exception {
         assertEquals(1, groups.path("signed_group_blobs").size(), groups.toString());
         return payload(groups.path("signed_group_blobs").get(0).asText());
-    }
-
-    private JsonNode payload(String jws) throws Exception {
-        return keycloak.mapper().readTree(Base64.getUrlDecoder().decode(jws.split("\\.")[1]));
     }
 
     // endregion

@@ -9,17 +9,20 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -29,12 +32,16 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.ec.CustomNamedCurves;
+
 /**
  * The one Keycloak of a test run: started on first use from the distribution named by the system
  * property keycloak.home, with the packaged jar (system property provider.jar) in providers/ and an
  * empty data folder; stopped by a shutdown hook. Its output goes to keycloak-it.log beside the
  * distribution. Tests talk to it over HTTP, as a client does. The static helpers at the end are
- * shared by the tests: the console's configuration route, the server log, waiting, JSON arrays.
+ * shared by the tests: the console's configuration route, the scheduled jobs and the plugin-wide
+ * realm, the server log, waiting, JSON arrays, signed payloads and identities.
  */
 public final class KeycloakServer {
     public static final String ADMIN_USERNAME = "admin";
@@ -44,6 +51,7 @@ public final class KeycloakServer {
     /** Keycloak's output. */
     public static final Path LOG = Path.of(System.getProperty("keycloak.home")).getParent().resolve("keycloak-it.log");
     private static final Duration START_TIMEOUT = Duration.ofMinutes(10);
+    private static final X9ECParameters P256 = CustomNamedCurves.getByName("secp256r1");
 
     private static KeycloakServer instance;
     private static IllegalStateException startFailure;
@@ -230,6 +238,17 @@ public final class KeycloakServer {
         return getJson("/admin/realms/" + name, token).get("id").asText();
     }
 
+    /**
+     * Creates an enabled realm flagged "olvid" that points at the messaging server serverUrl with
+     * keycloakApiKey; settings holds its other configuration rows (query 6).
+     */
+    public void createOlvidRealm(String realm, String serverUrl, String keycloakApiKey, Map<String, Object> settings) throws IOException {
+        createRealm(realm);
+        Map<String, Object> config = new HashMap<>(settings);
+        config.putAll(Map.of("olvid", true, "serverUrl", serverUrl, "serverKeycloakApiKey", keycloakApiKey));
+        setConfig(realm, config);
+    }
+
     /** Creates an enabled user with a verified email and a password, and returns its id. */
     public String createUser(String realm, String username, String password) throws IOException {
         Map<String, Object> user = Map.of("username", username, "enabled", true,
@@ -250,6 +269,19 @@ public final class KeycloakServer {
         ObjectNode profile = (ObjectNode) getJson("/admin/realms/" + realm + "/users/profile", token);
         profile.put("unmanagedAttributePolicy", policy);
         assertEquals(200, send("PUT", "/admin/realms/" + realm + "/users/profile", token, profile).statusCode());
+    }
+
+    /**
+     * Marks a user as bound (activated) through the admin API, GET then PUT: its attributes become
+     * olvid-identity alone (identity, base64), in the same PUT as its enabled flag. The realm's
+     * user profile must let unmanaged attributes in (see unmanagedAttributePolicy).
+     */
+    public void bindUser(String realm, String userId, byte[] identity, boolean enabled) throws IOException {
+        String token = adminToken();
+        ObjectNode user = (ObjectNode) getJson("/admin/realms/" + realm + "/users/" + userId, token);
+        user.put("enabled", enabled);
+        user.putObject("attributes").putArray("olvid-identity").add(Base64.getEncoder().encodeToString(identity));
+        assertEquals(204, send("PUT", "/admin/realms/" + realm + "/users/" + userId, token, user).statusCode());
     }
 
     // helpers shared by the tests
@@ -279,6 +311,58 @@ public final class KeycloakServer {
         Map<String, Object> entry = new HashMap<>(config);
         entry.put("name", realmName);
         query(Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(entry))));
+    }
+
+    /** The entry of realmName in the "realmList" of the data of query 3 or 4. */
+    public static JsonNode realmEntry(JsonNode data, String realmName) {
+        for (JsonNode realm : data.get("realmList")) {
+            if (realmName.equals(realm.get("name").asText())) {
+                return realm;
+            }
+        }
+        throw new AssertionError("realm " + realmName + " not in " + data);
+    }
+
+    /**
+     * Runs the job through query 62, waits until a run started after the query has ended, checks
+     * that no job failed meanwhile, and returns the log written meanwhile.
+     */
+    public static String runJob(String name, String startLine, String endLine) throws Exception {
+        String before = log();
+        int started = count(before, startLine);
+        query(Map.of("q", 62, "data", name));
+        await(() -> {
+            String log = log();
+            return count(log, startLine) > started && count(log, endLine) >= count(log, startLine);
+        }, 120);
+        String run = log().substring(before.length());
+        assertFalse(run.contains("WARN  [io.olvid.keycloak.timer.CronScheduler]"), run);
+        return run;
+    }
+
+    /**
+     * Creates realm name with the id "master", under which the plugin-wide rows live, and points it
+     * at the messaging server serverUrl with keycloakApiKey. Undone by deletePluginWideRealm.
+     */
+    public static void createPluginWideRealm(String name, String serverUrl, String keycloakApiKey) throws IOException {
+        KeycloakServer keycloak = get();
+        HttpResponse<String> created = keycloak.postJson("/admin/realms", keycloak.adminToken(),
+                Map.of("id", "master", "realm", name, "enabled", true));
+        assertEquals(201, created.statusCode(), created.body());
+        setConfig(name, Map.of("serverUrl", serverUrl, "serverKeycloakApiKey", keycloakApiKey));
+    }
+
+    /**
+     * Removes the plugin-wide rows, so that later polls do not call a stand-in that is gone, then
+     * the realm createPluginWideRealm made. Asserts nothing, as it runs in finally blocks: returns
+     * whether the rows went (query 6 answered success).
+     */
+    public static boolean deletePluginWideRealm(String name) throws IOException {
+        KeycloakServer keycloak = get();
+        HttpResponse<String> cleared = keycloak.postJson(CONFIGURATION, keycloak.adminToken(),
+                Map.of("q", 6, "realmListSettings", Map.of("realmList", List.of(Map.of("name", name)))));
+        keycloak.send("DELETE", "/admin/realms/" + name, keycloak.adminToken(), null);
+        return cleared.statusCode() == 200 && keycloak.mapper().readTree(cleared.body()).path("success").asBoolean();
     }
 
     /** The whole of keycloak-it.log so far. */
@@ -316,5 +400,21 @@ public final class KeycloakServer {
     /** One field of each element of a JSON array, as text. */
     public static List<String> texts(JsonNode array, String field) {
         return StreamSupport.stream(array.spliterator(), false).map(n -> n.path(field).asText()).collect(Collectors.toList());
+    }
+
+    /** The JSON payload of a compact JWS (three parts). */
+    public static ObjectNode payload(String jws) throws IOException {
+        String[] parts = jws.split("\\.");
+        assertEquals(3, parts.length, jws);
+        return (ObjectNode) get().mapper().readTree(Base64.getUrlDecoder().decode(parts[1]));
+    }
+
+    /**
+     * The identity of a P-256 private key as putKey takes it (see datatypes.crypto.Identity): the
+     * Encoded list [bytes(0x00 || SEC1 uncompressed point)], 0x03 len 0x00 len 0x00 04 x y.
+     */
+    public static byte[] identity(BigInteger privateKey) {
+        byte[] point = P256.getG().multiply(privateKey).normalize().getEncoded(false);
+        return ByteBuffer.allocate(76).put((byte) 0x03).putInt(71).put((byte) 0x00).putInt(66).put((byte) 0x00).put(point).array();
     }
 }

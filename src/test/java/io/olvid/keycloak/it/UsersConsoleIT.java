@@ -134,9 +134,7 @@ class UsersConsoleIT {
         assertTrue(adminUser(userId).path("enabled").asBoolean());
 
         // a bound user (with an identity) is unbound when disabled
-        ObjectNode user = (ObjectNode) adminUser(userId);
-        user.putObject("attributes").putArray("olvid-identity").add(Base64.getEncoder().encodeToString(new byte[32]));
-        assertEquals(204, keycloak.send("PUT", "/admin/realms/" + REALM + "/users/" + userId, keycloak.adminToken(), user).statusCode());
+        keycloak.bindUser(REALM, userId, new byte[32], true);
         query(Map.of("q", 82, "realmName", REALM, "list", List.of(userId), "value", false));
         assertFalse(adminUser(userId).path("enabled").asBoolean());
         assertTrue(adminUser(userId).path("attributes").has("olvid-unbound"));
