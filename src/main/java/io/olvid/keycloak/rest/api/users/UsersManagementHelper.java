@@ -12,7 +12,6 @@ import io.olvid.keycloak.jpa.OlvidCircleVisibility;
 import io.olvid.keycloak.jpa.OlvidCircleVisibilityUser;
 import io.olvid.keycloak.jpa.OlvidConfigurationDao;
 import io.olvid.keycloak.jpa.OlvidConsoleLogsDao;
-import io.olvid.keycloak.jpa.OlvidGroupDao;
 import io.olvid.keycloak.jpa.OlvidRevocationDao;
 import io.olvid.keycloak.rest.ConfigurationLinkHelper;
 import io.olvid.keycloak.rest.OlvidServerApiHelper;
@@ -551,7 +550,6 @@ public class UsersManagementHelper {
                                                           List<String> userIds, int revocationType, String actingUsername) {
         DeleteUsersReport report = new DeleteUsersReport();
         Set<UserOrTopicToNotify> usersAndTopicsToNotify = new HashSet<>();
-        SecureRandom random = new SecureRandom();
         for (String userId : new LinkedHashSet<>(userIds)) {
             try {
                 UserModel user = session.users().getUserById(realm, userId);
@@ -575,13 +573,7 @@ public class UsersManagementHelper {
                 report.getUsersDeleted().add(new DeleteUsersReport.DeletedUser(userId, username));
 
                 if (bound) {
-                    for (GroupModel group : olvidGroups) {
-                        try {
-                            usersAndTopicsToNotify.addAll(OlvidGroupDao.enableThenUpdateOlvidGroupIfNeededAndGetMembersToNotify(session, em, realm, group, objectMapper, random));
-                        } catch (Exception e) {
-                            logger.warn("Unable to update Olvid group " + group.getId() + " after removing user " + userId, e);
-                        }
-                    }
+                    usersAndTopicsToNotify.addAll(Utils.updateOlvidGroups(session, em, objectMapper, realm, olvidGroups));
                 }
             } catch (Exception e) {
                 logger.warn("Unable to delete user " + userId, e);
