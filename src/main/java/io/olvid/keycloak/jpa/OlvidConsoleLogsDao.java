@@ -121,7 +121,7 @@ public class OlvidConsoleLogsDao {
             int count = 0;
             boolean addAnd = false;
 
-            if(!filters.isEmpty() || !realmId.isEmpty() || !tabChose.isEmpty())
+            if(hasFilter(filters) || !realmId.isEmpty() || !tabChose.isEmpty())
                 sb.append(SELECT_QUERY_WHERE);
 
             if(!realmId.isEmpty()) {
@@ -189,7 +189,7 @@ public class OlvidConsoleLogsDao {
         try {
             StringBuilder sb = new StringBuilder(SELECT_COUNT_QUERY);
             int count = 0;
-            if(filters.size() > 0 || !realmId.equals("") || !tabChose.equals("")) {
+            if(hasFilter(filters) || !realmId.equals("") || !tabChose.equals("")) {
                 sb.append(SELECT_QUERY_WHERE);
                 if (!realmId.equals("")) {
                     sb.append("ocl.realmId = :realmId");
@@ -242,6 +242,13 @@ public class OlvidConsoleLogsDao {
         } catch(NoResultException e) {
             return null;
         }
+    }
+
+    /**
+     * Whether filters holds a filter that is kept, that is neither null nor only whitespace.
+     */
+    private static boolean hasFilter(List<String> filters) {
+        return filters.stream().anyMatch(filter -> filter != null && !filter.trim().isEmpty());
     }
 
     /**

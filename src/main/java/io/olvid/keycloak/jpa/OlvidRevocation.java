@@ -173,11 +173,10 @@ public class OlvidRevocation {
         return fullSearchString;
      }
 
-    // Call only after all optional fields are set. Java string concatenation writes a null field
-    // as "null": username "bob" with nothing else set gives "bob null null null null" before
-    // accents are stripped.
+    // Call only after all optional fields are set. A field left null counts as an empty string,
+    // as in the applyVersion30003 backfill: username "bob" with nothing else set gives "bob    ".
     public void setFullSearchString() {
-        fullSearchString = Utils.unAccent(getUsername() + " " +  getFirstname() + " " + getLastname() + " " + getPosition() + " " + getCompany());
+        fullSearchString = Utils.unAccent(Objects.toString(getUsername(), "") + " " + Objects.toString(getFirstname(), "") + " " + Objects.toString(getLastname(), "") + " " + Objects.toString(getPosition(), "") + " " + Objects.toString(getCompany(), ""));
         // Anything past 65000 characters is dropped and can no longer be matched by a search.
         if (fullSearchString.length() > 65000) {
             fullSearchString = fullSearchString.substring(0, 65000);

@@ -21,10 +21,11 @@ public class OlvidConsoleClientHelper {
     /**
      * Loaded at most once and reused for every realm afterwards.
      */
-    private static JsonNode CONFIG;
+    private static volatile JsonNode CONFIG;
 
     /**
      * Only the first call's class loader is used; later arguments are ignored once CONFIG is set.
+     * The bundled file is read through this jar's own class loader.
      */
     private static JsonNode getConfig(ClassLoader classLoader) {
         if (CONFIG == null) {
@@ -46,7 +47,7 @@ public class OlvidConsoleClientHelper {
     }
 
     public static void ensureOlvidConsoleClient(KeycloakSession session, RealmModel realm) {
-        JsonNode config = getConfig(session.getClass().getClassLoader());
+        JsonNode config = getConfig(OlvidConsoleClientHelper.class.getClassLoader());
 
         String clientId = config.path("clientId").asText("olvid-console");
 

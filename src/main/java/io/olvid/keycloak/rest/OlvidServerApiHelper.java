@@ -165,6 +165,11 @@ public class OlvidServerApiHelper {
             }
 
             byte[] output = serverApiRequest(session, server, objectMapper, keycloakQueryJson, em);
+            // no answer (a status other than 200, or no body): the key is not known to be revoked
+            if (output == null) {
+                logger.warn("revokeApiKey: no answer from the Olvid server");
+                return false;
+            }
 
             try {
                 Map<String, Integer> errorMap = objectMapper.readValue(output, new TypeReference<Map<String, Integer>>(){});

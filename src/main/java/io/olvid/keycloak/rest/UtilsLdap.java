@@ -33,8 +33,13 @@ public class UtilsLdap {
         environment.put(Context.OBJECT_FACTORIES, "PersonObjectFactory");
         environment.put(Context.PROVIDER_URL,config.get(LDAPConstants.CONNECTION_URL).get(0));
         environment.put(Context.SECURITY_AUTHENTICATION, config.get(LDAPConstants.AUTH_TYPE).get(0));
-        environment.put(Context.SECURITY_PRINCIPAL, config.get(LDAPConstants.BIND_DN).get(0));
-        environment.put(Context.SECURITY_CREDENTIALS, config.get(LDAPConstants.BIND_CREDENTIAL).get(0));
+        // An anonymous bind (auth type "none") stores no bind DN or credential.
+        if (config.getFirst(LDAPConstants.BIND_DN) != null) {
+            environment.put(Context.SECURITY_PRINCIPAL, config.getFirst(LDAPConstants.BIND_DN));
+        }
+        if (config.getFirst(LDAPConstants.BIND_CREDENTIAL) != null) {
+            environment.put(Context.SECURITY_CREDENTIALS, config.getFirst(LDAPConstants.BIND_CREDENTIAL));
+        }
 
         // Connecting and binding happen here, so an unreachable server or rejected credentials
         // throw NamingException from this line.

@@ -5,6 +5,7 @@ import static io.olvid.keycloak.it.KeycloakServer.deletePluginWideRealm;
 import static io.olvid.keycloak.it.KeycloakServer.error;
 import static io.olvid.keycloak.it.KeycloakServer.query;
 import static io.olvid.keycloak.it.KeycloakServer.runJob;
+import static io.olvid.keycloak.it.KeycloakServer.setConfig;
 import static io.olvid.keycloak.it.KeycloakServer.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -57,6 +58,9 @@ class CirclesConsoleIT {
         olvidRealm(realm, "circles-key");
         query(Map.of("q", 44, "realmName", realm, "realmSettings", Map.of("enableVisibilityCircle", true,
                 "visibilityCircleDefaultRuleBetweenMembers", "SEE_CONTACT", "searchResultCount", 50)));
+        // saved again once the default rules exist: new circles may see the default circle
+        query(Map.of("q", 44, "realmName", realm, "realmSettings", Map.of("enableVisibilityCircle", true,
+                "visibilityCircleDefaultRuleBetweenMembers", "SEE_CONTACT", "visibilityCircleRealmDefaultRuleTo", "SEE_CONTACT", "searchResultCount", 50)));
         String ann = olvidUser(realm, "ann");
         String bob = olvidUser(realm, "bob");
         String cat = olvidUser(realm, "cat");
@@ -88,6 +92,7 @@ class CirclesConsoleIT {
         assertEquals("navy", query(Map.of("q", 71, "realmName", realm, "id", blue, "name", "navy")).path("name").asText());
         assertEquals(List.of(cat), texts(query(Map.of("q", 74, "realmName", realm, "id", red, "list", List.of(cat, bob))).path("usersRemoved")));
         query(Map.of("q", 73, "realmName", realm, "userId", bob, "id", ""));
+        assertEquals(Set.of(cat, bob), search(realm, "ann"), "red sees the default circle");
         JsonNode all = query(Map.of("q", 65, "realmName", realm));
         assertEquals(2, all.path("defaultCircleMembersCount").asLong());
         query(Map.of("q", 70, "realmName", realm, "id", red));
@@ -110,6 +115,11 @@ class CirclesConsoleIT {
         JsonNode links = query(Map.of("q", 59, "realmName", realm));
         assertEquals(1, links.size());
         assertEquals("partner-2", links.get(0).path("tag").asText());
+
+        // no answer from the server (a path where it answers 404): the link is not revoked
+        setConfig(realm, Map.of("olvid", true, "olvidClient", "admin-cli", "serverUrl", standIn.url() + "/down", "serverKeycloakApiKey", "links-key"));
+        assertEquals(1, error(Map.of("q", 60, "realmName", realm, "id", id)).path("errorCode").asInt());
+        setConfig(realm, Map.of("olvid", true, "olvidClient", "admin-cli", "serverUrl", standIn.url(), "serverKeycloakApiKey", "links-key"));
 
         assertTrue(query(Map.of("q", 60, "realmName", realm, "id", id)).path("isRevoked").asBoolean());
         assertTrue(texts(standIn.recorded().path("revokedApiKeys")).contains(key));

@@ -67,6 +67,7 @@ class CronJobsIT {
         String run = runJob("detectUserModificationsJob", "Starting User modification detection task", "Ending User modification detection task");
 
         assertTrue(run.contains("Ending User modification detection task: success"), run);
+        assertFalse(run.contains("Exception during cleanup"), run);
         JsonNode attributes = keycloak.getJson("/admin/realms/" + realm + "/users/" + userId, keycloak.adminToken()).path("attributes");
         assertTrue(attributes.has("olvid-unbound"), attributes.toString());
         JsonNode revocations = query(Map.of("q", 12, "realmName", realm, "limit", 10));

@@ -151,6 +151,17 @@ class DeviceRoutesIT {
         assertEquals(1, found.path("count").asLong());
         assertEquals(0, call(REALM, "search", ezra, Map.of("filter", List.of("nobody-matches-this"))).path("results").size());
 
+        // not-activated users in the search: the enabled ones only
+        assertSuccess(configuration(keycloak.adminToken(), Map.of("q", 44, "realmName", OPEN_REALM, "realmSettings", Map.of("isSearchIncludeNotActivatedUsers", true))));
+        keycloak.createUser(OPEN_REALM, "finn", PASSWORD);
+        String gailId = keycloak.createUser(OPEN_REALM, "gail", PASSWORD);
+        String hughId = keycloak.createUser(OPEN_REALM, "hugh", PASSWORD);
+        ObjectNode gail = (ObjectNode) keycloak.getJson("/admin/realms/" + OPEN_REALM + "/users/" + gailId, keycloak.adminToken());
+        assertEquals(204, keycloak.send("PUT", "/admin/realms/" + OPEN_REALM + "/users/" + gailId, keycloak.adminToken(), gail.put("enabled", false)).statusCode());
+        JsonNode open = call(OPEN_REALM, "search", keycloak.userToken(OPEN_REALM, "finn", PASSWORD), Map.of("filter", List.of()));
+        List<String> notActivated = texts(open.path("resultsUnactivatedUsers"), "id");
+        assertTrue(notActivated.contains(hughId) && !notActivated.contains(gailId), open.toString());
+
         long before = System.currentTimeMillis();
         JsonNode users = call(REALM, "listUsers", ezra, Map.of());
         assertTrue(texts(users.path("users"), "id").contains(doraId), users.toString());

@@ -108,6 +108,9 @@ class UsersConsoleIT {
         query(Map.of("q", 18, "realmName", REALM, "username", "carol", "password", "Thr33-Passw0rd", "emailType", "createUser"));
         awaitMail("carol@example.com", "Thr33-Passw0rd");
         assertEquals("Your Olvid account", query(Map.of("q", 22, "emailType", "resetPassword", "isocode", "en")).path("subject").asText());
+        // a language without default templates gets the French ones
+        assertFalse(query(Map.of("q", 18, "realmName", REALM, "username", "carol", "password", "F0ur-Passw0rd", "emailType", "createUser", "isocode", "de")).path("smtpError").asBoolean());
+        assertTrue(awaitMail("carol@example.com", "F0ur-Passw0rd").contains("Votre compte Olvid\n"));
 
         JsonNode batch = query(Map.of("q", 27, "realmName", REALM, "isNoPassword", true,
                 "usersList", List.of(Map.of("username", "dave"), Map.of("username", "carol"))));

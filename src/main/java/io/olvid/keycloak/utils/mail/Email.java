@@ -17,6 +17,15 @@ public class Email {
 
     protected static final Logger logger = Logger.getLogger(Email.class);
 
+    /**
+     * The default template field of isocode, or of "fr" when the defaults have none in that
+     * language; null when neither has it.
+     */
+    private static String defaultTemplate(ClassLoader cl, String templateType, String isocode, String field) {
+        String template = EmailTemplateDefaults.get(cl, templateType, isocode, field);
+        return template != null ? template : EmailTemplateDefaults.get(cl, templateType, "fr", field);
+    }
+
     // User
 
     // get email subject
@@ -25,14 +34,13 @@ public class Email {
             isocode = "fr";
         }
 
-        // Templates come from the JSON defaults through the session's class loader. Only the first
+        // Templates come from the JSON defaults through this jar's class loader. Only the first
         // lookup's loader matters, because the defaults are cached after it.
-        ClassLoader cl = session.getClass().getClassLoader();
-        String template = EmailTemplateDefaults
-                .get(cl, "createUser", isocode, SUBJECT_FIELD);
+        ClassLoader cl = Email.class.getClassLoader();
+        String template = defaultTemplate(cl, "createUser", isocode, SUBJECT_FIELD);
 
         // With no userModel the raw template is returned with its placeholders untouched, or null
-        // when the defaults lack this type, language or field.
+        // when the defaults lack this type or field.
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
                 userModel,
                 null,
@@ -53,9 +61,8 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = session.getClass().getClassLoader();
-        String template = EmailTemplateDefaults
-                .get(cl, "createUser", isocode, BODY_TEXT_FIELD);
+        ClassLoader cl = Email.class.getClassLoader();
+        String template = defaultTemplate(cl, "createUser", isocode, BODY_TEXT_FIELD);
 
         // Text bodies pass isHtml false, so values go in unescaped. The HTML variants pass true.
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
@@ -78,9 +85,8 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = session.getClass().getClassLoader();
-        String template = EmailTemplateDefaults
-                .get(cl, "createUser", isocode, BODY_HTML_FIELD);
+        ClassLoader cl = Email.class.getClassLoader();
+        String template = defaultTemplate(cl, "createUser", isocode, BODY_HTML_FIELD);
 
         // Same substitution as the text body, but every inserted value is HTML-escaped.
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
@@ -100,9 +106,8 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = session.getClass().getClassLoader();
-        String template = EmailTemplateDefaults
-                .get(cl, "createManager", isocode, SUBJECT_FIELD);
+        ClassLoader cl = Email.class.getClassLoader();
+        String template = defaultTemplate(cl, "createManager", isocode, SUBJECT_FIELD);
 
         // Manager emails use the "createManager" templates and otherwise mirror the user variants
         // above.
@@ -126,9 +131,8 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = session.getClass().getClassLoader();
-        String template = EmailTemplateDefaults
-                .get(cl, "createManager", isocode, BODY_TEXT_FIELD);
+        ClassLoader cl = Email.class.getClassLoader();
+        String template = defaultTemplate(cl, "createManager", isocode, BODY_TEXT_FIELD);
 
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
                 userModel,
@@ -150,9 +154,8 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = session.getClass().getClassLoader();
-        String template = EmailTemplateDefaults
-                .get(cl, "createManager", isocode, BODY_HTML_FIELD);
+        ClassLoader cl = Email.class.getClassLoader();
+        String template = defaultTemplate(cl, "createManager", isocode, BODY_HTML_FIELD);
 
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
                 userModel,
@@ -169,9 +172,8 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = session.getClass().getClassLoader();
-        String template = EmailTemplateDefaults
-                .get(cl, "createMagicLink", isocode, SUBJECT_FIELD);
+        ClassLoader cl = Email.class.getClassLoader();
+        String template = defaultTemplate(cl, "createMagicLink", isocode, SUBJECT_FIELD);
 
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
                 userModel,
@@ -193,9 +195,8 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = session.getClass().getClassLoader();
-        String template = EmailTemplateDefaults
-                .get(cl, "createMagicLink", isocode, BODY_TEXT_FIELD);
+        ClassLoader cl = Email.class.getClassLoader();
+        String template = defaultTemplate(cl, "createMagicLink", isocode, BODY_TEXT_FIELD);
 
         // The magic link fills [[link]]. No password is supplied, so [[password]] stays as
         // written.
@@ -219,9 +220,8 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = session.getClass().getClassLoader();
-        String template = EmailTemplateDefaults
-                .get(cl, "createMagicLink", isocode, BODY_HTML_FIELD);
+        ClassLoader cl = Email.class.getClassLoader();
+        String template = defaultTemplate(cl, "createMagicLink", isocode, BODY_HTML_FIELD);
 
         // The argument named password is passed in the magicLink slot, so it fills [[link]], not
         // [[password]].
@@ -262,7 +262,7 @@ public class Email {
             default:
                 return "TODO FR Hello " + username + "!\n\n" +
                         "TODO FR Your device " + displayName +
-                        "has on old device sync.\n" +
+                        " has on old device sync.\n" +
                         "Respectueusement,\n\n" +
                         "-- La Console de Gestion Olvid";
 
@@ -326,14 +326,16 @@ public class Email {
             default:
                 return "TODO FR Hello " + username + "!\n\n" +
                         "Your device " + displayName +
-                        "has on old device sync.\n" +
+                        " is not known by our service.\n" +
+                        "S'il vous plait, Contactez nous pour que nous puissions le passer \u00e0 : connu\n" +
                         "Respectueusement,\n\n" +
                         "-- La Console de Gestion Olvid";
 
             case "en":
                 return "Hello " + username + "!\n\n" +
                         "Your device " + displayName +
-                        " has on old device sync.\n" +
+                        " is not known by our service.\n" +
+                        "Please, Contact us for set is : known\n" +
                         "Regards,\n\n" +
                         "-- The Olvid Management Console";
         }

@@ -20,7 +20,7 @@ public class EmailTemplateDefaults {
      * Loaded once and then shared, so every later call gets the same tree whatever class loader it
      * passes.
      */
-    private static JsonNode DEFAULTS = null;
+    private static volatile JsonNode DEFAULTS = null;
 
     /* get the default templates from the classpath resources */
     private static JsonNode getDefaults(ClassLoader classLoader) {

@@ -14,8 +14,9 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import org.jboss.logging.Logger;
@@ -29,7 +30,7 @@ public class AuthenticationDiscovery extends AbstractEntryPoint {
      * Session ids already logged as authentications are kept in memory for this process only and
      * are shared by every instance of the class.
      */
-    public static final HashSet<String> userSessions = new HashSet<>();
+    public static final Set<String> userSessions = ConcurrentHashMap.newKeySet();
 
 
     public AuthenticationDiscovery(KeycloakSession session, EntityManager em, ObjectMapper objectMapper) {
@@ -75,8 +76,7 @@ public class AuthenticationDiscovery extends AbstractEntryPoint {
                 String sessionId = authResult.session().getId();
                 // The authentication is logged only the first time a session id is seen, so
                 // repeated checks from one session add a single console entry.
-                if (!userSessions.contains(sessionId)) {
-                    userSessions.add(sessionId);
+                if (userSessions.add(sessionId)) {
                     Map<String, Object> ret = new HashMap<>();
                     OlvidConsoleLogsDao.logUserEvent(em, session, session.getContext().getRealm(), authentication.username, authentication.realmName, "authentication", "Realm: "+ authentication.realmName, ret);
                 }

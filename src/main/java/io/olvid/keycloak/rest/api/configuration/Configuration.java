@@ -711,7 +711,7 @@ public class Configuration extends AbstractAdminApiEntryPoint {
             realmId = realmModel.getId();
         }
         String tabChose = Utils.emptyStringOrTrim(query.tabChose);
-        // blank filters are dropped here: the DAO opens a WHERE for any non-empty list
+        // blank filters are dropped here
         List<String> filters = ConfigurationQueries.nonBlank(query.filters);
 
         Map<String, String> realmNames = new HashMap<>();

@@ -148,7 +148,7 @@ abstract class ConfigurationQueries {
      * The class loader that reads the default email templates (EmailTemplateDefaults).
      */
     ClassLoader templatesClassLoader() {
-        return session.getClass().getClassLoader();
+        return EmailTemplateDefaults.class.getClassLoader();
     }
 
     /**

@@ -48,7 +48,8 @@ public class RealmSettingsManagementHelper {
     /**
      * Saves every setting and records one setGlobalSettings audit entry listing the changed ones,
      * attributed to actingUsername. Each value is read before it is written, since comparing after
-     * the write would never detect a change.
+     * the write would never detect a change. A failure marks the transaction rollback-only and
+     * throws IllegalStateException.
      */
     public static void applyRealmSettings(EntityManager em, KeycloakSession session, RealmModel realmModel, RealmSettingsModel realmSettings, String actingUsername) {
         StringBuilder realmsSb = new StringBuilder();
@@ -87,9 +88,12 @@ public class RealmSettingsManagementHelper {
             }
             OlvidConfigurationDao.setBooleanConfiguration(em, realmModel.getId(), "enableAuthenticationWithOlvidId", realmSettings.getEnableAuthenticationWithIdMagicLink());
 
-            // The change check uses the raw request value, before it is clamped below; the stored
-            // value counts as 50 when absent. Example: stored 50, request 0 logs "Search result
-            // count management : 0" yet stores 50.
+            if (realmSettings.searchResultCount < 1) {
+                //set default value
+                realmSettings.searchResultCount = 50;
+            }
+            // The change check uses the request value once clamped; the stored value counts as 50
+            // when absent. Example: stored 50, request 0 stores 50 and logs no change.
             if (OlvidConfigurationDao.getIntConfiguration(em, realmModel.getId(), "searchResultCount", 50) !=
                     realmSettings.searchResultCount) {
                 // Only the two search entries start on a new line, and only when something was
@@ -99,10 +103,6 @@ public class RealmSettingsManagementHelper {
                 }
                 realmsSb.append("- Search result count management : " + realmSettings.searchResultCount);
                 configHasModifications = true;
-            }
-            if (realmSettings.searchResultCount < 1) {
-                //set default value
-                realmSettings.searchResultCount = 50;
             }
             OlvidConfigurationDao.setConfiguration(em, realmModel.getId(), "searchResultCount",
                     String.valueOf(realmSettings.searchResultCount));
@@ -140,32 +140,32 @@ public class RealmSettingsManagementHelper {
                 try {
                     TypedQuery<OlvidCircleVisibilityRules> qFrom = em.createNamedQuery("OlvidCircleVisibilityRules.getDefaultRealmCircleRuleFrom", OlvidCircleVisibilityRules.class);
                     qFrom.setParameter("realmId", realmModel.getId());
-                    // getSingleResult throws when the default-from rule is missing or duplicated,
-                    // sending control to the catch below that creates all three defaults from the
-                    // request.
+                    // getSingleResult throws NoResultException when the default-from rule is
+                    // missing, sending control to the catch below that creates all three defaults
+                    // from the request.
                     qFrom.getSingleResult();
 
                     try {
-                        // For a realm that already has rules, the from and to defaults are always
-                        // reset to NO, ignoring the request's from/to values. The between-members
-                        // rule takes the sanitized request value.
+                        // For a realm that already has rules, each default takes the sanitized
+                        // request value.
+                        String visibilityFrom = ConstantsCircleVisibility.sanitizeVisibility(realmSettings.getVisibilityCircleRealmDefaultRuleFrom());
                         int count = em.createNamedQuery("OlvidCircleVisibilityRules.updateDefaultRealmCircleRuleFrom")
                                 .setParameter("realmId", realmModel.getId())
-                                .setParameter("visibility", "NO")
+                                .setParameter("visibility", visibilityFrom)
                                 .executeUpdate();
                         // Zero updated rows means this rule does not exist yet, so it is created.
                         if (count == 0) {
                             OlvidCircleVisibilityRules circleDefaultRuleFrom = new OlvidCircleVisibilityRules();
                             circleDefaultRuleFrom.setId("default-from");
                             circleDefaultRuleFrom.setRealmId(realmModel.getId());
-                            circleDefaultRuleFrom.setVisibility("NO");
+                            circleDefaultRuleFrom.setVisibility(visibilityFrom);
                             em.persist(circleDefaultRuleFrom);
                         }
 
                         // Audit failures are swallowed so a logging error cannot skip the
                         // remaining rule updates.
                         try {
-                            String logs = " [\n  realm Name: " + realmModel.getName() + ",\n  edit default rule for realm : default-from,\n  edit rule visibility : NO" + ",\n  count edited : " + count + ",\n]";
+                            String logs = " [\n  realm Name: " + realmModel.getName() + ",\n  edit default rule for realm : default-from,\n  edit rule visibility : " + visibilityFrom + ",\n  count edited : " + count + ",\n]";
                             logger.debug(logs);
                             Map<String, Object> ret = new HashMap<>();
                             OlvidConsoleLogsDao.logUserEvent(em, session, realmModel, actingUsername, realmModel.getName(), "circleVisibilityEdit", "Circle visibility edited:" + logs, ret);
@@ -178,20 +178,21 @@ public class RealmSettingsManagementHelper {
                     }
 
                     try {
+                        String visibilityTo = ConstantsCircleVisibility.sanitizeVisibility(realmSettings.getVisibilityCircleRealmDefaultRuleTo());
                         int count = em.createNamedQuery("OlvidCircleVisibilityRules.updateDefaultRealmCircleRuleTo")
                                 .setParameter("realmId", realmModel.getId())
-                                .setParameter("visibility", "NO")
+                                .setParameter("visibility", visibilityTo)
                                 .executeUpdate();
                         if (count == 0) {
                             OlvidCircleVisibilityRules circleDefaultRuleTo = new OlvidCircleVisibilityRules();
                             circleDefaultRuleTo.setId("default-to");
                             circleDefaultRuleTo.setRealmId(realmModel.getId());
-                            circleDefaultRuleTo.setVisibility("NO");
+                            circleDefaultRuleTo.setVisibility(visibilityTo);
                             em.persist(circleDefaultRuleTo);
                         }
 
                         try {
-                            String logs = " [\n  realm Name: " + realmModel.getName() + ",\n  edit default rule for realm : default-to,\n  edit rule visibility : NO" + ",\n  count edited : " + count + ",\n]";
+                            String logs = " [\n  realm Name: " + realmModel.getName() + ",\n  edit default rule for realm : default-to,\n  edit rule visibility : " + visibilityTo + ",\n  count edited : " + count + ",\n]";
                             logger.debug(logs);
                             Map<String, Object> ret = new HashMap<>();
                             OlvidConsoleLogsDao.logUserEvent(em, session, realmModel, actingUsername, realmModel.getName(), "circleVisibilityEdit", "Circle visibility edited:" + logs, ret);
@@ -210,7 +211,7 @@ public class RealmSettingsManagementHelper {
                         if (count == 0) {
                             OlvidCircleVisibilityRules circleDefaultCircleRules = new OlvidCircleVisibilityRules();
                             circleDefaultCircleRules.setId("defaultCircleBetweenMembers");
-                            circleDefaultCircleRules.setVisibility(realmSettings.getVisibilityCircleDefaultRuleBetweenMembers());
+                            circleDefaultCircleRules.setVisibility(ConstantsCircleVisibility.sanitizeVisibility(realmSettings.getVisibilityCircleDefaultRuleBetweenMembers()));
                             circleDefaultCircleRules.setRealmId(realmModel.getId());
                             em.persist(circleDefaultCircleRules);
                         }
@@ -227,38 +228,37 @@ public class RealmSettingsManagementHelper {
                         // do nothing
                     }
 
-                } catch (Exception e) {
-                    // Reached when the lookup above or any later step throws; from and to fall
-                    // back to NO when the request leaves them null.
+                } catch (NoResultException e) {
+                    // Reached when the realm has no default-from rule yet; each rule takes the
+                    // sanitized request value (NO when the request leaves it null).
                     OlvidCircleVisibilityRules circleDefaultRuleFrom = new OlvidCircleVisibilityRules();
                     circleDefaultRuleFrom.setId("default-from");
                     circleDefaultRuleFrom.setRealmId(realmModel.getId());
-                    circleDefaultRuleFrom.setVisibility(realmSettings.getVisibilityCircleRealmDefaultRuleFrom() != null ?
-                            realmSettings.getVisibilityCircleRealmDefaultRuleFrom() : "NO");
+                    circleDefaultRuleFrom.setVisibility(ConstantsCircleVisibility.sanitizeVisibility(realmSettings.getVisibilityCircleRealmDefaultRuleFrom()));
                     em.persist(circleDefaultRuleFrom);
 
                     OlvidCircleVisibilityRules circleDefaultRuleTo = new OlvidCircleVisibilityRules();
                     circleDefaultRuleTo.setId("default-to");
                     circleDefaultRuleTo.setRealmId(realmModel.getId());
-                    circleDefaultRuleTo.setVisibility(realmSettings.getVisibilityCircleRealmDefaultRuleTo() != null ?
-                            realmSettings.getVisibilityCircleRealmDefaultRuleTo() : "NO");
+                    circleDefaultRuleTo.setVisibility(ConstantsCircleVisibility.sanitizeVisibility(realmSettings.getVisibilityCircleRealmDefaultRuleTo()));
                     em.persist(circleDefaultRuleTo);
 
                     OlvidCircleVisibilityRules circleDefaultCircleRules = new OlvidCircleVisibilityRules();
                     circleDefaultCircleRules.setId("defaultCircleBetweenMembers");
-                    circleDefaultCircleRules.setVisibility(realmSettings.getVisibilityCircleDefaultRuleBetweenMembers());
+                    circleDefaultCircleRules.setVisibility(ConstantsCircleVisibility.sanitizeVisibility(realmSettings.getVisibilityCircleDefaultRuleBetweenMembers()));
                     circleDefaultCircleRules.setRealmId(realmModel.getId());
                     em.persist(circleDefaultCircleRules);
                 }
             }
         } catch (Exception e) {
-            // Any exception stops the remaining settings; values already written are not undone
-            // here.
+            // Any exception stops the remaining settings: the values already written are rolled
+            // back with the request's transaction, and the caller gets the failure.
             logger.warn("Exception : ", e);
+            session.getTransactionManager().setRollbackOnly();
+            throw new IllegalStateException("realm settings of " + realmModel.getName() + " not saved", e);
         }
 
-        // Still runs after a caught exception, so the entry lists only the changes detected before
-        // it. The text starts with the realm name and a space.
+        // The text starts with the realm name and a space.
         if (configHasModifications) {
             Map<String, Object> ret = new HashMap<>();
             OlvidConsoleLogsDao.logUserEvent(em, session, realmModel, actingUsername, realmModel.getName(), "setGlobalSettings", "Realms modified:\n" + realmsSb, ret);

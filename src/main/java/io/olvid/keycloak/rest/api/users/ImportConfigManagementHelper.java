@@ -31,7 +31,8 @@ public class ImportConfigManagementHelper {
     private static final int MAX_HISTORY_ENTRIES = 1;
 
     /**
-     * Reads the full map of ImportConfigResponseModel keyed by managerUserId.
+     * Reads the full map of ImportConfigResponseModel keyed by managerUserId. A stored map that
+     * cannot be parsed throws IllegalStateException, so that no save writes over it.
      */
     private static Map<String, ImportConfigResponseModel> readAllConfigs(EntityManager em, ObjectMapper objectMapper, String realmId) {
         String json = OlvidConfigurationDao.getStringConfiguration(em, realmId, "configFileManagement");
@@ -44,15 +45,20 @@ public class ImportConfigManagementHelper {
             return objectMapper.readValue(json, new TypeReference<LinkedHashMap<String, ImportConfigResponseModel>>() {});
         } catch (Exception e) {
             logger.warn("ImportConfigManagementHelper: failed to parse stored configFileManagement JSON", e);
-            return new LinkedHashMap<>();
+            throw new IllegalStateException("stored configFileManagement cannot be parsed", e);
         }
     }
 
     /**
-     * Returns the saved import config for managerUserId, or null if none.
+     * Returns the saved import config for managerUserId, or null if none or if the stored map
+     * cannot be parsed.
      */
     public static ImportConfigResponseModel getImportConfig(EntityManager em, ObjectMapper objectMapper, String realmId, String managerUserId) {
-        return readAllConfigs(em, objectMapper, realmId).get(managerUserId);
+        try {
+            return readAllConfigs(em, objectMapper, realmId).get(managerUserId);
+        } catch (IllegalStateException e) {
+            return null;
+        }
     }
 
     /**

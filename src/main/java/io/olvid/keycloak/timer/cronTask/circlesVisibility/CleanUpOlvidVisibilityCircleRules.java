@@ -44,6 +44,7 @@ public class CleanUpOlvidVisibilityCircleRules implements Runnable {
         // Taken before any work, so the log entry's start time covers the whole run.
         long currentTimestamp = System.currentTimeMillis();
 
+        KeycloakSession previousSession = KeycloakSessionUtil.getKeycloakSession();
         try (KeycloakSession session = factory.create()) {
             // Sets this thread's current session for code that looks it up rather than receiving
             // it.
@@ -166,6 +167,9 @@ public class CleanUpOlvidVisibilityCircleRules implements Runnable {
                 } catch (Exception ignored) {
                 }
             }
+        } finally {
+            // the pooled thread does not keep the closed session
+            KeycloakSessionUtil.setKeycloakSession(previousSession);
         }
     }
 }

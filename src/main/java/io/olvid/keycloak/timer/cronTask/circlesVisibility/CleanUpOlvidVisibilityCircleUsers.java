@@ -39,6 +39,7 @@ public class CleanUpOlvidVisibilityCircleUsers implements Runnable {
 
         long currentTimestamp = System.currentTimeMillis();
 
+        KeycloakSession previousSession = KeycloakSessionUtil.getKeycloakSession();
         //noinspection TryFinallyCanBeTryWithResources
         try (KeycloakSession session = factory.create()) {
             // Binds this session to the current thread, so code that looks the session up through
@@ -102,6 +103,9 @@ public class CleanUpOlvidVisibilityCircleUsers implements Runnable {
                 } catch (Exception ignored) {
                 }
             }
+        } finally {
+            // the pooled thread does not keep the closed session
+            KeycloakSessionUtil.setKeycloakSession(previousSession);
         }
     }
 }

@@ -39,6 +39,7 @@ public class CleanUpOlvidDataJob implements Runnable {
 
         long currentTimestamp = System.currentTimeMillis();
 
+        KeycloakSession previousSession = KeycloakSessionUtil.getKeycloakSession();
         //noinspection TryFinallyCanBeTryWithResources
         try (KeycloakSession session = factory.create()) {
             KeycloakSessionUtil.setKeycloakSession(session);
@@ -62,10 +63,15 @@ public class CleanUpOlvidDataJob implements Runnable {
                     }
                 }
 
-                // sleep 2s before looking up the groups with a photo
+                // sleep 2s before looking up the groups with a photo; an interruption (the
+                // scheduler stopping) keeps the thread's interrupt status and ends the run with
+                // nothing deleted
                 try {
                     Thread.sleep(2000);
-                } catch (InterruptedException ignored) { }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
 
                 // Groups are read after the data rows and after the pause. Any data row seen in
                 // the first read is kept if a group links to it by the time of this read.
@@ -133,6 +139,9 @@ public class CleanUpOlvidDataJob implements Runnable {
                 } catch (Exception ignored) {
                 }
             }
+        } finally {
+            // the pooled thread does not keep the closed session
+            KeycloakSessionUtil.setKeycloakSession(previousSession);
         }
     }
 }

@@ -33,6 +33,7 @@ import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 import org.keycloak.models.KeycloakTransactionManager;
 import org.keycloak.models.RealmModel;
+import org.keycloak.models.UserModel;
 import org.keycloak.utils.KeycloakSessionUtil;
 
 /**
@@ -65,6 +66,7 @@ public class DetectUserModificationsJob implements Runnable {
 
 		Set<String> olvidRealmIds = new HashSet<>();
 
+		KeycloakSession previousSession = KeycloakSessionUtil.getKeycloakSession();
 		try (KeycloakSession session = factory.create()) {
 			KeycloakSessionUtil.setKeycloakSession(session);
 			KeycloakTransactionManager transactionManager = session.getTransactionManager();
@@ -87,6 +89,9 @@ public class DetectUserModificationsJob implements Runnable {
 			// A failure while listing realms ends the run here, before part 2, so no
 			// OlvidLogsBackend entry is written.
 			return;
+		} finally {
+			// the pooled thread does not keep the closed session
+			KeycloakSessionUtil.setKeycloakSession(previousSession);
 		}
 
 		boolean jobCompleted = false;
@@ -133,12 +138,15 @@ public class DetectUserModificationsJob implements Runnable {
 				} finally {
 					transactionManager.commit();
 				}
+			} finally {
+				KeycloakSessionUtil.setKeycloakSession(previousSession);
 			}
 		}
 	}
 
 
 	private int subProcess(String realmId, int offset, HashSet<String> existingUserIds) {
+		KeycloakSession previousSession = KeycloakSessionUtil.getKeycloakSession();
 		try (KeycloakSession session = factory.create()) {
 			KeycloakSessionUtil.setKeycloakSession(session);
 			KeycloakTransactionManager transactionManager = session.getTransactionManager();
@@ -271,10 +279,14 @@ public class DetectUserModificationsJob implements Runnable {
 					transactionManager.rollback();
 				}
 			}
+		} finally {
+			// the pooled thread does not keep the closed session
+			KeycloakSessionUtil.setKeycloakSession(previousSession);
 		}
 	}
 
 	private void cleanUpOlvidUsers(String realmId, HashSet<String> existingUserIds) {
+		KeycloakSession previousSession = KeycloakSessionUtil.getKeycloakSession();
 		try (KeycloakSession session = factory.create()) {
 			KeycloakSessionUtil.setKeycloakSession(session);
 			KeycloakTransactionManager transactionManager = session.getTransactionManager();
@@ -287,13 +299,21 @@ public class DetectUserModificationsJob implements Runnable {
 				transactionManager.begin();
 
 				// remove all OlvidUser whose userId was not collected during the user scan
+				RealmModel realmModel = session.realms().getRealm(realmId);
+				session.getContext().setRealm(realmModel);
 				TypedQuery<OlvidUser> q = em.createNamedQuery("OlvidUser.getAllByRealmId", OlvidUser.class);
 				q.setParameter("realmId", realmId);
 				List<OlvidUser> olvidUserList = q.getResultList();
 				for (OlvidUser olvidUser: olvidUserList) {
 					// Any user id not collected during the scan loses its OlvidUser and its
-					// OlvidUserDevice rows.
+					// OlvidUserDevice rows, unless the user is one the scan would have collected:
+					// the offset paging skips a user when one before it is deleted between two
+					// batches.
 					if (!existingUserIds.contains(olvidUser.getUserId())) {
+						UserModel userModel = session.users().getUserById(realmModel, olvidUser.getUserId());
+						if (userModel != null && (userModel.isEnabled() || new OlvidUserDetails(userModel).getIdentity() == null)) {
+							continue;
+						}
 						logger.info("Removing unnecessary OlvidUser for keycloakUserId " + olvidUser.getUserId());
 						em.remove(olvidUser);
 						// also check if an OlvidUserDevice exists --> delete it
@@ -320,6 +340,9 @@ public class DetectUserModificationsJob implements Runnable {
 					transactionManager.rollback();
 				}
 			}
+		} finally {
+			// the pooled thread does not keep the closed session
+			KeycloakSessionUtil.setKeycloakSession(previousSession);
 		}
 	}
 }

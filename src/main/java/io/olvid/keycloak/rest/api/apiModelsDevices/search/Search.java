@@ -106,7 +106,7 @@ public class Search extends AbstractUserApiEntryPoint {
             " OR ocvu.circleVisibilityId is null) ";
 
     /**
-     * A "not activated" user is any user of the realm outside the subquery set. That set is the
+     * A "not activated" user is any enabled user of the realm outside the subquery set. That set is the
      * users that have an 'olvid-identity' attribute and no 'olvid-unbound' value.
      */
     public static final String SELECT_QUERY_ALL_NOT_ACTIVATED_WITH_CIRCLE = " SELECT  DISTINCT u " +
@@ -115,6 +115,7 @@ public class Search extends AbstractUserApiEntryPoint {
             " LEFT JOIN OlvidCircleVisibilityUser ocvu on ocvu.userId = u.id " +
             " WHERE u.realmId = :realmId " +
             " AND u.id != :userId " +
+            " AND u.enabled = true " +
             " AND u.id not in (" +
             " SELECT u.id FROM UserEntity u " +
             " LEFT JOIN u.attributes attr " +
@@ -147,6 +148,7 @@ public class Search extends AbstractUserApiEntryPoint {
             " LEFT JOIN OlvidCircleVisibilityUser ocvu on ocvu.userId = u.id " +
             " WHERE u.realmId = :realmId " +
             " AND u.id != :userId " +
+            " AND u.enabled = true " +
             " AND u.id not in (" +
             " SELECT u.id FROM UserEntity u " +
             " LEFT JOIN u.attributes attr " +
@@ -168,6 +170,7 @@ public class Search extends AbstractUserApiEntryPoint {
             " WHERE ocvr.realmId = :realmId " +
             " AND ocvr.circleVisibilityId1From = :circleId " +
             " AND u.id != :userId " +
+            " AND u.enabled = true " +
             " AND ocvr.visibility = 'SEE_CONTACT'" +
             " AND u.id not in (" +
             " SELECT u.id FROM UserEntity u " +
@@ -186,6 +189,7 @@ public class Search extends AbstractUserApiEntryPoint {
             " WHERE ocvr.realmId = :realmId " +
             " AND ocvr.circleVisibilityId1From = :circleId " +
             " AND u.id != :userId " +
+            " AND u.enabled = true " +
             " AND ocvr.visibility = 'SEE_CONTACT'" +
             " AND u.id not in (" +
             " SELECT u.id FROM UserEntity u " +
@@ -245,6 +249,7 @@ public class Search extends AbstractUserApiEntryPoint {
     public static final String SELECT_QUERY_ALL_NOT_ACTIVATED = " SELECT DISTINCT u FROM UserEntity u " +
             " WHERE u.realmId = :realmId " +
             " AND u.id != :userId " +
+            " AND u.enabled = true " +
             " AND u.id not in (" +
             " SELECT u.id FROM UserEntity u " +
             " LEFT JOIN u.attributes attr " +
@@ -261,6 +266,7 @@ public class Search extends AbstractUserApiEntryPoint {
             " LEFT JOIN OlvidCircleVisibilityUser ocvu on ocvu.userId = u.id " +
             " WHERE u.realmId = :realmId " +
             " AND u.id != :userId " +
+            " AND u.enabled = true " +
             " AND u.id not in (" +
             " SELECT u.id FROM UserEntity u " +
             " LEFT JOIN u.attributes attr " +
@@ -273,6 +279,7 @@ public class Search extends AbstractUserApiEntryPoint {
     public static final String COUNT_QUERY_ALL_NOT_ACTIVATED = " SELECT COUNT(DISTINCT u) FROM UserEntity u " +
             " WHERE u.realmId = :realmId " +
             " AND u.id != :userId " +
+            " AND u.enabled = true " +
             " AND u.id not in (" +
             " SELECT u.id FROM UserEntity u " +
             " LEFT JOIN u.attributes attr " +
@@ -286,6 +293,7 @@ public class Search extends AbstractUserApiEntryPoint {
             " LEFT JOIN u.attributes attr_full " +
             " WHERE u.realmId = :realmId " +
             " AND u.id != :userId " +
+            " AND u.enabled = true " +
             " AND u.id not in (" +
             " SELECT u.id FROM UserEntity u " +
             " LEFT JOIN u.attributes attr " +
@@ -607,12 +615,12 @@ public class Search extends AbstractUserApiEntryPoint {
                 } catch (NoResultException e) {
                     final String circleDefaultRule;
                     // For a caller in the default circle, the rule between default-circle members
-                    // decides whether they see each other.
+                    // decides whether they see each other; a realm without that rule counts as NO.
                     if (circleId.isEmpty()) {
                         TypedQuery<OlvidCircleVisibilityRules> qDefaultRule = em.createNamedQuery("OlvidCircleVisibilityRules.getDefaultCircleRuleBetweenMembers",
                                 OlvidCircleVisibilityRules.class);
                         qDefaultRule.setParameter("realmId", realmId);
-                        circleDefaultRule = qDefaultRule.getSingleResult().getVisibility();
+                        circleDefaultRule = qDefaultRule.getResultStream().findFirst().map(OlvidCircleVisibilityRules::getVisibility).orElse("NO");
                     }else {
                         circleDefaultRule = ""; // Otherwise empty as this only applies to the default circle
                     }
