@@ -19,9 +19,11 @@ public class Email {
 
     /**
      * The default template field of isocode, or of "fr" when the defaults have none in that
-     * language; null when neither has it.
+     * language; null when neither has it. The JSON defaults are read through this jar's class
+     * loader.
      */
-    private static String defaultTemplate(ClassLoader cl, String templateType, String isocode, String field) {
+    private static String defaultTemplate(String templateType, String isocode, String field) {
+        ClassLoader cl = Email.class.getClassLoader();
         String template = EmailTemplateDefaults.get(cl, templateType, isocode, field);
         return template != null ? template : EmailTemplateDefaults.get(cl, templateType, "fr", field);
     }
@@ -34,10 +36,7 @@ public class Email {
             isocode = "fr";
         }
 
-        // Templates come from the JSON defaults through this jar's class loader. Only the first
-        // lookup's loader matters, because the defaults are cached after it.
-        ClassLoader cl = Email.class.getClassLoader();
-        String template = defaultTemplate(cl, "createUser", isocode, SUBJECT_FIELD);
+        String template = defaultTemplate("createUser", isocode, SUBJECT_FIELD);
 
         // With no userModel the raw template is returned with its placeholders untouched, or null
         // when the defaults lack this type or field.
@@ -61,8 +60,7 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = Email.class.getClassLoader();
-        String template = defaultTemplate(cl, "createUser", isocode, BODY_TEXT_FIELD);
+        String template = defaultTemplate("createUser", isocode, BODY_TEXT_FIELD);
 
         // Text bodies pass isHtml false, so values go in unescaped. The HTML variants pass true.
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
@@ -85,8 +83,7 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = Email.class.getClassLoader();
-        String template = defaultTemplate(cl, "createUser", isocode, BODY_HTML_FIELD);
+        String template = defaultTemplate("createUser", isocode, BODY_HTML_FIELD);
 
         // Same substitution as the text body, but every inserted value is HTML-escaped.
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
@@ -106,8 +103,7 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = Email.class.getClassLoader();
-        String template = defaultTemplate(cl, "createManager", isocode, SUBJECT_FIELD);
+        String template = defaultTemplate("createManager", isocode, SUBJECT_FIELD);
 
         // Manager emails use the "createManager" templates and otherwise mirror the user variants
         // above.
@@ -131,8 +127,7 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = Email.class.getClassLoader();
-        String template = defaultTemplate(cl, "createManager", isocode, BODY_TEXT_FIELD);
+        String template = defaultTemplate("createManager", isocode, BODY_TEXT_FIELD);
 
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
                 userModel,
@@ -154,8 +149,7 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = Email.class.getClassLoader();
-        String template = defaultTemplate(cl, "createManager", isocode, BODY_HTML_FIELD);
+        String template = defaultTemplate("createManager", isocode, BODY_HTML_FIELD);
 
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
                 userModel,
@@ -172,8 +166,7 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = Email.class.getClassLoader();
-        String template = defaultTemplate(cl, "createMagicLink", isocode, SUBJECT_FIELD);
+        String template = defaultTemplate("createMagicLink", isocode, SUBJECT_FIELD);
 
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
                 userModel,
@@ -195,8 +188,7 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = Email.class.getClassLoader();
-        String template = defaultTemplate(cl, "createMagicLink", isocode, BODY_TEXT_FIELD);
+        String template = defaultTemplate("createMagicLink", isocode, BODY_TEXT_FIELD);
 
         // The magic link fills [[link]]. No password is supplied, so [[password]] stays as
         // written.
@@ -220,8 +212,7 @@ public class Email {
             isocode = "fr";
         }
 
-        ClassLoader cl = Email.class.getClassLoader();
-        String template = defaultTemplate(cl, "createMagicLink", isocode, BODY_HTML_FIELD);
+        String template = defaultTemplate("createMagicLink", isocode, BODY_HTML_FIELD);
 
         // The argument named password is passed in the magicLink slot, so it fills [[link]], not
         // [[password]].
