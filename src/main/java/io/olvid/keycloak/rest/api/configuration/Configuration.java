@@ -1028,8 +1028,7 @@ public class Configuration extends AbstractAdminApiEntryPoint {
     }
 
     private void log(RealmModel realmModel, String logType, String parameter) {
-        Map<String, Object> ret = new HashMap<>();
-        OlvidConsoleLogsDao.logUserEvent(em, session, realmModel, authenticatedUser.getUsername(), realmModel.getName(), logType, parameter, ret);
+        OlvidConsoleLogsDao.logUserEvent(em, session, realmModel, authenticatedUser.getUsername(), realmModel.getName(), logType, parameter, new HashMap<>());
     }
 
     /**
