@@ -733,7 +733,7 @@ class ConfigurationCircles extends ConfigurationQueries {
             }
             dashboard.setLicenses(licenses);
 
-            int oldDeviceTimeLimit = OlvidConfigurationDao.getIntConfiguration(em, realmModel.getId(), OlvidConfigurationDao.CONFIG_OLD_DEVICE_TIME_LIMIT, 30);
+            int oldDeviceTimeLimit = OlvidConfigurationDao.getIntConfiguration(em, realmModel.getId(), OlvidConfigurationDao.CONFIG_OLD_DEVICE_TIME_LIMIT, Constants.OLD_DEVICE_TIME_LIMIT);
             long limit = System.currentTimeMillis() - oldDeviceTimeLimit * 24L * 3600L * 1000L;
             DashboardOldDataModel oldData = new DashboardOldDataModel();
             oldData.setOldDeviceTimeLimit(oldDeviceTimeLimit);
