@@ -59,18 +59,18 @@ public class MyDevices extends AbstractUserApiEntryPoint {
             deviceUidToFound.add(deviceUid);
 
             try {
-                TypedQuery<OlvidUserDevice> q1 = em.createNamedQuery("OlvidUserDevice.getByIdAndDeviceUid", OlvidUserDevice.class);
-                q1.setParameter("realmId", this.authenticatedUserRealm.getId());
-                q1.setParameter("userId", this.authenticatedUser.getId());
-                q1.setParameter("deviceUid", deviceUid);
+                TypedQuery<OlvidUserDevice> queryUserDevice = em.createNamedQuery("OlvidUserDevice.getByIdAndDeviceUid", OlvidUserDevice.class);
+                queryUserDevice.setParameter("realmId", this.authenticatedUserRealm.getId());
+                queryUserDevice.setParameter("userId", this.authenticatedUser.getId());
+                queryUserDevice.setParameter("deviceUid", deviceUid);
                 // Only NoResultException is handled. A duplicate row for this deviceUid leaves the
                 // method.
-                OlvidUserDevice olvidUserDevice = q1.getSingleResult();
+                OlvidUserDevice olvidUserDevice = queryUserDevice.getSingleResult();
                 olvidUserDevice.setDisplayName(displayName);
                 olvidUserDevice.setPlatform(devicePlatform);
                 olvidUserDevice.setIsActive(true);
                 em.persist(olvidUserDevice);
-            } catch (NoResultException e1) {
+            } catch (NoResultException e) {
                 // Unlike Me, creation sets no createDate or lastSync.
                 OlvidUserDevice olvidUserDevice = new OlvidUserDevice();
                 olvidUserDevice.setRealmId(this.authenticatedUserRealm.getId());
@@ -101,11 +101,11 @@ public class MyDevices extends AbstractUserApiEntryPoint {
         differences.removeAll(deviceUidToFound);
         if (!differences.isEmpty()) {
             differences.forEach(differentUid -> {
-                TypedQuery<OlvidUserDevice> q2 = em.createNamedQuery("OlvidUserDevice.getByIdAndDeviceUid", OlvidUserDevice.class);
-                q2.setParameter("realmId", this.authenticatedUserRealm.getId());
-                q2.setParameter("userId", this.authenticatedUser.getId());
-                q2.setParameter("deviceUid", differentUid);
-                OlvidUserDevice olvidUserDevice = q2.getSingleResult();
+                TypedQuery<OlvidUserDevice> queryMissingUserDevice = em.createNamedQuery("OlvidUserDevice.getByIdAndDeviceUid", OlvidUserDevice.class);
+                queryMissingUserDevice.setParameter("realmId", this.authenticatedUserRealm.getId());
+                queryMissingUserDevice.setParameter("userId", this.authenticatedUser.getId());
+                queryMissingUserDevice.setParameter("deviceUid", differentUid);
+                OlvidUserDevice olvidUserDevice = queryMissingUserDevice.getSingleResult();
                 olvidUserDevice.setIsActive(false);
                 em.persist(olvidUserDevice);
             });
