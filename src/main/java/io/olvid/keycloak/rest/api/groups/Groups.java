@@ -73,12 +73,12 @@ public class Groups extends AbstractUserApiEntryPoint {
             q.setParameter("timestamp", earliestRevocationTimestamp);
             List<String> signedGroupDeletions = q.getResultList();
 
-            TypedQuery<String> q1 = em.createNamedQuery("OlvidGroupMemberKicked.getGroupKickList", String.class);
-            q1.setParameter("realmId", realm.getId());
+            TypedQuery<String> queryKicks = em.createNamedQuery("OlvidGroupMemberKicked.getGroupKickList", String.class);
+            queryKicks.setParameter("realmId", realm.getId());
             // Kicks, unlike deletions, are filtered to the requesting user.
-            q1.setParameter("userId", user.getId());
-            q1.setParameter("timestamp", earliestRevocationTimestamp);
-            List<String> signedGroupKicks = q1.getResultList();
+            queryKicks.setParameter("userId", user.getId());
+            queryKicks.setParameter("timestamp", earliestRevocationTimestamp);
+            List<String> signedGroupKicks = queryKicks.getResultList();
 
 
             // Empty lists are not assigned, so those response fields keep their defaults.

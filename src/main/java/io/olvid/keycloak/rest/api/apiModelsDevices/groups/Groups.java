@@ -81,11 +81,11 @@ public class Groups extends AbstractUserApiEntryPoint {
             q.setParameter("timestamp", earliestRevocationTimestamp);
             List <String> signedGroupDeletions = q.getResultList();
 
-            TypedQuery<String> q1 = em.createNamedQuery("OlvidGroupMemberKicked.getGroupKickList", String.class);
-            q1.setParameter("realmId", authenticatedUserRealm.getId());
-            q1.setParameter("userId", authenticatedUser.getId());
-            q1.setParameter("timestamp", earliestRevocationTimestamp);
-            List <String> signedGroupKicks = q1.getResultList();
+            TypedQuery<String> queryKicks = em.createNamedQuery("OlvidGroupMemberKicked.getGroupKickList", String.class);
+            queryKicks.setParameter("realmId", authenticatedUserRealm.getId());
+            queryKicks.setParameter("userId", authenticatedUser.getId());
+            queryKicks.setParameter("timestamp", earliestRevocationTimestamp);
+            List <String> signedGroupKicks = queryKicks.getResultList();
 
 
             // Empty lists are left unset, so the model's own default for each field is what gets
