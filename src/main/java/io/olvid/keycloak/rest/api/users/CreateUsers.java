@@ -2,6 +2,7 @@ package io.olvid.keycloak.rest.api.users;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.classes.constants.ResponseConstants;
 import io.olvid.keycloak.classes.models.users.CustomUserBasicWithPasswordModel;
 import io.olvid.keycloak.jpa.OlvidConfigurationDao;
@@ -94,7 +95,7 @@ public class CreateUsers extends AbstractAdminApiEntryPoint {
         // This runs after every creation and outside any try in this method, so an exception here
         // is not turned into internalError below.
         if (!pendingRevokeUserIds.isEmpty()) {
-            Configuration.subProcessRevokeUsers(em, session, authenticatedUser.getUsername(), realmModel.getName(), pendingRevokeUserIds, 2, realmModel, objectMapper);
+            Configuration.subProcessRevokeUsers(em, session, authenticatedUser.getUsername(), realmModel.getName(), pendingRevokeUserIds, Constants.REVOCATION_TYPE_DISABLE_USER, realmModel, objectMapper);
         }
         try {
             CreateUsersResponseModel responseModel = new CreateUsersResponseModel();

@@ -2,6 +2,7 @@ package io.olvid.keycloak.rest.api.users;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.classes.constants.ResponseConstants;
 import io.olvid.keycloak.jpa.OlvidConfigurationDao;
 import io.olvid.keycloak.rest.Utils;
@@ -62,8 +63,8 @@ public class DeleteUsers extends AbstractAdminApiEntryPoint {
         }
         // The revocation type defaults to 1 when absent. Only 1 and 2 are accepted; any other
         // value fails the whole request before any user lookup.
-        int revocationType = request.getRevocationType() == null ? 1 : request.getRevocationType();
-        if (revocationType != 1 && revocationType != 2) {
+        int revocationType = request.getRevocationType() == null ? Constants.REVOCATION_TYPE_DELETE_USER : request.getRevocationType();
+        if (revocationType != Constants.REVOCATION_TYPE_DELETE_USER && revocationType != Constants.REVOCATION_TYPE_DISABLE_USER) {
             return invalidRequest();
         }
         List<DeleteUserErrorModel> usersErrors = new ArrayList<>();

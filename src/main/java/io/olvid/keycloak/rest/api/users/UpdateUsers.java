@@ -2,6 +2,7 @@ package io.olvid.keycloak.rest.api.users;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.classes.constants.ResponseConstants;
 import io.olvid.keycloak.classes.models.users.CustomUserBasicWithPasswordModel;
 import io.olvid.keycloak.jpa.OlvidConfigurationDao;
@@ -129,7 +130,7 @@ public class UpdateUsers extends AbstractAdminApiEntryPoint {
             // outside the try below, so its exceptions are not turned into internalError.
             Configuration.subProcessRevokeUsers(em, session,
                     authenticatedUser.getUsername(), realmModel.getName(),
-                    pendingRevokeUserIds, 2, realmModel, objectMapper);
+                    pendingRevokeUserIds, Constants.REVOCATION_TYPE_DISABLE_USER, realmModel, objectMapper);
         }
 
         try {

@@ -3,6 +3,7 @@ package io.olvid.keycloak.rest.api.apiModelsDevices.revocationTest;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.rest.Utils;
 import io.olvid.keycloak.rest.api.AbstractEntryPoint;
 import io.olvid.keycloak.rest.api.configuration.Configuration;
@@ -66,7 +67,7 @@ public class RevocationTest extends AbstractEntryPoint {
                             ObjectMapper jsonObjectMapper = new ObjectMapper();
                             // Null fields are left out of the JSON built during the revocation.
                             jsonObjectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-                            Configuration.subProcessRevokeUsers(em, session, "revocationTest", realmModel.getName(), Collections.singletonList(userModel.getId()), 2, realmModel, jsonObjectMapper);
+                            Configuration.subProcessRevokeUsers(em, session, "revocationTest", realmModel.getName(), Collections.singletonList(userModel.getId()), Constants.REVOCATION_TYPE_DISABLE_USER, realmModel, jsonObjectMapper);
                         }
                         response = new byte[]{1};
                     }
