@@ -9,6 +9,7 @@ import io.olvid.keycloak.rest.api.AbstractAdminApiEntryPoint;
 import io.olvid.keycloak.rest.api.apiModels.configurations.response.generic.GenericReponseModel;
 import io.olvid.keycloak.rest.api.apiModels.configurations.response.realms.GetRealmSettingsResponseModel;
 import io.olvid.keycloak.rest.api.apiModels.realms.GetRealmSettingsRequestModel;
+import io.olvid.keycloak.rest.api.configuration.ConfigurationQueryJson.QueryJson;
 import io.olvid.keycloak.rest.api.users.UsersManagementHelper;
 
 import jakarta.persistence.EntityManager;
@@ -42,7 +43,7 @@ public class GetRealmSettings extends AbstractAdminApiEntryPoint {
 
         // Permission 43 is checked before the realm lookup, so a denied caller learns nothing
         // about whether the realm exists.
-        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, 43, role)) {
+        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, QueryJson.QUERY_GET_REALM_SETTINGS, role)) {
             return permissionDenied();
         }
 
@@ -53,7 +54,7 @@ public class GetRealmSettings extends AbstractAdminApiEntryPoint {
         }
 
         // Permission 44 never rejects the request; it is only passed on as writeAllowed.
-        boolean writeAllowed = UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, 44, role);
+        boolean writeAllowed = UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, QueryJson.QUERY_SET_REALM_SETTINGS, role);
 
         try {
             RealmSettingsModel realmSettings = RealmSettingsManagementHelper.getRealmSettings(em, session, realmModel, writeAllowed);

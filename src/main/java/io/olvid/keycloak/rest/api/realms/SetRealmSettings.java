@@ -9,6 +9,7 @@ import io.olvid.keycloak.rest.api.AbstractAdminApiEntryPoint;
 import io.olvid.keycloak.rest.api.apiModels.configurations.response.generic.GenericReponseModel;
 import io.olvid.keycloak.rest.api.apiModels.configurations.response.realms.GetRealmSettingsResponseModel;
 import io.olvid.keycloak.rest.api.apiModels.realms.SetRealmSettingsRequestModel;
+import io.olvid.keycloak.rest.api.configuration.ConfigurationQueryJson.QueryJson;
 import io.olvid.keycloak.rest.api.users.UsersManagementHelper;
 
 import jakarta.persistence.EntityManager;
@@ -43,7 +44,7 @@ public class SetRealmSettings extends AbstractAdminApiEntryPoint {
         // before the target realm is looked up, so a denied caller gets no answer about which
         // realms exist.
         String role = authenticatedUser.getFirstAttribute("olvid-role");
-        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, 44, role)) {
+        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, QueryJson.QUERY_SET_REALM_SETTINGS, role)) {
             return permissionDenied();
         }
         // The name is trimmed first. An unknown realm gets badRealmType, not invalidRequest.

@@ -13,6 +13,7 @@ import io.olvid.keycloak.rest.api.apiModels.users.CreateUserErrorModel;
 import io.olvid.keycloak.rest.api.apiModels.users.CreateUsersRequestModel;
 import io.olvid.keycloak.rest.api.apiModels.users.CreateUsersResponseModel;
 import io.olvid.keycloak.rest.api.configuration.Configuration;
+import io.olvid.keycloak.rest.api.configuration.ConfigurationQueryJson.QueryJson;
 
 import jakarta.persistence.EntityManager;
 import jakarta.ws.rs.core.MediaType;
@@ -46,7 +47,7 @@ public class CreateUsers extends AbstractAdminApiEntryPoint {
             return invalidRequest();
         }
         String role = authenticatedUser.getFirstAttribute("olvid-role");
-        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, 2002, role)) {
+        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, QueryJson.QUERY_USERS_REST_CREATE, role)) {
             return permissionDenied();
         }
         RealmModel realmModel = session.realms().getRealmByName(Utils.emptyStringOrTrim(request.getRealmName()));

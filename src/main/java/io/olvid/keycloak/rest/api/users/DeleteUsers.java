@@ -11,6 +11,7 @@ import io.olvid.keycloak.rest.api.apiModels.configurations.response.generic.Gene
 import io.olvid.keycloak.rest.api.apiModels.users.DeleteUserErrorModel;
 import io.olvid.keycloak.rest.api.apiModels.users.DeleteUsersRequestModel;
 import io.olvid.keycloak.rest.api.apiModels.users.DeleteUsersResponseModel;
+import io.olvid.keycloak.rest.api.configuration.ConfigurationQueryJson.QueryJson;
 
 import jakarta.persistence.EntityManager;
 import jakarta.ws.rs.core.MediaType;
@@ -47,7 +48,7 @@ public class DeleteUsers extends AbstractAdminApiEntryPoint {
             return invalidRequest();
         }
         String role = authenticatedUser.getFirstAttribute("olvid-role");
-        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, 2004, role)) {
+        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, QueryJson.QUERY_USERS_REST_DELETE, role)) {
             return permissionDenied();
         }
         RealmModel realmModel = session.realms().getRealmByName(Utils.emptyStringOrTrim(request.getRealmName()));

@@ -9,6 +9,7 @@ import io.olvid.keycloak.rest.api.AbstractAdminApiEntryPoint;
 import io.olvid.keycloak.rest.api.apiModels.configurations.response.generic.GenericReponseModel;
 import io.olvid.keycloak.rest.api.apiModels.users.GetUsersDiffRequestModel;
 import io.olvid.keycloak.rest.api.apiModels.users.GetUsersDiffResponseModel;
+import io.olvid.keycloak.rest.api.configuration.ConfigurationQueryJson.QueryJson;
 
 import jakarta.persistence.EntityManager;
 import jakarta.ws.rs.core.MediaType;
@@ -41,7 +42,7 @@ public class GetUsersDiff extends AbstractAdminApiEntryPoint {
         // This is the same role check as the other user endpoints, done before the target realm is
         // resolved.
         String role = authenticatedUser.getFirstAttribute("olvid-role");
-        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, 2001, role)) {
+        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, QueryJson.QUERY_USERS_REST_GET_DIFF, role)) {
             return permissionDenied();
         }
         RealmModel realmModel = session.realms().getRealmByName(Utils.emptyStringOrTrim(request.getRealmName()));

@@ -9,6 +9,7 @@ import io.olvid.keycloak.rest.api.AbstractAdminApiEntryPoint;
 import io.olvid.keycloak.rest.api.apiModels.configurations.response.generic.GenericReponseModel;
 import io.olvid.keycloak.rest.api.apiModels.users.GetUsersImportConfigRequestModel;
 import io.olvid.keycloak.rest.api.apiModels.users.ImportConfigResponseModel;
+import io.olvid.keycloak.rest.api.configuration.ConfigurationQueryJson.QueryJson;
 
 import jakarta.persistence.EntityManager;
 import jakarta.ws.rs.core.MediaType;
@@ -39,7 +40,7 @@ public class GetUsersImportConfig extends AbstractAdminApiEntryPoint {
             return invalidRequest();
         }
         String role = authenticatedUser.getFirstAttribute("olvid-role");
-        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, 2005, role)) {
+        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, QueryJson.QUERY_USERS_REST_GET_IMPORT_CONFIG, role)) {
             return permissionDenied();
         }
         RealmModel realmModel = session.realms().getRealmByName(Utils.emptyStringOrTrim(request.getRealmName()));

@@ -9,6 +9,7 @@ import io.olvid.keycloak.rest.api.AbstractAdminApiEntryPoint;
 import io.olvid.keycloak.rest.api.apiModels.configurations.response.generic.GenericReponseModel;
 import io.olvid.keycloak.rest.api.apiModels.users.ImportConfigResponseModel;
 import io.olvid.keycloak.rest.api.apiModels.users.SaveUsersImportConfigRequestModel;
+import io.olvid.keycloak.rest.api.configuration.ConfigurationQueryJson.QueryJson;
 
 import jakarta.persistence.EntityManager;
 import jakarta.ws.rs.core.Response;
@@ -41,7 +42,7 @@ public class SaveUsersImportConfig extends AbstractAdminApiEntryPoint {
         // The role is read from the caller's own attribute and checked in the caller's realm
         // (query code 2006) before the target realm is resolved.
         String role = authenticatedUser.getFirstAttribute("olvid-role");
-        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, 2006, role)) {
+        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, QueryJson.QUERY_USERS_REST_SET_IMPORT_CONFIG, role)) {
             return permissionDenied();
         }
 

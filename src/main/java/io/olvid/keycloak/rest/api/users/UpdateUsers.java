@@ -13,6 +13,7 @@ import io.olvid.keycloak.rest.api.apiModels.users.UpdateUserErrorModel;
 import io.olvid.keycloak.rest.api.apiModels.users.UpdateUsersRequestModel;
 import io.olvid.keycloak.rest.api.apiModels.users.UpdateUsersResponseModel;
 import io.olvid.keycloak.rest.api.configuration.Configuration;
+import io.olvid.keycloak.rest.api.configuration.ConfigurationQueryJson.QueryJson;
 
 import jakarta.persistence.EntityManager;
 import jakarta.ws.rs.core.Response;
@@ -47,7 +48,7 @@ public class UpdateUsers extends AbstractAdminApiEntryPoint {
 
         String role = authenticatedUser.getFirstAttribute("olvid-role");
         // Checked against query code 2003 with the caller's role, in the caller's realm.
-        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, 2003, role)) {
+        if (!UsersManagementHelper.checkQueryIsAllowed(em, authenticatedUserRealm, QueryJson.QUERY_USERS_REST_UPDATE, role)) {
             return permissionDenied();
         }
 
