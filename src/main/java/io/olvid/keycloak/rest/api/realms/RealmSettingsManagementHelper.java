@@ -1,5 +1,6 @@
 package io.olvid.keycloak.rest.api.realms;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.classes.constants.ConstantsCircleVisibility;
 import io.olvid.keycloak.classes.models.realms.ClientInfoModel;
 import io.olvid.keycloak.classes.models.realms.RealmConfigModel;
@@ -90,11 +91,11 @@ public class RealmSettingsManagementHelper {
 
             if (realmSettings.searchResultCount < 1) {
                 //set default value
-                realmSettings.searchResultCount = 50;
+                realmSettings.searchResultCount = Constants.SEARCH_COUNT_LIMIT;
             }
             // The change check uses the request value once clamped; the stored value counts as 50
             // when absent. Example: stored 50, request 0 stores 50 and logs no change.
-            if (OlvidConfigurationDao.getIntConfiguration(em, realmModel.getId(), "searchResultCount", 50) !=
+            if (OlvidConfigurationDao.getIntConfiguration(em, realmModel.getId(), "searchResultCount", Constants.SEARCH_COUNT_LIMIT) !=
                     realmSettings.searchResultCount) {
                 // Only the two search entries start on a new line, and only when something was
                 // listed before them.
@@ -119,7 +120,7 @@ public class RealmSettingsManagementHelper {
 
             // Values below 1 fall back to 30; this setting is saved without any audit entry.
             if (realmSettings.oldDeviceTimeLimit < 1) {
-                realmSettings.oldDeviceTimeLimit = 30;
+                realmSettings.oldDeviceTimeLimit = Constants.OLD_DEVICE_TIME_LIMIT;
             }
             OlvidConfigurationDao.setConfiguration(em, realmModel.getId(), "oldDeviceTimeLimit",
                     String.valueOf(realmSettings.oldDeviceTimeLimit));

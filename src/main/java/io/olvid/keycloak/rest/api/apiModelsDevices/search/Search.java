@@ -2,6 +2,7 @@ package io.olvid.keycloak.rest.api.apiModelsDevices.search;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.datatypes.OlvidUserDetails;
 import io.olvid.keycloak.jpa.OlvidCircleVisibility;
 import io.olvid.keycloak.jpa.OlvidCircleVisibilityRules;
@@ -344,7 +345,7 @@ public class Search extends AbstractUserApiEntryPoint {
         try {
             // The limit applies to the first query; not-activated users may only fill the slots
             // left over.
-            searchResultCount = OlvidConfigurationDao.getIntConfiguration(em, authenticatedUserRealm.getId(), "searchResultCount", 50);
+            searchResultCount = OlvidConfigurationDao.getIntConfiguration(em, authenticatedUserRealm.getId(), "searchResultCount", Constants.SEARCH_COUNT_LIMIT);
         } catch (Exception e) {
             logger.warn("Exception : ", e);
             return invalidRequestDevice();
