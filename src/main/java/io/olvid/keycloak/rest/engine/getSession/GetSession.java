@@ -51,15 +51,15 @@ public class GetSession extends AbstractEngineEntryPoint {
             challengeResponse = list[0].decodeBytes();
             // The first 16 bytes are client data and the rest is the signature. So 80 or 112 bytes
             // means a 64- or 96-byte signature.
-            if (challengeResponse.length != 80
-                    && challengeResponse.length != 112) {
+            if (challengeResponse.length != Constants.RESPONSE_LENGTH
+                    && challengeResponse.length != Constants.RESPONSE_LENGTH_SHA512) {
                 throw new Exception("Bad response length");
             }
 
             // The nonce must be 32 bytes, as RequestChallenge requires, because it is the cache
             // key the challenge was stored under.
             nonce = list[1].decodeBytes();
-            if (nonce.length != 32) {
+            if (nonce.length != Constants.NONCE_LENGTH) {
                 throw new Exception("Bad nonce length");
             }
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package io.olvid.keycloak.rest.engine.requestChallenge;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.datatypes.crypto.PRNGHolder;
 import io.olvid.keycloak.datatypes.encoder.Encoded;
 import io.olvid.keycloak.rest.api.AbstractEngineEntryPoint;
@@ -39,14 +40,14 @@ public class RequestChallenge extends AbstractEngineEntryPoint {
             userId = list[0].decodeString();
             nonce = list[1].decodeBytes();
 
-            if (nonce.length != 32) {
+            if (nonce.length != Constants.NONCE_LENGTH) {
                 throw new IllegalArgumentException("Invalid nonce length");
             }
         } catch (Exception e) {
             return parsingError();
         }
 
-        byte[] challenge = PRNGHolder.get().bytes(32);
+        byte[] challenge = PRNGHolder.get().bytes(Constants.CHALLENGE_LENGTH);
         // The response is built before the user lookup, so an unknown user or one without an
         // identity gets a reply of the same shape. Nothing is cached for them, so GetSession will
         // deny them.
