@@ -70,7 +70,7 @@ public class GetSession extends AbstractEngineEntryPoint {
         // fetch challenge from cache
         RequestChallenge.EncodedChallenge encodedChallenge;
         try {
-            InfinispanConnectionProvider provider = (InfinispanConnectionProvider) session.getProvider(InfinispanConnectionProvider.class);
+            InfinispanConnectionProvider provider = session.getProvider(InfinispanConnectionProvider.class);
             Cache<String, String> actionTokenCache = provider.getCache(InfinispanConnectionProvider.ACTION_TOKEN_CACHE);
             String cacheKey = RequestChallenge.EncodedChallenge.getCacheKey(nonce);
             if (!actionTokenCache.containsKey(cacheKey)) {
@@ -117,7 +117,7 @@ public class GetSession extends AbstractEngineEntryPoint {
 
         // The signature is bytes 16 to the end, so 64 or 96 bytes.
         byte[] signature = Arrays.copyOfRange(challengeResponse, 16, challengeResponse.length);
-        ServerAuthenticationECSdsaPublicKey publicKey = (ServerAuthenticationECSdsaPublicKey) identity.getServerAuthenticationPublicKey();
+        ServerAuthenticationECSdsaPublicKey publicKey = identity.getServerAuthenticationPublicKey();
         SignaturePublicKey spk = publicKey.getSignaturePublicKey();
         Signature signer = Suite.getSignature(spk);
         try {

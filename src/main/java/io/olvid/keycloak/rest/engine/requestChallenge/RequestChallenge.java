@@ -69,7 +69,7 @@ public class RequestChallenge extends AbstractEngineEntryPoint {
             return response;
         }
 
-        InfinispanConnectionProvider provider = (InfinispanConnectionProvider) session.getProvider(InfinispanConnectionProvider.class);
+        InfinispanConnectionProvider provider = session.getProvider(InfinispanConnectionProvider.class);
         Cache<String, String> actionTokenCache = provider.getCache(InfinispanConnectionProvider.ACTION_TOKEN_CACHE);
 
         // The challenge expires after 60 seconds, and a new request with the same nonce replaces
