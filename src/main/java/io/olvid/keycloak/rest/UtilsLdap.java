@@ -43,9 +43,7 @@ public class UtilsLdap {
 
         // Connecting and binding happen here, so an unreachable server or rejected credentials
         // throw NamingException from this line.
-        DirContext ctx = new InitialDirContext(environment);
-
-        return ctx;
+        return new InitialDirContext(environment);
     }
 
     /**
@@ -57,13 +55,11 @@ public class UtilsLdap {
         // Matches on the component's name, not its provider type. The comparison is exact and
         // case-sensitive, and components without a name are skipped. An empty list is returned
         // when nothing matches.
-        List<ComponentModel> userProviderList = list.stream().filter(elem ->
+        return list.stream().filter(elem ->
                         elem.getName() != null && (
                                 elem.getName().equals(LDAPConstants.LDAP_PROVIDER)
                                         || elem.getName().equals("kerberos"))
         ).collect(Collectors.toList());
-
-        return userProviderList;
     }
 
 }

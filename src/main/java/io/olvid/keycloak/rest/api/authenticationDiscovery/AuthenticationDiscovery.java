@@ -49,8 +49,7 @@ public class AuthenticationDiscovery extends AbstractEntryPoint {
                     return processIsAuth();
                 }
                 case QueryJson.SIGN_OUT -> {
-                    Response response = processSignOut();
-                    return response;
+                    return processSignOut();
                 }
             }
         } catch (Exception e) {

@@ -85,8 +85,7 @@ public class ListUsers extends AbstractUserApiEntryPoint {
                 queryCircleVisibilityUser.setParameter("id", authenticatedUser.getId());
 
                 try {
-                    OlvidCircleVisibilityUser queryResult = queryCircleVisibilityUser.getSingleResult();
-                    circleId = queryResult.getCircleVisibilityId();
+                    circleId = queryCircleVisibilityUser.getSingleResult().getCircleVisibilityId();
                 } catch (NoResultException ignored) {
                     // A caller who belongs to no circle gets an empty circle id, and
                     // Search.switchQuery picks the query from that.
