@@ -2,6 +2,7 @@ package io.olvid.keycloak.rest.api.groups;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.jpa.OlvidGroup;
 import io.olvid.keycloak.jpa.OlvidGroupDao;
 import io.olvid.keycloak.rest.api.AbstractUserApiEntryPoint;
@@ -65,9 +66,8 @@ public class Groups extends AbstractUserApiEntryPoint {
                     });
 
             // even if queryTimestamp is null, we will fetch group deletions/kicks for the last 60 days
-            long earliestRevocationTimestamp = queryTimestamp != null ? queryTimestamp : currentTimestamp - (1000L * 3600L * 24L * 60L);
-            // The window above is 1000 * 3600 * 24 * 60 = 5,184,000,000 ms. The long literals keep
-            // this product from overflowing int. Group deletions cover the whole realm.
+            long earliestRevocationTimestamp = queryTimestamp != null ? queryTimestamp : currentTimestamp - Constants.DEFAULT_REVOCATION_LISTS_MAX_AGE_MILLIS;
+            // Group deletions cover the whole realm.
             TypedQuery<String> q = em.createNamedQuery("OlvidGroupDeletion.getGroupDeletionList", String.class);
             q.setParameter("realmId", realm.getId());
             q.setParameter("timestamp", earliestRevocationTimestamp);

@@ -2,6 +2,7 @@ package io.olvid.keycloak.rest.api.apiModelsDevices.groups;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.jpa.OlvidGroup;
 import io.olvid.keycloak.jpa.OlvidGroupDao;
 import io.olvid.keycloak.rest.Utils;
@@ -71,11 +72,11 @@ public class Groups extends AbstractUserApiEntryPoint {
                     });
 
             // without a query timestamp, look back 60 days
-            long earliestRevocationTimestamp = queryTimestamp != null ? queryTimestamp : (currentTimestamp - 5184000000L);
+            long earliestRevocationTimestamp = queryTimestamp != null ? queryTimestamp : (currentTimestamp - Constants.DEFAULT_REVOCATION_LISTS_MAX_AGE_MILLIS);
 
 
-            // 5184000000 ms is 60 × 86 400 000 ms. Deletions are fetched for the whole realm,
-            // while kicks below are limited to this user.
+            // Deletions are fetched for the whole realm, while kicks below are limited to this
+            // user.
             TypedQuery<String> q = em.createNamedQuery("OlvidGroupDeletion.getGroupDeletionList", String.class);
             q.setParameter("realmId", authenticatedUserRealm.getId());
             q.setParameter("timestamp", earliestRevocationTimestamp);

@@ -2,6 +2,7 @@ package io.olvid.keycloak.rest.api.apiModelsDevices.me;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.datatypes.OlvidUserDetails;
 import io.olvid.keycloak.jpa.OlvidConfigurationDao;
 import io.olvid.keycloak.jpa.OlvidUserDevice;
@@ -59,11 +60,10 @@ public class Me extends AbstractUserApiEntryPoint {
             try {
                 Long timestamp = query.timestamp;
                 // Without a timestamp, no revocations are sent. Older timestamps are raised to now
-                // minus 5,184,000,000 ms (60 days). That product exceeds int range, hence the long
-                // literal.
+                // minus 5,184,000,000 ms (60 days).
                 if (timestamp != null) {
                     // clip timestamp to within 60 days
-                    timestamp = Math.max(timestamp, currentTimestamp - 60L * 24 * 60 * 60 * 1000);
+                    timestamp = Math.max(timestamp, currentTimestamp - Constants.DEFAULT_REVOCATION_LISTS_MAX_AGE_MILLIS);
 
                     TypedQuery<String> q = em.createNamedQuery("OlvidRevocation.getMeRevocationsList", String.class);
                     q.setParameter("realmId", this.authenticatedUserRealm.getId());
