@@ -40,8 +40,7 @@ public class SetRealmsConfigPayloadModel {
      * NullPointerException when "realmList" is absent or an entry's name is null.
      */
     public RealmConfigModel getRealm(String realmName) {
-        RealmConfigModel realmConfig = realmListSettings.get("realmList").stream().filter(realmConfigModel -> realmConfigModel.getName().equals(realmName)).findFirst().get();
-        return realmConfig;
+        return realmListSettings.get("realmList").stream().filter(realmConfigModel -> realmConfigModel.getName().equals(realmName)).findFirst().get();
     }
 
     /**
