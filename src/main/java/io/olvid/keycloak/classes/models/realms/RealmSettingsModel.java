@@ -16,7 +16,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.jboss.logging.Logger;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.RequiredActionProviderModel;
@@ -336,7 +335,6 @@ public final class RealmSettingsModel {
         realmSettings.setEnableAuthenticationWithIdMagicLink(OlvidConfigurationDao.getBooleanConfiguration(em, realmModel.getId(), "enableAuthenticationWithOlvidId", false));
         // The stored key is "enableAuthenticationId", not the field name.
         realmSettings.setEnableAuthenticationWithId(OlvidConfigurationDao.getBooleanConfiguration(em, realmModel.getId(), "enableAuthenticationId", false));
-        Logger.getLogger(RealmSettingsModel.class);
         // Falls back to 50 when the realm has no stored value.
         realmSettings.setSearchResultCount(OlvidConfigurationDao.getIntConfiguration(em, realmModel.getId(), "searchResultCount", 50));
         realmSettings.setIsSearchIncludeNotActivatedUsers(OlvidConfigurationDao.getBooleanConfiguration(em, realmModel.getId(), "isSearchIncludeNotActivatedUsers", false));
