@@ -2,6 +2,7 @@ package io.olvid.keycloak.classes.models.realms;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.jpa.OlvidCircleVisibilityRules;
 import io.olvid.keycloak.jpa.OlvidConfigurationDao;
 
@@ -336,10 +337,10 @@ public final class RealmSettingsModel {
         // The stored key is "enableAuthenticationId", not the field name.
         realmSettings.setEnableAuthenticationWithId(OlvidConfigurationDao.getBooleanConfiguration(em, realmModel.getId(), "enableAuthenticationId", false));
         // Falls back to 50 when the realm has no stored value.
-        realmSettings.setSearchResultCount(OlvidConfigurationDao.getIntConfiguration(em, realmModel.getId(), "searchResultCount", 50));
+        realmSettings.setSearchResultCount(OlvidConfigurationDao.getIntConfiguration(em, realmModel.getId(), "searchResultCount", Constants.SEARCH_COUNT_LIMIT));
         realmSettings.setIsSearchIncludeNotActivatedUsers(OlvidConfigurationDao.getBooleanConfiguration(em, realmModel.getId(), "isSearchIncludeNotActivatedUsers", false));
         // Falls back to 30 when the realm has no stored value.
-        realmSettings.setOldDeviceTimeLimit(OlvidConfigurationDao.getIntConfiguration(em, realmModel.getId(), "oldDeviceTimeLimit", 30));
+        realmSettings.setOldDeviceTimeLimit(OlvidConfigurationDao.getIntConfiguration(em, realmModel.getId(), "oldDeviceTimeLimit", Constants.OLD_DEVICE_TIME_LIMIT));
         // The stored key is plural ("enableVisibilityCircles") while the field is singular.
         realmSettings.setEnableVisibilityCircle(OlvidConfigurationDao.getBooleanConfiguration(em, realmModel.getId(), "enableVisibilityCircles", false));
         // These two flags come from the realm model, not from the configuration table. They always
