@@ -85,7 +85,7 @@ public class Constants {
      */
     public static final String USER_ATTRIBUTE_GROUP_ROLE_PREFIX = "olvid-role-group-";
 
-    public static final String PERMISSION_ATTRIBUTE_QUERY_NOT_ALLOWED = "isQueryAllowed";
+    public static final String PERMISSION_ATTRIBUTE_QUERY_ALLOWED = "isQueryAllowed";
     public static final String PERMISSION_GLOBAL_SETTINGS_ALLOWED = "globalSettingsAccess";
     public static final String PERMISSION_ATTRIBUTE_WRITE_ALLOWED = "writeAllowed";
     public static final String PERMISSION_BOTS_MANAGEMENT_ALLOWED = "enableBotsManagement";

@@ -234,7 +234,7 @@ public class UsersManagementHelper {
                 try {
                     Map<?, ?> map = ROLE_READER.readValue(trimmed, Map.class);
                     return new Permissions(
-                            !Boolean.FALSE.equals(map.get(Constants.PERMISSION_ATTRIBUTE_QUERY_NOT_ALLOWED)),
+                            !Boolean.FALSE.equals(map.get(Constants.PERMISSION_ATTRIBUTE_QUERY_ALLOWED)),
                             Boolean.TRUE.equals(map.get(Constants.PERMISSION_ATTRIBUTE_WRITE_ALLOWED)),
                             Boolean.TRUE.equals(map.get(Constants.PERMISSION_GLOBAL_SETTINGS_ALLOWED)),
                             Boolean.TRUE.equals(map.get(Constants.PERMISSION_BOTS_MANAGEMENT_ALLOWED)));
