@@ -2,6 +2,7 @@ package io.olvid.keycloak.jpa;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.datatypes.GroupBlob;
 import io.olvid.keycloak.datatypes.GroupDeletionData;
 import io.olvid.keycloak.datatypes.GroupMemberAndPermissions;
@@ -267,7 +268,7 @@ public class OlvidGroupDao {
             newGroupBlob.timestamp = System.currentTimeMillis();
             if (!changed && !newPushTopicCreated && !userSignedDetailsChanged) {
                 // only blobs more than 15 days old are eligible for regeneration
-                if (currentGroupBlob.timestamp >= newGroupBlob.getTimestamp() - 1_296_000_000L) {
+                if (currentGroupBlob.timestamp >= newGroupBlob.getTimestamp() - Constants.GROUP_SIGNATURE_REFRESH_INTERVAL) {
                     return usersAndTopicsToNotify;
                 }
             }
