@@ -1,5 +1,6 @@
 package io.olvid.keycloak.jpa;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.rest.Utils;
 
 import jakarta.persistence.Column;
@@ -109,8 +110,8 @@ public class OlvidConsoleLogs {
     // Call after the joined fields are set.
     public void setFullSearchString() {
         fullSearchString = Utils.unAccent(emptyIfNull(adminUsername) + " " + emptyIfNull(logType) + " " + emptyIfNull(parameter) + " " + emptyIfNull(ipSource));
-        if (fullSearchString.length() > 65000) {
-            fullSearchString = fullSearchString.substring(0, 65000);
+        if (fullSearchString.length() > Constants.DEFAULT_STRING_MAX_LENGTH) {
+            fullSearchString = fullSearchString.substring(0, Constants.DEFAULT_STRING_MAX_LENGTH);
         }
     }
 

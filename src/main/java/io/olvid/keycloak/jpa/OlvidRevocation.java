@@ -1,5 +1,6 @@
 package io.olvid.keycloak.jpa;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.rest.Utils;
 
 import jakarta.persistence.Column;
@@ -178,8 +179,8 @@ public class OlvidRevocation {
     public void setFullSearchString() {
         fullSearchString = Utils.unAccent(Objects.toString(getUsername(), "") + " " + Objects.toString(getFirstname(), "") + " " + Objects.toString(getLastname(), "") + " " + Objects.toString(getPosition(), "") + " " + Objects.toString(getCompany(), ""));
         // Anything past 65000 characters is dropped and can no longer be matched by a search.
-        if (fullSearchString.length() > 65000) {
-            fullSearchString = fullSearchString.substring(0, 65000);
+        if (fullSearchString.length() > Constants.DEFAULT_STRING_MAX_LENGTH) {
+            fullSearchString = fullSearchString.substring(0, Constants.DEFAULT_STRING_MAX_LENGTH);
         }
     }
 
