@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.datatypes.OlvidUserDetailsSignatureSignerContext;
 import io.olvid.keycloak.rest.OlvidServerApiHelper;
 import io.olvid.keycloak.rest.Utils;
@@ -146,8 +147,8 @@ public class OlvidRevocationDao {
             // a disabled user (type 2) is signed with type 1
             int userRevocationType;
             // Signed payloads only ever carry type 0 or 1; the stored row keeps the caller's type.
-            if (revocationType == 2) {
-                userRevocationType = 1;
+            if (revocationType == Constants.REVOCATION_TYPE_DISABLE_USER) {
+                userRevocationType = Constants.REVOCATION_TYPE_DELETE_USER;
             } else {
                 userRevocationType = revocationType;
             }
@@ -193,15 +194,15 @@ public class OlvidRevocationDao {
             }
 
             // update the user depending on the revocation type
-            if (revocationType == 0) {
+            if (revocationType == Constants.REVOCATION_TYPE_REVOKE_ID) {
                 user.removeAttribute("olvid-api-key");
                 user.removeAttribute("olvid-identity");
                 user.removeAttribute("olvid-nonce");
-            } else if (revocationType == 1) {
+            } else if (revocationType == Constants.REVOCATION_TYPE_DELETE_USER) {
                 // remove the user!
                 UserManager um = new UserManager(session);
                 um.removeUser(realmModel, user);
-            } else if (revocationType == 2) {
+            } else if (revocationType == Constants.REVOCATION_TYPE_DISABLE_USER) {
                 user.removeAttribute("olvid-api-key");
                 user.removeAttribute("olvid-nonce");
                 if (olvidIdentityString != null) {
