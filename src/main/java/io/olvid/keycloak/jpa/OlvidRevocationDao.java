@@ -245,7 +245,7 @@ public class OlvidRevocationDao {
             logger.info("Signing with " + signatureSignerContext.getAlgorithm() + " " + signatureSignerContext.getKid());
             JWSBuilder jwsBuilder =  new JWSBuilder();
             // Serializes this object and signs the bytes, returning the compact JWS string.
-            return jwsBuilder.content(objectMapper.writeValueAsBytes(RevocationData.this)).sign(signatureSignerContext);
+            return jwsBuilder.content(objectMapper.writeValueAsBytes(this)).sign(signatureSignerContext);
         }
 
         // region Getters and Setters
