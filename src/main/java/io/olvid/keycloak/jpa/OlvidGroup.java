@@ -2,6 +2,7 @@ package io.olvid.keycloak.jpa;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.datatypes.GroupBlob;
 import io.olvid.keycloak.datatypes.OlvidUserDetailsSignatureSignerContext;
 import io.olvid.keycloak.rest.OlvidServerApiHelper;
@@ -184,7 +185,7 @@ public class OlvidGroup {
         olvidGroup.keycloakGroupId = groupModel.getId();
         // The group UID is 32 random bytes. The blob below holds the same array instance rather
         // than a copy.
-        olvidGroup.groupUid = new byte[32];
+        olvidGroup.groupUid = new byte[Constants.UID_SIZE];
         random.nextBytes(olvidGroup.groupUid);
         olvidGroup.lastModificationTimestamp = System.currentTimeMillis();
         olvidGroup.pushTopic = OlvidServerApiHelper.requestNewPushTopic(session, em, realmModel.getId(), jsonObjectMapper);
