@@ -305,8 +305,8 @@ public class OlvidGroupDao {
                 // keycloakUserId.
                 GroupMemberKickedData groupMemberKickedData = new GroupMemberKickedData(olvidGroup.getGroupUid(), removedMember.identityString, olvidGroup.getLastModificationTimestamp());
                 logger.info("Signing groupMemberKickedData of group " + olvidGroup.getKeycloakGroupId() + " for user " + removedMember.keycloakUserId);
-                JWSBuilder jwsBuilder1 = new JWSBuilder();
-                String signedGroupMemberKickedData = jwsBuilder1
+                JWSBuilder kickedJwsBuilder = new JWSBuilder();
+                String signedGroupMemberKickedData = kickedJwsBuilder
                         .content(jsonObjectMapper.writeValueAsBytes(groupMemberKickedData))
                         .sign(signatureSignerContext);
 
