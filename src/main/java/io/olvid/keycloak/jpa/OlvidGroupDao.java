@@ -247,7 +247,7 @@ public class OlvidGroupDao {
             }
 
             // check for changes in the group shared settings
-            String currentSharedSettings = currentGroupBlob.serializedSharedSettings == null ? null : currentGroupBlob.serializedSharedSettings;
+            String currentSharedSettings = currentGroupBlob.serializedSharedSettings;
             // A group with no stored settings is compared as an empty string.
             String newSharedSettings = olvidGroup.getSerializedSharedSettings() != null ? olvidGroup.getSerializedSharedSettings() : "";
 
