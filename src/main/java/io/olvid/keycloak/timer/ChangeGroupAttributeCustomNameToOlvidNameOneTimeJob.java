@@ -54,7 +54,7 @@ public class ChangeGroupAttributeCustomNameToOlvidNameOneTimeJob implements Runn
                             // "custom-name" is cleared in every case, so its value is dropped when
                             // "olvid-name" was already set.
                             Utils.setGroupAttribute(group, "custom-name", null);
-                        } catch (Exception e1) {
+                        } catch (Exception ignored) {
                         }
                     });
                 });
