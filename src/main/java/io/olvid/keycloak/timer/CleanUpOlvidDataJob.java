@@ -69,8 +69,8 @@ public class CleanUpOlvidDataJob implements Runnable {
                 } catch (InterruptedException e) {
                 }
 
-                TypedQuery<OlvidGroup> q1 = em.createNamedQuery("OlvidGroup.getAllWithPhoto", OlvidGroup.class);
-                for (OlvidGroup group : q1.getResultList()) {
+                TypedQuery<OlvidGroup> qGroups = em.createNamedQuery("OlvidGroup.getAllWithPhoto", OlvidGroup.class);
+                for (OlvidGroup group : qGroups.getResultList()) {
                     if (group.getGroupPhotoUid() != null) {
                         // The photo uid bytes are encoded with standard Base64 so they compare
                         // against the stored dataUid strings.
@@ -86,11 +86,11 @@ public class CleanUpOlvidDataJob implements Runnable {
                     for (OlvidData.OlvidDataId olvidDataId : olvidDataIds) {
                         // Each row is looked up again before removal. A row already gone throws
                         // NoResultException and is skipped.
-                        TypedQuery<OlvidData> q2 = em.createNamedQuery("OlvidData.getByUid", OlvidData.class);
-                        q2.setParameter("realmId", olvidDataId.getRealmId());
-                        q2.setParameter("dataUid", olvidDataId.getDataUid());
+                        TypedQuery<OlvidData> qSingle = em.createNamedQuery("OlvidData.getByUid", OlvidData.class);
+                        qSingle.setParameter("realmId", olvidDataId.getRealmId());
+                        qSingle.setParameter("dataUid", olvidDataId.getDataUid());
                         try {
-                            OlvidData olvidData = q2.getSingleResult();
+                            OlvidData olvidData = qSingle.getSingleResult();
                             em.remove(olvidData);
                         } catch (NoResultException e) {
                             // should not happen
