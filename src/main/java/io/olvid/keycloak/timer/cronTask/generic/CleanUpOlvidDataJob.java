@@ -57,8 +57,8 @@ public class CleanUpOlvidDataJob implements Runnable {
                 CALLBACK_GET_ALL_GROUP_DATA:
                 {
                     TypedQuery<OlvidData> q = em.createNamedQuery("OlvidData.getAll", OlvidData.class);
-                    List<OlvidData> olvidGroupList = q.getResultList();
-                    for (OlvidData olvidData: olvidGroupList) {
+                    List<OlvidData> olvidDataList = q.getResultList();
+                    for (OlvidData olvidData: olvidDataList) {
                         olvidDataIds.add(new OlvidData.OlvidDataId(olvidData.getRealmId(), olvidData.getDataUid()));
                     }
                 }
