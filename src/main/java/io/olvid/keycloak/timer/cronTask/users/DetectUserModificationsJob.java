@@ -3,6 +3,7 @@ package io.olvid.keycloak.timer.cronTask.users;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.olvid.keycloak.classes.constants.Constants;
 import io.olvid.keycloak.classes.models.realms.CronJobModel;
 import io.olvid.keycloak.datatypes.OlvidUserDetails;
 import io.olvid.keycloak.datatypes.OlvidUserDetailsSignatureSignerContext;
@@ -185,7 +186,7 @@ public class DetectUserModificationsJob implements Runnable {
 								if (!userModel.isEnabled()) {
 									// automatically unbind a disabled user (unless the user was just unbound)
 									if (!Utils.isUnboundUser(userModel)) {
-										Configuration.subProcessRevokeUsers(em, session, "cron", realmModel.getName(), Collections.singletonList(userModel.getId()), 2, realmModel, jsonObjectMapper);
+										Configuration.subProcessRevokeUsers(em, session, "cron", realmModel.getName(), Collections.singletonList(userModel.getId()), Constants.REVOCATION_TYPE_DISABLE_USER, realmModel, jsonObjectMapper);
 									}
 									// clear the olvidUserDetails identity --> no notification will be requested for this user
 									olvidUserDetails.setIdentity(null);
@@ -222,7 +223,7 @@ public class DetectUserModificationsJob implements Runnable {
 									// Re-sign when there is no readable signature, when the
 									// contents differ, or when it is older than 15 days
 									// (15*24*60*60*1000 = 1,296,000,000 ms).
-									if (signedUserDetails == null || !signedUserDetails.areContentsTheSame(olvidUserDetails) || signedUserDetails.getTimestamp() < System.currentTimeMillis() - 15*24*60*60*1000L) {
+									if (signedUserDetails == null || !signedUserDetails.areContentsTheSame(olvidUserDetails) || signedUserDetails.getTimestamp() < System.currentTimeMillis() - Constants.USER_SIGNED_DETAILS_REFRESH_INTERVAL) {
 										logger.info("Outdated user signed details: updating them");
 										try {
 											// get the signature context if needed
