@@ -207,19 +207,19 @@ public class Email {
             KeycloakSession session,
             String isocode,
             UserModel userModel,
-            String password) {
+            String magicLink) {
         if (isocode == null) {
             isocode = "fr";
         }
 
         String template = defaultTemplate("createMagicLink", isocode, BODY_HTML_FIELD);
 
-        // The argument named password is passed in the magicLink slot, so it fills [[link]], not
-        // [[password]].
+        // The magic link fills [[link]]. No password is supplied, so [[password]] stays as
+        // written.
         return userModel == null ? template : TemplateEngine.replaceTemplateFields(
                 userModel,
                 null,
-                password,
+                magicLink,
                 template,
                 true,
                 null
