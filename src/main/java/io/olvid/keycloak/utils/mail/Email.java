@@ -161,7 +161,7 @@ public class Email {
     }
 
     // get email subject
-    public static String getUserMagicLinkEmailBodySubject(KeycloakSession session, String isocode, UserModel userModel) {
+    public static String getUserMagicLinkEmailSubject(KeycloakSession session, String isocode, UserModel userModel) {
         if (isocode == null) {
             isocode = "fr";
         }

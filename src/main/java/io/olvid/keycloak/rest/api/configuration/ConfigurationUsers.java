@@ -950,7 +950,7 @@ class ConfigurationUsers extends ConfigurationQueries {
         try {
             isocode = isocode(realm, user, isocode);
             EmailSender.send(session, realm, user,
-                    Email.getUserMagicLinkEmailBodySubject(session, isocode, user),
+                    Email.getUserMagicLinkEmailSubject(session, isocode, user),
                     Email.getUserMagicLinkEmailBodyText(session, isocode, user, link),
                     Email.getUserMagicLinkEmailBodyHTML(session, isocode, user, link));
             return true;
